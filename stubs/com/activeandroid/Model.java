@@ -1,0 +1,34 @@
+/*
+ * Part of the ActiveAndroid stand-in (see ActiveAndroid.java): a row of the table that the
+ * subclass's @Table names.
+ */
+package com.activeandroid;
+
+public abstract class Model {
+
+    private Long mId;
+
+    public final Long getId() {
+        return mId;
+    }
+
+    final void setId(Long id) {
+        mId = id;
+    }
+
+    public final Long save() {
+        TableInfo table = TableInfo.of(getClass());
+        if (mId == null) {
+            mId = ActiveAndroid.getDatabase().insert(table.getName(), null, table.toValues(this));
+        } else {
+            ActiveAndroid.getDatabase().update(table.getName(), table.toValues(this),
+                    TableInfo.ID + " = ?", new String[] { mId.toString() });
+        }
+        return mId;
+    }
+
+    public final void delete() {
+        ActiveAndroid.getDatabase().delete(TableInfo.of(getClass()).getName(),
+                TableInfo.ID + " = ?", new String[] { String.valueOf(mId) });
+    }
+}

@@ -5,7 +5,7 @@ import com.activeandroid.Model;
 
 public final class Delete {
 
-    public From from(Class<? extends Model> table) {
-        return new From("DELETE", table);
+    public <T extends Model> From<T> from(Class<T> table) {
+        return new From<T>("DELETE", table);
     }
 }

@@ -13,27 +13,27 @@ import com.activeandroid.TableInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class From {
+public final class From<T extends Model> {
 
     private final String action;
-    private final Class<? extends Model> type;
+    private final Class<T> type;
     private String where;
     private final List<Object> arguments = new ArrayList<Object>();
     private String orderBy;
     private String limit;
 
-    From(String action, Class<? extends Model> type) {
+    From(String action, Class<T> type) {
         this.action = action;
         this.type = type;
     }
 
-    public From where(String clause) {
+    public From<T> where(String clause) {
         where = clause;
         arguments.clear();
         return this;
     }
 
-    public From where(String clause, Object... args) {
+    public From<T> where(String clause, Object... args) {
         where(clause);
         for (Object arg : args) {
             arguments.add(arg instanceof Boolean ? ((Boolean) arg ? 1 : 0) : arg);
@@ -41,12 +41,12 @@ public final class From {
         return this;
     }
 
-    public From orderBy(String clause) {
+    public From<T> orderBy(String clause) {
         orderBy = clause;
         return this;
     }
 
-    public From limit(int limit) {
+    public From<T> limit(int limit) {
         this.limit = String.valueOf(limit);
         return this;
     }
@@ -74,8 +74,7 @@ public final class From {
     }
 
     /** Runs the query: the rows selected, or, for a DELETE, none after deleting. */
-    @SuppressWarnings("unchecked")
-    public <T extends Model> List<T> execute() {
+    public List<T> execute() {
         List<T> rows = new ArrayList<T>();
         if (!action.startsWith("SELECT")) {
             ActiveAndroid.getDatabase().execSQL(toSql(), arguments.toArray());
@@ -84,7 +83,7 @@ public final class From {
         Cursor cursor = ActiveAndroid.getDatabase().rawQuery(toSql(), argumentStrings());
         try {
             while (cursor.moveToNext()) {
-                T row = (T) type.getDeclaredConstructor().newInstance();
+                T row = type.getDeclaredConstructor().newInstance();
                 TableInfo.of(type).load(row, cursor);
                 rows.add(row);
             }
@@ -96,7 +95,7 @@ public final class From {
         return rows;
     }
 
-    public <T extends Model> T executeSingle() {
+    public T executeSingle() {
         if (!action.startsWith("SELECT")) {
             execute();
             return null;

@@ -5,7 +5,7 @@ import com.activeandroid.Model;
 
 public final class Select {
 
-    public From from(Class<? extends Model> table) {
-        return new From("SELECT *", table);
+    public <T extends Model> From<T> from(Class<T> table) {
+        return new From<T>("SELECT *", table);
     }
 }

@@ -277,7 +277,7 @@ public class ListPromoFragment extends BaseFragment implements
 					.getApplicationContext())
 					+ getResources().getString(R.string.api_promo_list_merchant);
 
-			Ion.with(this)
+			Ion.with(mActivity)
 					.load(api_url)
 					.setHeader("X-Telvevia", getVersionHTTPHeader())
 					.setJsonObjectBody(json).asJsonArray().withResponse()

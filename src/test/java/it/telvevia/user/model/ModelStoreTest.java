@@ -61,7 +61,7 @@ public class ModelStoreTest {
 
         reply.setBlnRead(true);
         reply.save();
-        assertTrue(new Select().from(Message.class).where("PrgMessaggio = ?", 3).<Message>executeSingle().isBlnRead());
+        assertTrue(new Select().from(Message.class).where("PrgMessaggio = ?", 3).executeSingle().isBlnRead());
         assertEquals(3, new Select().from(Message.class).execute().size());
     }
 

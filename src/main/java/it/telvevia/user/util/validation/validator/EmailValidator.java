@@ -1,7 +1,6 @@
 package it.telvevia.user.util.validation.validator;
 
 import android.content.Context;
-import android.util.Patterns;
 
 import it.telvevia.user.R;
 
@@ -10,6 +9,11 @@ import it.telvevia.user.R;
  */
 public class EmailValidator extends AbstractValidator {
 
+    /**
+     * The regular expression an address must match whole.
+     */
+    public static final String Pattern = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}";
+
     public EmailValidator(Context context) {
         super(context, R.string.validation_email);
     }
@@ -17,7 +21,6 @@ public class EmailValidator extends AbstractValidator {
     @Override
     public boolean isValid(Object value) {
         // Null or empty input is reported as valid, like the other validators.
-        return !new NotEmptyValidator(mContext).isValid(value)
-                || Patterns.EMAIL_ADDRESS.matcher((String) value).matches();
+        return !new NotEmptyValidator(mContext).isValid(value) || ((String) value).matches(Pattern);
     }
 }

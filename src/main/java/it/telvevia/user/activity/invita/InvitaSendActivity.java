@@ -276,7 +276,7 @@ public class InvitaSendActivity extends BaseFragmentActivity {
                 showCrouton("inserire un contatto");
                 return;
             }else{
-                // Validation sees the entries before trimming and phone cleanup.
+                // Validation sees the entries before phone cleanup.
                 if(!FormValidatore(arrContacts, InviteType)){
                     return;
                 }
@@ -372,7 +372,7 @@ public class InvitaSendActivity extends BaseFragmentActivity {
     private Boolean FormValidatore(String[] arrContacts, int Type){
         for (int i = 0; i < arrContacts.length; i++) {
             if(Type == 1){
-                if (!arrContacts[i].matches(EmailValidator.Pattern)) {
+                if (!arrContacts[i].trim().matches(EmailValidator.Pattern)) {
                     showCrouton(getResources().getString(R.string.validation_email));
                     return false;
                 }

@@ -3,6 +3,7 @@ package it.telvevia.user.activity.profile;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -91,6 +92,12 @@ public class AddGroupActivity extends BaseFragmentActivity {
 		return true;
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.profile_groups, menu);
+		return true;
+	}
+
 	@Override
 	protected void attachBaseContext(Context newBase) {
 		// Wrapping the base context lets the font library apply fontPath attributes while the

@@ -103,6 +103,9 @@ public class GroupsActivity extends BaseFragmentActivity {
 			// Up in the action bar just closes this screen, returning to whatever started it.
 			finish();
 			return true;
+		case R.id.action_add_group:
+			AddGroupActivity_.intent(this).start();
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
@@ -111,6 +114,7 @@ public class GroupsActivity extends BaseFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    super.onCreateOptionsMenu(menu);
+	    getMenuInflater().inflate(R.menu.profile_groups, menu);
 	    return true;
 	}
 	
@@ -205,5 +209,7 @@ public class GroupsActivity extends BaseFragmentActivity {
 	private void LoadGroups(JsonArray UserGroups){
 		ProfileGroupsListAdapter Adapter = new ProfileGroupsListAdapter(this,UserGroups);
 		list_Groups.setAdapter(Adapter);
+		list_Groups.setVisibility(View.VISIBLE);
+		noResult.setVisibility(View.GONE);
 	}
 }

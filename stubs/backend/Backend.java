@@ -89,6 +89,8 @@ final class Backend {
     final List<String[]> outbox = new ArrayList<>();
     final Wallet wallet;
     final String base;
+    /** The next device token is issued already expired, as if its days had passed (StubApiServer.expireNextDevice). */
+    boolean expireNextDevice;
     private int ids = 1000;
 
     Backend(JsonObject seed, String base) {
@@ -284,7 +286,8 @@ final class Backend {
         d.user = u;
         d.uid = uid;
         d.client = client;
-        d.expires = System.currentTimeMillis() + setting("deviceTokenDays") * 86_400_000L;
+        d.expires = expireNextDevice ? 0 : System.currentTimeMillis() + setting("deviceTokenDays") * 86_400_000L;
+        expireNextDevice = false;
         devices.put(d.token, d);
         return d;
     }

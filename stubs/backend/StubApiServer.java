@@ -96,6 +96,13 @@ public final class StubApiServer {
         }
     }
 
+    /** Issues the next device token already expired, as if its days had passed: the app then renews the device. */
+    public void expireNextDevice() {
+        synchronized (backend) {
+            backend.expireNextDevice = true;
+        }
+    }
+
     /** The last SMS or mail the server sent to this phone number or address (its codes and PINs), or null. */
     public String lastMessageTo(String recipient) {
         synchronized (backend) {

@@ -218,14 +218,13 @@ final class Backend {
         u.active = true;
         wallet.welcome(u);
         for (JsonElement m : seed.getAsJsonArray("messages")) {
-            JsonObject msg = message(u, 0, 0, 3, u.id, 1, 1, str((JsonObject) m, "DesOggetto"), str((JsonObject) m, "DesCorpo"));
-            msg.addProperty("BlnRead", false);
+            message(u, 0, 0, 3, u.id, 1, 1, str((JsonObject) m, "DesOggetto"), str((JsonObject) m, "DesCorpo"), false);
         }
         for (JsonElement e : seed.getAsJsonArray("pushes")) {
             JsonObject push = e.getAsJsonObject().deepCopy();
             push.remove("days");
             push.addProperty("PrgPushInvio", ++ids);
-            push.addProperty("PrgContatto", u.id);
+            push.addProperty("PrgContatto", ++ids); // the user's copy of the push: the app keeps it unique among its pushes
             push.addProperty("UrlHtmlPushPromo", str(push, "UrlHtmlPushPromo").replace("{base}", base));
             push.addProperty("BlnNonProporloPiu", false);
             push.add("DataLettura", JsonNull.INSTANCE);
@@ -529,8 +528,9 @@ final class Backend {
 
     // ---- messages
 
+    /** A message; one that opens a thread (parent 0) is the thread's row, and its text is also the thread's first message. */
     private JsonObject message(User u, int parent, int sender, int senderType, int recipient, int recipientType, int type,
-                               String subject, String body) {
+                               String subject, String body, boolean read) {
         JsonObject m = obj("PrgMessaggio", ++ids);
         m.addProperty("PrgParent", parent);
         m.addProperty("PrgSender", sender);
@@ -544,8 +544,9 @@ final class Backend {
         m.addProperty("DatLastMod", LocalDateTime.now().format(ISO_MS));
         m.addProperty("PrgContattoCreaz", sender);
         m.addProperty("PrgContattoLastMod", sender);
-        m.addProperty("BlnRead", true);
+        m.addProperty("BlnRead", read);
         u.messages.add(0, m);
+        if (parent == 0) message(u, m.get("PrgMessaggio").getAsInt(), sender, senderType, recipient, recipientType, type, subject, body, read);
         return m;
     }
 
@@ -556,7 +557,7 @@ final class Backend {
         if (parent != 0 && u.messages.stream().noneMatch(m -> m.get("PrgMessaggio").getAsInt() == parent))
             throw new Fail(404, "Messaggio non trovato");
         JsonObject m = message(u, parent, u.id, (int) num(b, "SenderType"), (int) num(b, "RecipientID"),
-                (int) num(b, "RecipientType"), (int) num(b, "MessageType"), str(b, "Subject"), str(b, "Body"));
+                (int) num(b, "RecipientType"), (int) num(b, "MessageType"), str(b, "Subject"), str(b, "Body"), true);
         return obj("Value", m.get("PrgMessaggio").getAsInt());
     }
 

@@ -67,8 +67,8 @@ import org.json.JSONObject;
 public class BaseFragmentActivity extends FragmentActivity implements PushEventListener {
 	
 	public static final String PUSH_EXTRA_DATA = "userdata";
-	public static final String PUSH_EXTRA_DATA_PROGR_PUSH = "ProgrPush";
-	public static final String PUSH_EXTRA_DATA_PROGR_PUSH_INVIO = "ProgrPushInvio";
+	public static final String PUSH_EXTRA_DATA_PROGR_PUSH = "PrgPush";
+	public static final String PUSH_EXTRA_DATA_PROGR_PUSH_INVIO = "PrgPushInvio";
 	
 	String device_token;
 	String session_token;

@@ -607,7 +607,7 @@ public class APITelvevia {
 										// case of error
 										try {
 											// DELETING old data
-											new Delete().from(Push.class).execute();
+											new Delete().from(PushDetail.class).execute();
 
 											// Only one object is parsed, so any failure here rolls
 											// back the whole transaction, including the delete

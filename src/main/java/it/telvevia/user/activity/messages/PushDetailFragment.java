@@ -318,12 +318,12 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
             json.addProperty("SessionToken", session_token);
             json.addProperty("PrgPush", push.getPrgPush());
             json.addProperty("BInNonProporloPiu", false);
-            json.addProperty("Lat_Pranzo", lat_Pranzo);
-            json.addProperty("Lon_Pranzo", lon_Pranzo);
-            json.addProperty("Lat_Cena", lat_Cena);
-            json.addProperty("Lon_Cena", lon_Cena);
-            json.addProperty("Lan_Shopping", lat_Shopping);
-            json.addProperty("Lon_Shopping", lon_Shopping);
+            json.addProperty("Lat_Pranzo", pushListActivity.lat_Pranzo);
+            json.addProperty("Lon_Pranzo", pushListActivity.lon_Pranzo);
+            json.addProperty("Lat_Cena", pushListActivity.lat_Cena);
+            json.addProperty("Lon_Cena", pushListActivity.lon_Cena);
+            json.addProperty("Lan_Shopping", pushListActivity.lat_Shopping);
+            json.addProperty("Lon_Shopping", pushListActivity.lon_Shopping);
 
             final String api_url = Environment.getApiDomain(getActivity())
                     + getResources().getString(

@@ -277,7 +277,7 @@ final class Wallet {
         tx.addProperty("PrgAzienda", prgAzienda);
         tx.addProperty("DesRagSoc", str(merchant, "DesRagSoc"));
         tx.addProperty("PrgContatto", u.id);
-        tx.addProperty("DatDataTransazione", now.format(ISO));
+        tx.addProperty("DatDataTransazione", now.format(Backend.ISO_MS));
         tx.addProperty("Crediti", total);
         tx.addProperty("SpesaTot", amount);
         tx.addProperty("TotaleConto", amount);

@@ -2347,7 +2347,9 @@ public class APITelvevia {
 
 		// Registers a card using the caller's JSON body. On 200, any local CreditCardData row with
 		// the returned PrgCard is replaced by a new one holding only the PrgCard; activeCreditCard
-		// later saves a row carrying the card's Data.
+		// later saves a row carrying the card's Data. The body carries session_token, so the
+		// retry after a 403 sends the refreshed one.
+		json.addProperty("SessionToken", session_token);
 		DebugLog.i("###saveCreditCard call");
 		DebugLog.d(json.toString());
 
@@ -2662,6 +2664,7 @@ public class APITelvevia {
 
 		// Activates the card described by the caller's JSON and stores the returned card data. The
 		// response must be for prgCardToActive; otherwise an error is shown and nothing is saved.
+		json.addProperty("SessionToken", session_token);
 		DebugLog.i("###activeCreditCard call");
 		DebugLog.d(json.toString());
 

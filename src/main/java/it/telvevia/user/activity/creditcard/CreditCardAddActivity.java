@@ -186,9 +186,14 @@ public class CreditCardAddActivity extends BaseFragmentActivity implements DateP
 				fll_cc_number.showLabel();
 
 				CreditCard creditCardToActive = getCreditCard(PrgCard);
-				txt_cc_holder.setText(creditCardToActive.getHolderName());
-				// The stored number appears only as a hint. The number, CVV and date still have to
-				// be typed again before saving.
+				// The locked fields show the stored card: the holder as saveCreditCard joined it
+				// ("name surname") and the expiry.
+				String holder = creditCardToActive.getHolderName();
+				txt_cc_holder.setText(holder.substring(0, Math.max(holder.lastIndexOf(' '), 0)));
+				txt_cc_holder_surname.setText(holder.substring(holder.lastIndexOf(' ') + 1));
+				onDateSet(null, creditCardToActive.getExpirationYear(), creditCardToActive.getExpirationMonth() - 1, 1);
+				// The stored number appears only as a hint. The number and CVV still have to be
+				// typed again before saving.
 				txt_cc_number.setHint(creditCardToActive.getNumFinaleCartaCustom());
 
 				CreditCardTypeAdapter adapter = new CreditCardTypeAdapter(this, R.layout.spinner_not_required_item_form_black_v2, getResources().getStringArray(R.array.form_entries_credit_card));

@@ -125,4 +125,30 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Runs the main looper until none of the activity's requests to the backend is in flight. */
+    public static void settle(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> com.koushikdutta.ion.Ion.getDefault(activity).getPendingRequestCount(activity) == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a JSON body to one of the app's API paths and gives its JSON answer, null for 204. */
+    public static com.google.gson.JsonElement post(StubApiServer server, int pathId, JsonObject body) throws IOException {
+        String path = RuntimeEnvironment.getApplication().getString(pathId);
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (http.getResponseCode() == 204) {
+            return null;
+        }
+        if (http.getResponseCode() != 200) {
+            throw new IOException(path + " answered " + http.getResponseCode());
+        }
+        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(in);
+        }
+    }
 }

@@ -653,9 +653,6 @@ public class MainActivity extends BaseFragmentActivity {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.toggle_knob:
-                        toggle_type_credits_fragment.toggle();
-                        updateUserUseEuroCredits(!toggle_type_credits_fragment.isOn());
-                        // falls through
                     case R.id.toggle_button:
                         toggle_type_credits_fragment.toggle();
                         updateUserUseEuroCredits(toggle_type_credits_fragment.isOn());

@@ -225,7 +225,7 @@ final class Backend {
             JsonObject push = e.getAsJsonObject().deepCopy();
             push.remove("days");
             push.addProperty("PrgPushInvio", ++ids);
-            push.addProperty("PrgContatto", u.id);
+            push.addProperty("PrgContatto", ++ids); // the user's copy of the push: the app keeps its rows unique by it
             push.addProperty("UrlHtmlPushPromo", str(push, "UrlHtmlPushPromo").replace("{base}", base));
             push.addProperty("BlnNonProporloPiu", false);
             push.add("DataLettura", JsonNull.INSTANCE);

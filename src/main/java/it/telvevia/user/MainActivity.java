@@ -444,6 +444,10 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		});
 		
+		fragment_container = (ViewGroup)findViewById(R.id.fragment_container);
+		deadlineCreditsFragment = (DeadlineCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.deadline_credits_fragment);
+		limitedCreditsFragment = (LimitedCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.limited_credits_fragment);
+
 		// Update Credits view
 		if (isConnected(getBaseContext())) {
 			updateCretitsBalanceData();
@@ -691,9 +695,6 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		});
 		
-		fragment_container = (ViewGroup)findViewById(R.id.fragment_container);
-		deadlineCreditsFragment = (DeadlineCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.deadline_credits_fragment);
-		limitedCreditsFragment = (LimitedCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.limited_credits_fragment);
 		
 		deadlineCreditsFragment.setOnClickListener(new View.OnClickListener() {
 			@Override

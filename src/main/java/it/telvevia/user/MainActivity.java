@@ -432,7 +432,7 @@ public class MainActivity extends BaseFragmentActivity {
 				callCheckedChange(btn_cash.getId());
 			} else if (user_paymanet.equals("C")) {
 				btn_card.setChecked(true);
-				callCheckedChange(btn_cash.getId());
+				callCheckedChange(btn_card.getId());
 			}
 		}
 		

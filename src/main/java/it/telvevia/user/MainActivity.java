@@ -432,7 +432,7 @@ public class MainActivity extends BaseFragmentActivity {
 				callCheckedChange(btn_cash.getId());
 			} else if (user_paymanet.equals("C")) {
 				btn_card.setChecked(true);
-				callCheckedChange(btn_cash.getId());
+				callCheckedChange(btn_card.getId());
 			}
 		}
 		
@@ -444,6 +444,10 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		});
 		
+		fragment_container = (ViewGroup)findViewById(R.id.fragment_container);
+		deadlineCreditsFragment = (DeadlineCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.deadline_credits_fragment);
+		limitedCreditsFragment = (LimitedCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.limited_credits_fragment);
+
 		// Update Credits view
 		if (isConnected(getBaseContext())) {
 			updateCretitsBalanceData();
@@ -653,9 +657,6 @@ public class MainActivity extends BaseFragmentActivity {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.toggle_knob:
-                        toggle_type_credits_fragment.toggle();
-                        updateUserUseEuroCredits(!toggle_type_credits_fragment.isOn());
-                        // falls through
                     case R.id.toggle_button:
                         toggle_type_credits_fragment.toggle();
                         updateUserUseEuroCredits(toggle_type_credits_fragment.isOn());
@@ -694,9 +695,6 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		});
 		
-		fragment_container = (ViewGroup)findViewById(R.id.fragment_container);
-		deadlineCreditsFragment = (DeadlineCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.deadline_credits_fragment);
-		limitedCreditsFragment = (LimitedCreditsFragment) getSupportFragmentManager().findFragmentById(R.id.limited_credits_fragment);
 		
 		deadlineCreditsFragment.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -119,6 +119,7 @@ public class PayByQrTest {
             MainScreen.post(server, R.string.api_user_editprofile, "Profile", MainScreen.json("BlnRequestPasswordPagamenti", true));
         });
         qrCode(main, "[0-9a-f]{32}");
+        AppHost.runUntil(() -> main.getCreditCardDefault() != null); // the card list is fetched at start
         main.findViewById(R.id.btn_card).performClick();
         String token = qrCode(main, "[0-9a-f]{32}\\|1\\|");
         assertEquals(View.VISIBLE, main.findViewById(R.id.img_lock).getVisibility());

@@ -83,7 +83,7 @@ public class ContoTelveviaActivityTest {
         Activity account = openAccount();
 
         assertEquals("2", text(account, R.id.lblNoTransactionValue));
-        assertEquals(String.format("%.2f", 9.25f), text(account, R.id.lblGuadagnatoValue));
+        assertEquals(String.format("%.2f", 10.21f), text(account, R.id.lblGuadagnatoValue)); // 9.25 at the trattoria, 0.96 at the bookshop
         ListView list = account.findViewById(R.id.list_Transaction);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);

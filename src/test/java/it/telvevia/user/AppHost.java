@@ -11,6 +11,7 @@ import android.view.View;
 
 import backend.StubApiServer;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -78,18 +79,11 @@ public final class AppHost {
 
     /** Posts a JSON body to one of the app's API paths (an R.string.api_* id) and reads the "Value" it answers. */
     public static String call(StubApiServer server, int pathId, JsonObject body) throws IOException {
-        String path = RuntimeEnvironment.getApplication().getString(pathId);
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        JsonElement answer = post(server, pathId, body);
+        if (answer == null) {
+            throw new IOException(RuntimeEnvironment.getApplication().getString(pathId) + " answered 204");
         }
-        if (http.getResponseCode() != 200) {
-            throw new IOException(path + " answered " + http.getResponseCode());
-        }
-        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject().get("Value").getAsString();
-        }
+        return answer.getAsJsonObject().get("Value").getAsString();
     }
 
     /**
@@ -116,6 +110,13 @@ public final class AppHost {
         return deviceToken;
     }
 
+    /** Registers a user and this device (registerDevice) and logs in: the session token the backend gives. */
+    public static String logIn(StubApiServer server) throws IOException {
+        JsonObject device = new JsonObject();
+        device.addProperty("DeviceToken", registerDevice(server, "mario.rossi@example.it", "segreta1"));
+        return call(server, R.string.api_auth_login, device);
+    }
+
     /** Saves what the activity shows as a PNG. */
     public static void screenshot(Activity activity, String path) throws IOException {
         View view = activity.getWindow().getDecorView();
@@ -134,7 +135,7 @@ public final class AppHost {
     }
 
     /** Posts a JSON body to one of the app's API paths and gives its JSON answer, null for 204. */
-    public static com.google.gson.JsonElement post(StubApiServer server, int pathId, JsonObject body) throws IOException {
+    public static JsonElement post(StubApiServer server, int pathId, JsonObject body) throws IOException {
         String path = RuntimeEnvironment.getApplication().getString(pathId);
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
         http.setDoOutput(true);

@@ -26,10 +26,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import it.telvevia.user.util.SecurePreferences;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -145,18 +141,7 @@ public final class MainScreen {
         JsonObject body = json(pairs);
         body.addProperty("SessionToken", prefs().getString(BaseFragmentActivity.PREFS_SESSION_TOKEN, ""));
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                    + RuntimeEnvironment.getApplication().getString(pathId)).openConnection();
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (http.getResponseCode() == 204) {
-                return null;
-            }
-            try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-                return new JsonParser().parse(in);
-            }
+            return AppHost.post(server, pathId, body);
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

@@ -50,9 +50,7 @@ public class CreditCardActivitiesTest {
     @Before
     public void startBackend() throws Exception {
         server = StubApiServer.start(StubApiServer.configuredPort());
-        JsonObject login = new JsonObject();
-        login.addProperty("DeviceToken", AppHost.registerDevice(server, "mario.rossi@example.it", "segreta1"));
-        session = AppHost.call(server, R.string.api_auth_login, login);
+        session = AppHost.logIn(server);
     }
 
     @After

@@ -20,6 +20,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import it.telvevia.user.AppHost;
+import it.telvevia.user.MainScreen;
 import it.telvevia.user.R;
 import it.telvevia.user.model.Message;
 
@@ -126,7 +127,7 @@ public class MessagesTest {
 
         Robolectric.buildActivity(MessagesActivity_.class).setup(); // stores the welcome thread
         AppHost.runUntil(() -> new Select().from(Message.class).execute().size() == 2);
-        Backends.goOffline();
+        MainScreen.offline();
         ((EditText) send.findViewById(R.id.txtBody)).setText("Ciao");
         send.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_invita));
         Activity offline = Robolectric.buildActivity(MessagesActivity_.class).setup().get();

@@ -28,6 +28,7 @@ import it.telvevia.user.AppHost;
 import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.MerchantActivity_;
 import it.telvevia.user.PushInsertInfoMapActivity;
+import it.telvevia.user.MainScreen;
 import it.telvevia.user.R;
 import it.telvevia.user.SplashScreenActivity;
 import it.telvevia.user.activity.creditcard.CreditCardMainActivity_;
@@ -73,7 +74,7 @@ public class PushTest {
         AppHost.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:" + server.getPort() + "/push/page?SessionToken=" + session + "&PrgPush=2", url);
-        assertTrue(Backends.get(server, url.substring(url.indexOf("/push/")), null).contains("Novita' da Trattoria Da Mario"));
+        assertTrue(Backends.get(server, url.substring(url.indexOf("/push/"))).contains("Novita' da Trattoria Da Mario"));
 
         list.findViewById(R.id.close_push).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +170,7 @@ public class PushTest {
     @Test
     public void offlineTheStoredListShowsAndNoPageLoads() throws Exception {
         openList();
-        Backends.goOffline();
+        MainScreen.offline();
         PushListActivity offline = Robolectric.buildActivity(PushListActivity_.class).setup().get();
         assertEquals(2, tab(offline, 0).getAdapter().getCount());
         WebView web = openDetail(offline, "Promo");

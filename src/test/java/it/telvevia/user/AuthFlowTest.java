@@ -1,5 +1,6 @@
 package it.telvevia.user;
 
+import static it.telvevia.user.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,10 +82,6 @@ public class AuthFlowTest {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity_.class, intent).setup().get();
         AppHost.runUntil(() -> auth.findViewById(mode == AuthActivity.MODE_LOGIN ? R.id.btn_login : R.id.btn_send_form) != null);
         return auth;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     private static void click(Activity activity, int id) {

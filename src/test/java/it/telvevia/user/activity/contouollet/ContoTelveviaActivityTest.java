@@ -1,5 +1,6 @@
 package it.telvevia.user.activity.contouollet;
 
+import static it.telvevia.user.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -61,10 +62,6 @@ public class ContoTelveviaActivityTest {
         pay.addProperty("SessionToken", session);
         pay.addProperty("PaymentType", "M");
         return server.redeem(AppHost.call(server, R.string.api_pay_generatepaymenttoken, pay), merchant, amount);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Activity openAccount() {

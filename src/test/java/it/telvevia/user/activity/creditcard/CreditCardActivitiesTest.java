@@ -1,13 +1,12 @@
 package it.telvevia.user.activity.creditcard;
 
+import static it.telvevia.user.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,10 +74,6 @@ public class CreditCardActivitiesTest {
         card.addProperty("ExpirationMonth", 5);
         card.addProperty("ExpirationYear", 2031);
         AppHost.post(server, R.string.api_cc_add, card);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Fills the add form as a user does, the expiry through the date picker. */

@@ -163,6 +163,7 @@ public class MainActivityTest {
         server = MainScreen.server(seed -> seed.getAsJsonArray("pushes").get(0).getAsJsonObject().addProperty("PrgAzienda", 3));
         MainActivity main = MainScreen.open(server, null);
         MainScreen.frames(main, () -> main.sliding_layout.isExpanded());
+        AppHost.settle(main); // no balance asked for before the new credits may arrive after them
         MainScreen.post(server, R.string.api_push_setpushdetails_uolletdovesei, "PrgPush", 1); // 3 credits for the bookshop only
         main.sliding_layout.collapsePane();
         MainScreen.frames(main, () -> main.sliding_layout.getPanelState() == PanelState.COLLAPSED);

@@ -96,12 +96,13 @@ public class PayByQrTest {
     public void spendingTheCreditsOnATokenTheTimerRefreshes() throws Exception {
         server = MainScreen.server(seed -> seed.getAsJsonArray("parameters").get(1).getAsJsonObject().addProperty("ValueSysParametro", "3"));
         MainActivity main = MainScreen.open(server, null);
-        String first = qrCode(main, "[0-9a-f]{32}");
+        qrCode(main, "[0-9a-f]{32}");
 
         main.findViewById(R.id.toggle_knob).performClick(); // SPENDI
         assertTrue(main.toggle_type_credits_fragment.isOn());
         assertTrue(MainScreen.prefs().getBoolean("prefs_user_use_euro_credits", false));
-        String refreshed = qrCode(main, "(?!" + first + ")[0-9a-f]{32}");
+        AppHost.settle(main); // a token asked for before the choice may still be on its way
+        String refreshed = qrCode(main, "(?!" + MainScreen.qr(main) + ")[0-9a-f]{32}");
 
         server.redeem(refreshed, 2, 12);
         waitForTransaction(main);
@@ -137,6 +138,7 @@ public class PayByQrTest {
         main.findViewById(R.id.btn_close_transaction).performClick();
         qrCode(main, "(?!" + token.substring(0, 32) + ")[0-9a-f]{32}\\|1\\|"); // still by card
 
+        AppHost.settle(main); // no online token may arrive after going offline
         MainScreen.offline();
         main.generateQR();
         String offline = qrCode(main, "OFF\\|.+\\|1\\|");

@@ -1873,6 +1873,8 @@ public class MainActivity extends BaseFragmentActivity {
 	
 							case HttpStatus.SC_NO_CONTENT:
 								DebugLog.d("No news good news!");
+								mNaviFirstHit = true;
+								updateDdlMerchantTypes();
 								break;
 							case HttpStatus.SC_UNAUTHORIZED:
 								showCrouton("Errore di accesso");

@@ -103,6 +103,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void afterARestartTheStoredMerchantTypesStillFilterTheList() throws Exception {
+        server = MainScreen.server(seed -> { });
+        AppHost.settle(MainScreen.open(server, null));
+        MainActivity again = (MainActivity) AppHost.launch(); // no new promo types: the backend answers 204
+        AppHost.runUntil(() -> again.getActionBar().getNavigationItemCount() == 8);
+        again.getActionBar().setSelectedNavigationItem(4); // Bar
+        MainScreen.await(List.of(0, 2), () -> merchants(again));
+    }
+
+    @Test
     public void drawerEntriesOpenTheirScreens() throws Exception {
         server = MainScreen.server(seed -> { });
         MainActivity main = MainScreen.open(server, null);

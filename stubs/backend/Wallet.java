@@ -253,16 +253,15 @@ final class Wallet {
                     kind = num(p, "ValNumberMinTransaction") > 0 && n % (long) num(p, "ValNumberMinTransaction") == 0 ? "ValCreditiFedelta" : null;
                     gift = quantity;
                     break;
-                case 4: kind = "ValCreditiPlus"; break;
-                case 5: kind = first ? "ValCreditiFirstVisit" : null; break;
-                case 6: // threshold: the gift when the spending since the promo's start reaches ValSogliaSpesaMinima
-                    double before = spentSince(u, p);
-                    kind = before < num(p, "ValSogliaSpesaMinima") && before + paid >= num(p, "ValSogliaSpesaMinima") ? "ValCreditiFedelta" : null;
-                    gift = quantity;
-                    break;
-                case 7:
+                case 4: // the birthday gift
                     String birth = str(u.p, "BirthDate");
                     kind = birth != null && birth.length() >= 10 && birth.substring(5, 10).equals(now.toLocalDate().toString().substring(5)) ? "ValCreditiCompleanno" : null;
+                    break;
+                case 5: kind = first ? "ValCreditiFirstVisit" : null; break;
+                case 6: // threshold bonus, a promo plus: the gift when the spending since the promo's start reaches ValSogliaSpesaMinima
+                    double before = spentSince(u, p);
+                    kind = before < num(p, "ValSogliaSpesaMinima") && before + paid >= num(p, "ValSogliaSpesaMinima") ? "ValCreditiPlus" : null;
+                    gift = quantity;
                     break;
                 default: kind = null;
             }

@@ -87,6 +87,8 @@ public class MainActivityTest {
 
         main.getActionBar().setSelectedNavigationItem(4); // Bar
         MainScreen.await(List.of(0, 2), () -> merchants(main));
+        main.getActionBar().setSelectedNavigationItem(2); // CON BONUS: a birthday gift, first-visit or bonus promo
+        MainScreen.await(List.of(0, 1, 3, 4), () -> merchants(main));
         main.getActionBar().setSelectedNavigationItem(0);
         AppHost.runUntil(() -> merchants(main).size() == 5);
         main.searchView.setQuery("Libreria", true);

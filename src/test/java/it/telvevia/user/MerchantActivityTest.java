@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,19 +41,23 @@ public class MerchantActivityTest {
         return new Select().from(Merchant.class).where("prgAzienda = ?", 1).<Merchant>executeSingle().isBlnPreferred();
     }
 
-    @Test
-    public void merchantShowsItsPromosPushesAndDistanceAndBecomesPreferred() throws Exception {
-        server = MainScreen.server(seed -> { });
-        MainScreen.locateUser();
-        MainActivity main = MainScreen.open(server, null);
+    /** Taps the merchant's row in the main screen's promo list and gives the page it opens. */
+    private static MerchantActivity open(MainActivity main, int prgAzienda) {
         ListView list = main.findViewById(R.id.list_vendor);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Promo) list.getAdapter().getItem(i)).getPrgAzienda() == 1) {
+            if (((Promo) list.getAdapter().getItem(i)).getPrgAzienda() == prgAzienda) {
                 list.performItemClick(null, i, i);
             }
         }
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
-        MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity_.class, opened).setup().get();
+        return Robolectric.buildActivity(MerchantActivity_.class, opened).setup().get();
+    }
+
+    @Test
+    public void merchantShowsItsPromosPushesAndDistanceAndBecomesPreferred() throws Exception {
+        server = MainScreen.server(seed -> { });
+        MainScreen.locateUser();
+        MerchantActivity merchant = open(MainScreen.open(server, null), 1);
 
         assertEquals("Trattoria Da Mario", MainScreen.text(merchant, R.id.txt_name_merchant));
         assertEquals("487 m", MainScreen.text(merchant, R.id.txt_distance));
@@ -76,5 +81,22 @@ public class MerchantActivityTest {
         assertTrue(merchant.isFinishing());
         assertFalse(shadowOf(merchant).getResultIntent().getBooleanExtra("force_map", true));
         assertEquals(1, shadowOf(merchant).getResultIntent().getIntExtra("id_merchant", 0));
+    }
+
+    @Test
+    public void everyPromoOfAMerchantShowsItsBadgeAndTitleTheBirthdayGiftToo() throws Exception {
+        server = MainScreen.server(seed -> { });
+        MerchantActivity merchant = open(MainScreen.open(server, null), 4);
+        assertEquals("Pizzeria Brera", MainScreen.text(merchant, R.id.txt_name_merchant));
+        ViewGroup rows = merchant.findViewById(R.id.listview_promos);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, rows.getChildAt(i).findViewById(R.id.img_promo).getVisibility());
+            assertFalse(MainScreen.text(rows.getChildAt(i), R.id.txt_promo_title).isEmpty());
+        }
+        View birthday = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals("Compleanno", MainScreen.text(birthday, R.id.txt_promo_title));
+        assertEquals("Una volta sola, il giorno del compleanno.", MainScreen.text(birthday, R.id.txt_promo_desc));
+        ImageView badge = birthday.findViewById(R.id.img_promo);
+        assertEquals(R.drawable.promogift, shadowOf(badge.getDrawable()).getCreatedFromResId());
     }
 }

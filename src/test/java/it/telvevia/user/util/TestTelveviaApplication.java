@@ -3,10 +3,10 @@ package it.telvevia.user.util;
 import com.koushikdutta.async.http.AsyncSocketMiddleware;
 import com.koushikdutta.ion.Ion;
 
+import it.telvevia.user.AppHost;
 import it.telvevia.user.TelveviaApplication;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -22,9 +22,7 @@ public class TestTelveviaApplication extends TelveviaApplication implements Test
     public void beforeTest(Method method) {
         APITelvevia.progressDlg = null;
         AsyncSocketMiddleware sockets = Ion.getDefault(this).getHttpClient().getSocketMiddleware();
-        for (long end = System.currentTimeMillis() + 10000; sockets.getConnectionPoolCount() > 0 && System.currentTimeMillis() < end; ) {
-            LockSupport.parkNanos(20_000_000);
-        }
+        AppHost.runUntil(() -> sockets.getConnectionPoolCount() == 0);
     }
 
     @Override

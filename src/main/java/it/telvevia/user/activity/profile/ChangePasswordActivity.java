@@ -121,7 +121,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
 		
 		DebugLog.d(json.toString());
 
-		// The success branch hides this dialog before the activity finishes.
+		// The callback hides this dialog on any answer or none; a 403 shows it again as it retries.
 		showLoadindProgressDlg();
 		String api_url = Environment.getApiDomain(this)+getResources().getString(R.string.api_user_editprofile);  
 		Ion.with(this).load(api_url)
@@ -133,6 +133,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
 					public void onCompleted(Exception e,
 							Response<JsonObject> result) {
 
+						hideLoadindProgressDlg();
 						if (result != null) {
 
 							DebugLog.d("Header: "
@@ -201,6 +202,8 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
 										R.string.error_ws_default));
 								break;
 							}
+						} else {
+							showCrouton(getResources().getString(R.string.error_ws_default));
 						}
 
 					}

@@ -137,6 +137,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
+                            hideLoadindProgressDlg();
                             if (result != null) {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
@@ -176,6 +177,8 @@ public class EditProfileActivity extends BaseFragmentActivity {
                                         showCrouton(getResources().getString(R.string.error_ws_default));
                                         break;
                                 }
+                            } else {
+                                showCrouton(getResources().getString(R.string.error_ws_default));
                             }
                         }
                     });
@@ -400,6 +403,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
+                            hideLoadindProgressDlg();
                             if (result != null) {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
@@ -439,6 +443,8 @@ public class EditProfileActivity extends BaseFragmentActivity {
                                         showCrouton(getResources().getString(R.string.error_ws_default));
                                         break;
                                 }
+                            } else {
+                                showCrouton(getResources().getString(R.string.error_ws_default));
                             }
                         }
                     });
@@ -463,6 +469,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
+                            hideLoadindProgressDlg();
                             if (result != null) {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
@@ -521,6 +528,8 @@ public class EditProfileActivity extends BaseFragmentActivity {
 
                                         break;
                                 }
+                            } else {
+                                showCrouton(getResources().getString(R.string.error_ws_default));
                             }
                         }
                     });

@@ -146,6 +146,10 @@ public class GroupsActivity extends BaseFragmentActivity {
 				.asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
 					@Override
 					public void onCompleted(Exception e, Response<JsonObject> result) {
+						if (result == null) {
+							showCrouton(getResources().getString(R.string.error_ws_default));
+							return;
+						}
 						// The status code decides the outcome. The exception is only checked
 						// inside the 200 case.
 						DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");

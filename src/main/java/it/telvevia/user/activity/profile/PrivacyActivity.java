@@ -155,7 +155,7 @@ public class PrivacyActivity extends BaseFragmentActivity {
 	
 	private void getProfileData() {
 		if (isConnected(getBaseContext())) {
-			// The dialog shown here is hidden on the 200 success path and on 204.
+			// The callback hides the dialog shown here on any answer or none.
 			showLoadindProgressDlg();
 
 			JsonObject json = new JsonObject();
@@ -169,8 +169,10 @@ public class PrivacyActivity extends BaseFragmentActivity {
 				.asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
 					@Override
 					public void onCompleted(Exception e, Response<JsonObject> result) {
-						// When no response arrived at all, the callback ends without any message.
+						hideLoadindProgressDlg();
+						// When no response arrived at all, the generic error is shown.
 						if (result == null) {
+							showCrouton(getResources().getString(R.string.error_ws_default));
 							return;
 						}
 						DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
@@ -285,6 +287,11 @@ public class PrivacyActivity extends BaseFragmentActivity {
 
 						@Override
 						public void onCompleted(Exception e, Response<JsonObject> result) {
+							hideLoadindProgressDlg();
+							if (result == null) {
+								showCrouton(getResources().getString(R.string.error_ws_default));
+								return;
+							}
 							DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
 							switch (result.getHeaders().getResponseCode()) {
 								case 200: // OK

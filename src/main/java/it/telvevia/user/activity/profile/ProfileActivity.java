@@ -381,7 +381,7 @@ public class ProfileActivity extends BaseFragmentActivity{
 			// The payment flag is committed locally before the request is sent, whatever the
 			// server then answers.
 			mSecurePrefs.edit().putBoolean("prefs_user_request_password_pagamenti", switch_pagamento.isChecked()).commit();
-			mSecurePrefs.edit().putBoolean("prefs_privacy1_selected", switch_newsletter.isChecked());
+			mSecurePrefs.edit().putBoolean("prefs_privacy1_selected", switch_newsletter.isChecked()).commit();
 
 			json.add("Profile", json_profile);
 
@@ -539,6 +539,7 @@ public class ProfileActivity extends BaseFragmentActivity{
 			getURI.asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
 				@Override
 				public void onCompleted(Exception e, com.koushikdutta.ion.Response<JsonObject> result) {
+					hideLoadindProgressDlg();
 					if(result != null){
 						DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 						switch (result.getHeaders().getResponseCode()) {
@@ -651,6 +652,8 @@ public class ProfileActivity extends BaseFragmentActivity{
 							showCrouton(getResources().getString(R.string.error_ws_default));
 							break;
 						}
+					}else{
+						showCrouton(getResources().getString(R.string.error_ws_default));
 					}
 				}
 			});

@@ -28,6 +28,7 @@ import backend.StubApiServer;
 
 import com.facebook.Session;
 import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 
 import it.telvevia.user.AppHost;
 import it.telvevia.user.BaseFragmentActivity;
@@ -37,6 +38,10 @@ import it.telvevia.user.WelcomeActivity_;
 import it.telvevia.user.util.SecurePreferences;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +245,59 @@ public class ProfileTest {
         Spanned top = (Spanned) ((TextView) reloaded.findViewById(R.id.txtTosTop)).getText();
         top.getSpans(0, top.length(), ClickableSpan.class)[0].onClick(reloaded.findViewById(R.id.txtTosTop));
         assertEquals(reloaded.getString(R.string.privacy_web_url), startedTerms(reloaded));
+    }
+
+    @Test
+    public void whenTheConnectionDropsEachProfileScreenSaysSoAndLeavesNoSpinner() throws IOException {
+        Activity edit = loadedEdit(), privacy = loadedPrivacy();
+        Activity password = Robolectric.buildActivity(ChangePasswordActivity_.class).setup().get();
+        server.stop();
+        // The backend's address now reads each request and resets its connection with no answer.
+        try (ServerSocket dropping = new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket connection = dropping.accept();
+                        connection.getInputStream().read(new byte[65536]);
+                        connection.setSoLinger(true, 0);
+                        connection.close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            AppHost.runUntil(() -> Ion.getDefault(edit).getHttpClient().getSocketMiddleware().getConnectionPoolCount() == 0);
+            String error = edit.getString(R.string.error_ws_default);
+
+            type(edit, R.id.txt_birthdate, "1/1/1990");
+            edit.findViewById(R.id.btn_ok).performClick();
+            assertEquals(error, failure());
+            edit.findViewById(R.id.btn_delete_account).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.reset();
+            assertEquals(error, failure());
+            privacy.findViewById(R.id.btn_aggiorna).performClick();
+            assertEquals(error, failure());
+            type(password, R.id.txtPassword, "segreta2");
+            type(password, R.id.txtRipetiPassword, "segreta2");
+            password.findViewById(R.id.btnSalvaStep1).performClick();
+            assertEquals(error, failure());
+            assertFalse(password.isFinishing());
+
+            for (Class<? extends Activity> screen : Arrays.asList(ProfileActivity_.class, EditProfileActivity_.class,
+                    PrivacyActivity_.class, GroupsActivity_.class)) {
+                Robolectric.buildActivity(screen).setup();
+                assertEquals(screen.getSimpleName(), error, failure());
+            }
+        }
+    }
+
+    /** The message a screen shows when its request got no answer; by then no progress dialog is showing. */
+    private static String failure() {
+        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogProgressBar) == null);
+        assertFalse(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d.findViewById(R.id.dialogProgressBar) != null));
+        return dialogMessage();
     }
 
     /** The profile as the app opens it: from the main screen's drawer. */

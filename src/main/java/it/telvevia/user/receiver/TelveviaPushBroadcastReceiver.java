@@ -200,6 +200,7 @@ public class TelveviaPushBroadcastReceiver extends BroadcastReceiver {
 											else
 											{
 												Intent i = new Intent(context, MainActivity_.class);
+												i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												context.startActivity(i);
 											}
 										}

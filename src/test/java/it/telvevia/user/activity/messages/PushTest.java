@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 
 import it.telvevia.user.AppHost;
 import it.telvevia.user.BaseFragmentActivity;
+import it.telvevia.user.MainActivity_;
 import it.telvevia.user.MerchantActivity_;
 import it.telvevia.user.PushInsertInfoMapActivity;
 import it.telvevia.user.MainScreen;
@@ -135,7 +136,7 @@ public class PushTest {
     }
 
     @Test
-    public void aPushArrivingOpensItsDetailAndOneWithoutDataTheSplash() throws Exception {
+    public void aPushArrivingOpensItsDetailAnUnknownOneTheMainScreenAndOneWithoutDataTheSplash() throws Exception {
         JsonObject data = new JsonObject();
         data.addProperty("PrgPush", 2);
         data.addProperty("PrgPushInvio", push(2).get("PrgPushInvio").getAsInt());
@@ -151,10 +152,11 @@ public class PushTest {
         AppHost.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&PrgPush=2"));
 
+        data.addProperty("PrgPush", 99);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PUSH_ACTION).putExtra("title", "Ciao").putExtra("userdata", data.toString()));
+        assertEquals(MainActivity_.class.getName(), nextStarted());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PUSH_ACTION).putExtra("title", "Ciao"));
-        Intent[] next = new Intent[1];
-        AppHost.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(SplashScreenActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(SplashScreenActivity.class.getName(), nextStarted());
     }
 
     @Test
@@ -176,6 +178,12 @@ public class PushTest {
         WebView web = openDetail(offline, "Promo");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static String nextStarted() {
+        Intent[] next = new Intent[1];
+        AppHost.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
     }
 
     private PushListActivity openList() {

@@ -387,7 +387,7 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 				switch (int_key) {
 				case 0:
 					if (key != null && key.length() > 0) {
-						if (key.endsWith("?")) key.substring(0, key.length() - 1);
+						if (key.endsWith("?")) showMerchant(key.substring(0, key.length() - 1));
 					}
 
 					return true;

@@ -554,6 +554,7 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                         if (tail != null && tail.length() > 0) {
                             if (tail.endsWith("?")) {
                                 String idMerchant = tail.substring(0, tail.length() - 1);
+                                showMerchant(idMerchant, push);
                             }
                         }
                         // Every branch returns true, so the WebView never navigates by itself.

@@ -95,6 +95,8 @@ public class PushTest {
         assertEquals(InvitaMainActivity_.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertTrue(client.shouldOverrideUrlLoading(web, "telvevia://addcard"));
         assertEquals(CreditCardMainActivity_.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(client.shouldOverrideUrlLoading(web, "telvevia://merchant1?"));
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("id_merchant", 0));
         // the WebView cannot load the app's own scheme: the failing link opens the merchant
         client.onReceivedError(web, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "", "telvevia://merchant?id=1");
         Intent merchant = shadowOf(list).getNextStartedActivity();
@@ -151,6 +153,8 @@ public class PushTest {
         WebView web = detail.findViewById(R.id.webView);
         AppHost.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&PrgPush=2"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "telvevia://merchant1?"));
+        assertEquals(1, shadowOf(detail).getNextStartedActivity().getIntExtra("id_merchant", 0));
 
         data.addProperty("PrgPush", 99);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PUSH_ACTION).putExtra("title", "Ciao").putExtra("userdata", data.toString()));

@@ -199,9 +199,9 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                 cardShopping.findViewById(R.id.image).setBackgroundResource(R.drawable.shopping_modifica);
                 horizzontalListView.scrollTo(cardShopping.getLeft() + 3, cardShopping.getTop());
             }
-            // After the dinner step, two cards are added at once: shopping and completed. That
-            // gives 4 cards, so the count check below does not add a fifth.
-            if (type.equals("2")) {
+            // After the dinner step (2 cards so far), two cards are added at once: shopping and
+            // completed. That gives 4 cards, so neither check adds more on a repeated step.
+            if (type.equals("2") && layout.getChildCount() == 2) {
                 View.inflate(getActivity(), R.layout.item_coverflow, layout);
                 loadCard(layout);
                 View.inflate(getActivity(), R.layout.item_coverflow, layout);

@@ -122,7 +122,7 @@ public class PushTest {
             map.findViewById(R.id.textDone).performClick();
             controller.pause();
             shadowOf(list).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-            controller.resume();
+            controller.resume().pause().resume(); // a step seen again adds no card
         }
         assertEquals(4, cards.getChildCount());
         assertEquals(list.getString(R.string.cardCompletato), ((TextView) list.findViewById(R.id.zonaInfo)).getText().toString());

@@ -108,6 +108,8 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
 
         // Assumes the host is PushListActivity; any other host throws ClassCastException here.
         pushListActivity = (PushListActivity) getActivity();
+        // The arguments outlive the process, so a fragment recreated after it died has its push.
+        if (getArguments() != null) push = (Push) getArguments().getSerializable(PUSH_OBJ_KEY);
 
         // Precondition: push is set and getDesTipo() is non-null, since equals is called on it and
         // view is used below.
@@ -431,10 +433,13 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
      * static method to receive push object
      */
     public static PushDetailFragment newInstance(Push push) {
-        // The push goes into the static field, not the fragment arguments, so the latest call wins
-        // for every instance.
+        // The push goes into the static field and the fragment arguments; onCreateView reads it
+        // back from the arguments.
         PushDetailFragment myFragment = new PushDetailFragment();
         setPush(push);
+        Bundle args = new Bundle();
+        args.putSerializable(PUSH_OBJ_KEY, push);
+        myFragment.setArguments(args);
         return myFragment;
     }
 

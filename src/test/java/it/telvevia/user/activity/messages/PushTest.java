@@ -164,6 +164,19 @@ public class PushTest {
     }
 
     @Test
+    public void aDetailRecreatedAfterTheAppWasKilledShowsItsPush() {
+        ActivityController<PushListActivity_> controller = Robolectric.buildActivity(PushListActivity_.class).setup();
+        AppHost.runUntil(() -> tab(controller.get(), 0) != null && tab(controller.get(), 0).getAdapter().getCount() == 2);
+        openDetail(controller.get(), "Promo");
+        AppHost.settle(controller.get());
+        PushDetailFragment.setPush(null); // static fields die with the process
+        controller.recreate();
+        WebView web = controller.get().findViewById(R.id.webView);
+        AppHost.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&PrgPush=2"));
+    }
+
+    @Test
     public void theMainScreenSavesThePushRegistration() throws Exception {
         new SecurePreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(BaseFragmentActivity.PREFS_COACH_MARK_MAIN_DONE, true).commit();

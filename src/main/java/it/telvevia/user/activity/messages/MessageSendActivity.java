@@ -244,6 +244,9 @@ public class MessageSendActivity extends BaseFragmentActivity {
                                 break;
                         }
                     }
+                    // No response at all, as on a network error or timeout: nothing was sent.
+                    else
+                        showCrouton(getResources().getString(R.string.error_ws_default));
 			    }
 			});
 		}

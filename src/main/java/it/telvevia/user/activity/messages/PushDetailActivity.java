@@ -588,8 +588,7 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 			Ion.with(this, api_url).setHeader("X-Telvevia", getVersionHTTPHeader())
 			.setJsonObjectBody(json).asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
 				public void onCompleted(Exception e, Response<JsonObject> jsonRes) {
-					// With no response, for example on a network failure, nothing is shown to the
-					// user.
+					// With no response, for example on a network failure, the default error is shown.
 					if (jsonRes != null)
 					{
 						DebugLog.d("Header: " + jsonRes.getHeaders().getResponseCode() );
@@ -626,6 +625,8 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 							break;
 						}
 					}
+					else
+						showCrouton(getResources().getString(R.string.error_ws_default));
 				}
 			});
 		}

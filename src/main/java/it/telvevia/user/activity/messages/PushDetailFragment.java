@@ -310,8 +310,8 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
     }
 
     /**
-     * Sends the push id and the three chosen coordinate pairs. A null result is ignored, with no
-     * message.
+     * Sends the push id and the three chosen coordinate pairs. A null result, as on a network
+     * failure, shows the default error.
      */
     private void sendCoord() {
         if (isConnected(getActivity())) {
@@ -384,6 +384,8 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                                         showCrouton(getResources().getString(R.string.error_ws_default));
                                         break;
                                 }
+                            } else {
+                                showCrouton(getResources().getString(R.string.error_ws_default));
                             }
                         }
                     });

@@ -1,6 +1,10 @@
 package it.telvevia.user.activity.messages;
 
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
 import backend.StubApiServer;
 
 import com.google.gson.JsonElement;
@@ -8,6 +12,7 @@ import com.google.gson.JsonObject;
 
 import it.telvevia.user.AppHost;
 import it.telvevia.user.BaseFragmentActivity;
+import it.telvevia.user.R;
 import it.telvevia.user.util.SecurePreferences;
 
 import java.io.IOException;
@@ -17,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the messages and push tests share: a logged-in user and the backend's own view. */
 final class Backends {
@@ -37,6 +43,18 @@ final class Backends {
         JsonObject body = new JsonObject();
         body.addProperty("SessionToken", session);
         return AppHost.post(server, pathId, body);
+    }
+
+    /** How many default errors are shown once that many came or a minute passed: a request to a stopped backend ends at the client's 30-second timeout. */
+    static int errorsAfterTimeout(int expected) {
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error_ws_default);
+        int[] count = new int[1];
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline && count[0] < expected) {
+            AppHost.runUntil(() -> (count[0] = (int) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                    && error.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count()) >= expected);
+        }
+        return count[0];
     }
 
     /** The text the server answers to a GET of a path. */

@@ -137,6 +137,16 @@ public class MessagesTest {
         assertEquals(2, messages().size()); // the welcome thread and its message: nothing was sent
     }
 
+    @Test
+    public void aSendThatNeverReachesTheBackendShowsTheError() {
+        Activity send = Robolectric.buildActivity(MessageSendActivity_.class).setup().get();
+        ((EditText) send.findViewById(R.id.txtBody)).setText("Ciao");
+        server.stop();
+        send.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_invita));
+        assertEquals(1, Backends.errorsAfterTimeout(1));
+        assertFalse(send.isFinishing());
+    }
+
     private JsonArray messages() throws Exception {
         return Backends.post(server, R.string.api_messages_getmessages, session).getAsJsonArray();
     }

@@ -1,6 +1,7 @@
 package it.telvevia.user.activity.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,32 @@ public class PushTest {
         WebView web = controller.get().findViewById(R.id.webView);
         AppHost.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&PrgPush=2"));
+    }
+
+    @Test
+    public void aDoveSeiAnswerThatNeverReachesTheBackendShowsTheError() {
+        ActivityController<PushListActivity_> controller = Robolectric.buildActivity(PushListActivity_.class).setup();
+        PushListActivity list = controller.get();
+        AppHost.runUntil(() -> tab(list, 0) != null && tab(list, 0).getAdapter().getCount() == 2);
+        openDetail(list, "GameInApp");
+        Activity detail = Robolectric.buildActivity(PushDetailActivity_.class,
+                new Intent().putExtra(PushDetailActivity.PUSH_OBJ_KEY, PushDetailFragment.getPush())).setup().get();
+        for (Activity screen : new Activity[] {list, detail}) {
+            LinearLayout cards = screen.findViewById(R.id.mygallery);
+            for (int step = 1; step <= 3; step++) {
+                cards.getChildAt(step - 1).findViewById(R.id.image).performClick();
+                Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+                shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("type", "" + step));
+                if (screen == list) controller.pause().resume(); // the list's detail adds its card on resume
+            }
+            AppHost.settle(screen);
+        }
+        server.stop();
+        for (Activity screen : new Activity[] {list, detail}) {
+            ((LinearLayout) screen.findViewById(R.id.mygallery)).getChildAt(3).findViewById(R.id.image).performClick();
+        }
+        assertEquals(2, Backends.errorsAfterTimeout(2));
+        assertFalse(list.isFinishing() || detail.isFinishing());
     }
 
     @Test

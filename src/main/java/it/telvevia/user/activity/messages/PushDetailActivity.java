@@ -477,7 +477,8 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onResponseReceived(Object object) {
-		if (object != null) {
+		// The card layout has no WebView: its detail is requested, but there is nothing to show.
+		if (object != null && webview != null) {
 			PushDetail push_detail = (PushDetail) object;
 
 			if(!TextUtils.isEmpty(push_detail.getUrlHtmlPushPromo())) {

@@ -402,7 +402,8 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
     @Override
     public void onResponseReceived(Object object) {
 
-        if (object != null) {
+        // The card layout has no WebView: its detail is requested, but there is nothing to show.
+        if (object != null && webView != null) {
             PushDetail event = (PushDetail) object;
 
             if (!TextUtils.isEmpty(event.getUrlHtmlPushPromo())) {

@@ -3306,6 +3306,8 @@ public class APITelvevia {
 									.putBoolean(PREFS_PUSH_NOTIFICATION_SAVED_ON_DB, true)
 									.commit();
 
+									hideLoadindProgressDlg();
+
 								}
 								break;
 

@@ -68,6 +68,7 @@ public class MessagesActivity extends BaseFragmentActivity {
         tracker = ((TelveviaApplication) getApplication()).getTracker(TelveviaApplication.TrackerName.APP_TRACKER);
 
         // Send a screen view.
+        tracker.setScreenName(getClass().getSimpleName());
         tracker.send(new HitBuilders.AppViewBuilder().build());
 
     }
@@ -88,7 +89,7 @@ public class MessagesActivity extends BaseFragmentActivity {
             resumeHasRun = true;
             return;
         }
-        tracker.set("screen_name", getClass().getSimpleName());
+        tracker.setScreenName(getClass().getSimpleName());
         getMessages();
     }
 

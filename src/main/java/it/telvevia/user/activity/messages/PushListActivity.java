@@ -66,6 +66,7 @@ public class PushListActivity extends BaseFragmentActivity {
         tracker = application.getTracker(
                 TelveviaApplication.TrackerName.APP_TRACKER);
 
+        tracker.setScreenName(this.getClass().getSimpleName());
         tracker.send(new HitBuilders.AppViewBuilder().build());
 
         final FragmentTransaction transaction = getSupportFragmentManager()
@@ -97,7 +98,7 @@ public class PushListActivity extends BaseFragmentActivity {
 
 
         // analytics
-        tracker.set("screen_name", this.getClass().getSimpleName());
+        tracker.setScreenName(this.getClass().getSimpleName());
 
         getPushList();
 

@@ -69,6 +69,12 @@ public class BaseFragment extends Fragment {
 	int startupType;
 
 	/**
+	 * Number and security code of the card staged during registration (the REG_CC_ values): held
+	 * in memory only, never stored on the device.
+	 */
+	protected static String reg_cc_number, reg_cc_cvv;
+
+	/**
 	 * mSecurePrefs holds tokens and staged registration data. mInSecurePrefs is the plain default
 	 * store.
 	 */
@@ -229,6 +235,7 @@ public class BaseFragment extends Fragment {
 				if (e!=null) {
 					DebugLog.e(e.getMessage());
 					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
 				}
 				else if ((result!=null)) {
 					// DEBUG
@@ -323,6 +330,7 @@ public class BaseFragment extends Fragment {
 				if (e!=null) {
 					DebugLog.e(e.getMessage());
 					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
 				}
 				else if ((result!=null)) {
 					// DEBUG
@@ -421,6 +429,7 @@ public class BaseFragment extends Fragment {
 				if (e!=null) {
 					DebugLog.e(e.getMessage());
 					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
 				}
 				else if ((result!=null)) {
 					// DEBUG
@@ -519,9 +528,13 @@ public class BaseFragment extends Fragment {
 		.setCallback(new FutureCallback<Response<JsonObject>>() {
 			@Override
 			public void onCompleted(Exception e, Response<JsonObject> result) {
-				// The exception is not checked before result. When result is null, nothing is
-				// shown or hidden.
-				if ((result!=null)) {
+				// Error during HTTP Connection
+				if (e!=null) {
+					DebugLog.e(e.getMessage());
+					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
+				}
+				else if ((result!=null)) {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
@@ -574,7 +587,8 @@ public class BaseFragment extends Fragment {
 						break;
 					// Stores nothing and does not call func.
 					case 204:
-						// Do Nothing
+						// Hide the Progress Dialog 
+						APITelvevia.hideLoadindProgressDlg();
 
 						break;
 					default:
@@ -634,7 +648,13 @@ public class BaseFragment extends Fragment {
 		.setCallback(new FutureCallback<Response<JsonObject>>() {
 			@Override
 			public void onCompleted(Exception e, Response<JsonObject> result) {
-				if ((result!=null)) {
+				// Error during HTTP Connection
+				if (e!=null) {
+					DebugLog.e(e.getMessage());
+					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
+				}
+				else if ((result!=null)) {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
@@ -658,10 +678,11 @@ public class BaseFragment extends Fragment {
 							// Get the user token 
 							final JsonObject parsed_result = result.getResult();
 							final String userToken = parsed_result.get("Value").getAsString();
-							// An empty Value shows this message, yet the code still goes on to
-							// store the empty token and run func.
+							// An empty Value shows this message and stops there: the empty token
+							// is not stored and func does not run.
 							if (userToken.matches("")) {
 								showCrouton("La password o il cellulare non corretti, riprova o usa \"Dimentica Password\"");
+								break;
 							}
 							mSecurePrefs.edit().putString(PREFS_USER_TOKEN, userToken).commit();
 
@@ -681,6 +702,7 @@ public class BaseFragment extends Fragment {
 					// Stores nothing and does not call func.
 					case 204:
 						// Phone Number and Mail passed Not found
+						APITelvevia.hideLoadindProgressDlg();
 
 						break;
 					case 401:
@@ -792,6 +814,7 @@ public class BaseFragment extends Fragment {
 				if (e!=null) {
 					DebugLog.e(e.getMessage());
 					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
 				}
 				else if ((result!=null)) {
 					// DEBUG
@@ -878,6 +901,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG Message
 					DebugLog.e(e.getMessage());
 					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
 				}
 				else if ((result!=null)) {
 					// DEBUG
@@ -962,6 +986,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG Message
 					DebugLog.e(e.getMessage());
 					e.printStackTrace();
+					showCrouton(getResources().getString(R.string.error_ws_default));
 				}
 				else if ((result!=null)) {
 					// DEBUG
@@ -990,13 +1015,14 @@ public class BaseFragment extends Fragment {
 							mSecurePrefs.edit().putString(PREFS_SESSION_TOKEN, session_token).commit();
 							DebugLog.d("SessionToken received");
 
-							// A stored REG_AddCreditCard of 1 takes priority over startupType. The
-							// card staged during registration is saved first, and
-							// FinishRegisteration runs only after that save calls back.
+							// A stored REG_AddCreditCard of 1, with the staged card still in memory,
+							// takes priority over startupType. The card staged during registration
+							// is saved first, and FinishRegisteration runs only after that save
+							// calls back.
 							int AddCreditCard = mSecurePrefs.getInt("REG_AddCreditCard", 0);
 							DebugLog.d("AddCreditCard: "+AddCreditCard);
 
-							if (AddCreditCard == 1) {
+							if (AddCreditCard == 1 && reg_cc_number != null) {
 								AddCreditCard(session_token,device_token);
 							}
 							else
@@ -1044,7 +1070,8 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Sends the card staged in mSecurePrefs under the REG_CC_ keys during registration.
+	 * Sends the card staged during registration: in mSecurePrefs under the REG_CC_ keys, its number
+	 * and security code in memory.
 	 */
 	private void AddCreditCard(final String session_token, String device_token) {
 		DebugLog.d("start saving CreditCard...");
@@ -1061,9 +1088,9 @@ public class BaseFragment extends Fragment {
 		json.addProperty ( "SessionToken" , getSessionToken());
 		json.addProperty ( "HolderName" , mSecurePrefs.getString("REG_CC_HolderName", ""));
 		json.addProperty ( "Network" , card_key[mSecurePrefs.getInt("REG_CC_Network",0)]);
-		// Whitespace is stripped from the stored number, e.g. "1234 5678" becomes "12345678".
-		json.addProperty ( "Number" , mSecurePrefs.getString("REG_CC_Number", "").replaceAll("\\s", ""));
-		json.addProperty ( "CVV" , mSecurePrefs.getString("REG_CC_Cvv", ""));
+		// Whitespace is stripped from the staged number, e.g. "1234 5678" becomes "12345678".
+		json.addProperty ( "Number" , reg_cc_number.replaceAll("\\s", ""));
+		json.addProperty ( "CVV" , reg_cc_cvv);
 		json.addProperty ( "ExpirationMonth" , Integer.valueOf(month_key[mSecurePrefs.getInt("REG_CC_ExpirationMonth",0)]));
 		json.addProperty ( "ExpirationYear" , Integer.valueOf(year_key[mSecurePrefs.getInt("REG_CC_ExpirationYear",0)]));
 

@@ -206,9 +206,13 @@ public class LoginRequestPasswordFragment extends BaseFragment {
 													public void onCompleted(
 															Exception e,
 															Response<JsonObject> result) {
-														// With a null result, for example when no response
-														// arrived, nothing is shown.
-														if (result != null) {
+														// A null result, for example when no response
+														// arrived, shows the generic error.
+														if (result == null)
+															showCrouton(getResources()
+																	.getString(
+																			R.string.error_ws_default));
+														else {
 															DebugLog.d("Header: "
 																	+ result.getHeaders()
 																			.getResponseCode());

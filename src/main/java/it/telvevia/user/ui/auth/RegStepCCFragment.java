@@ -252,8 +252,9 @@ public class RegStepCCFragment extends BaseFragment {
       mSecurePrefs.edit().putInt("REG_AddCreditCard", 1).commit();
       mSecurePrefs.edit().putString("REG_CC_HolderName", txt_cc_holder.getText().toString()).commit();
       mSecurePrefs.edit().putInt("REG_CC_Network", spn_cc_type.getSelectedItemPosition()).commit();
-      mSecurePrefs.edit().putString("REG_CC_Number", txt_cc_number.getText().toString()).commit();
-      mSecurePrefs.edit().putString("REG_CC_Cvv", txt_cc_cvv.getText().toString()).commit();
+      // card number and security code stay in memory only
+      reg_cc_number = txt_cc_number.getText().toString();
+      reg_cc_cvv = txt_cc_cvv.getText().toString();
       mSecurePrefs.edit().putInt("REG_CC_ExpirationMonth", spn_cc_month.getSelectedItemPosition()).commit();
       mSecurePrefs.edit().putInt("REG_CC_ExpirationYear", spn_cc_year.getSelectedItemPosition()).commit();
 

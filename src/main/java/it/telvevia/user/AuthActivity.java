@@ -76,6 +76,9 @@ public class AuthActivity extends BaseFragmentActivity {
 		Ion.getDefault(this).configure().setLogging("MyLogs", Log.DEBUG);
 	
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.telvevia_bg_activity)));
+		// Recreated (e.g. after a rotation), the activity keeps the screens the system restored.
+		if (savedInstanceState != null)
+			return;
 		// Any back stack left over from an earlier instance is dropped before the first fragment
 		// is shown.
 		ClearBackStack();
@@ -392,8 +395,10 @@ public class AuthActivity extends BaseFragmentActivity {
 								.setCallback(new FutureCallback<Response<JsonObject>>() { 
 									@Override
 									public void onCompleted(Exception e, Response<JsonObject> result) {
-										// A null result shows nothing to the user.
-										if (result != null) {
+										// A null result (no answer) shows the generic error.
+										if (result == null)
+											showCrouton(getResources().getString(R.string.error_ws_default));
+										else {
 											DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 											
 											switch(result.getHeaders().getResponseCode())

@@ -274,11 +274,17 @@ public class RegStep1Fragment extends BaseFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-        // Use the current date as the default date in the picker
+        // Recreated by the system (e.g. after a rotation) the dialog has lost the field it was
+        // given: it is the birth date field of the screen beneath.
+        if (txt_birthdate == null)
+            txt_birthdate = (TextView) getActivity().findViewById(R.id.txt_birthdate);
+
+        // Use the date eighteen years ago as the default date in the picker
         final Calendar c = Calendar.getInstance();
+        c.add(Calendar.YEAR, -18);
     
-        // An empty field leaves the calendar on today. A filled one is parsed with the
-        // reg_step2_birthdate_format pattern, and a parse failure also leaves it on today.
+        // An empty field leaves the calendar eighteen years back. A filled one is parsed with the
+        // reg_step2_birthdate_format pattern, and a parse failure also leaves it eighteen years back.
         if (txt_birthdate.getText().toString()==null || ( txt_birthdate.getText().toString().length()<=0 ) ) {
             // nothing
         }
@@ -294,13 +300,9 @@ public class RegStep1Fragment extends BaseFragment {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-    
-        // Eighteen years are subtracted from whichever date was loaded above, today or the parsed
-        // field value, so a field year of Y opens the picker at year Y - 18.
-        int yearMinus18 = (year - 18);
         
         // Create a new instance of DatePickerDialog and return it
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, yearMinus18, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
         // The upper limit is now, so no future birthdate can be picked.
         dialog.getDatePicker().setMaxDate(new Date().getTime());     
         return dialog;
@@ -422,9 +424,10 @@ public class RegStep1Fragment extends BaseFragment {
                         public void onCompleted(Exception e, com.koushikdutta.ion.Response<JsonObject> result) {
                             APITelvevia.hideLoadindProgressDlg();
                             
-                            // With no response object, nothing happens beyond hiding the progress
-                            // dialog.
-                            if (result!=null) {
+                            // With no response object (no answer), the generic error is shown.
+                            if (result==null)
+                                showCrouton(getResources().getString(R.string.error_ws_default));
+                            else {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 
                                 switch (result.getHeaders().getResponseCode()) {
@@ -460,6 +463,11 @@ public class RegStep1Fragment extends BaseFragment {
                                     case 401:
                                     case 403:
                                         // quale errore ha ricevuto la API ?
+                                        // Without a JSON body or a Message the generic error is shown.
+                                        if (result.getResult() == null || !result.getResult().has("Message")) {
+                                            showCrouton(getResources().getString(R.string.error_ws_default));
+                                            break;
+                                        }
                                         String error_code = result.getResult().get("Message").getAsString();
                                         // cerca nelle strings.xml il relativo testo da visualizzare in base al valore CODE
                                         String error_message = getStringResourceByName("error_api_" + error_code);

@@ -130,7 +130,8 @@ public class RegStep2Fragment extends BaseFragment {
       // Create a new instance of DatePickerDialog and return it
       DatePickerDialog dialog;
       dialog  = new DatePickerDialog(getActivity(), this, year, month, day);
-      dialog.updateDate(2001, 0, 1);
+      if (txt_birthdate.getText().length()==0)
+        dialog.updateDate(2001, 0, 1);
       dialog.getDatePicker().setMaxDate(new Date().getTime());
       return dialog;
     }
@@ -223,7 +224,8 @@ public class RegStep2Fragment extends BaseFragment {
       e.printStackTrace();
     }
     SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd");
-    String isodate = postFormater.format(date);
+    // a date that does not parse gives "", which getAge reads as age 0
+    String isodate = date==null ? "" : postFormater.format(date);
     return isodate;
 
   }
@@ -264,7 +266,9 @@ public class RegStep2Fragment extends BaseFragment {
                   // Hide loading progress dialog
                   APITelvevia.hideLoadindProgressDlg();
 
-                  if(result!=null){
+                  if(result==null)
+                    showCrouton(getResources().getString(R.string.error_ws_default));
+                  else{
                     DebugLog.d("Header: "+ result.getHeaders().getResponseCode());
                     switch (result.getHeaders().getResponseCode()) {
                       case 200:
@@ -289,6 +293,10 @@ public class RegStep2Fragment extends BaseFragment {
                         break;
                       case 401:
                       case 403:
+                        if (result.getResult()==null || !result.getResult().has("Message")) {
+                          showCrouton(getResources().getString(R.string.error_ws_default));
+                          break;
+                        }
                         String error_code = result.getResult().get("Message").getAsString();
                         String error_message = getStringResourceByName("error_api_"+ error_code);
                         showCrouton(error_message );

@@ -162,8 +162,10 @@ public class RegStepTOSFragment extends BaseFragment {
                     @Override
                     public void onCompleted(Exception e, Response<JsonObject> result) {
                         APITelvevia.hideLoadindProgressDlg();
-                        // With a null result the dialog is dismissed and no message is shown.
-                        if (result != null) {
+                        // With a null result (no answer) the generic error is shown.
+                        if (result == null)
+                            showCrouton(getResources().getString(R.string.error_ws_default));
+                        else {
                             DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                             switch (result.getHeaders().getResponseCode()) {
                                 case 200:
@@ -180,8 +182,10 @@ public class RegStepTOSFragment extends BaseFragment {
                                         mSecurePrefs.edit().putString("prefs_usertoken", user_token).commit();
 
                                         // Step 3 starts only after the step 2 token and progress
-                                        // marker have been committed.
-                                        sendRegStep3(); // richiamo lo step 3
+                                        // marker have been committed, and only while the user is
+                                        // still on this screen.
+                                        if (getActivity() != null)
+                                            sendRegStep3(); // richiamo lo step 3
                                     } else {
                                         String error = getResources().getString(R.string.error_ws_default);
                                         showCrouton(error);
@@ -193,7 +197,12 @@ public class RegStepTOSFragment extends BaseFragment {
                                 case 403:
                                     // 401/403 bodies carry an error code in "Message" that is
                                     // turned into a resource name, e.g. code 7 looks up
-                                    // "error_api_7".
+                                    // "error_api_7". Without a body or a Message the generic
+                                    // error is shown.
+                                    if (result.getResult() == null || !result.getResult().has("Message")) {
+                                        showCrouton(getResources().getString(R.string.error_ws_default));
+                                        break;
+                                    }
                                     String error_code = result.getResult().get("Message").getAsString();
                                     String error_message = getStringResourceByName("error_api_" + error_code);
                                     showAlertDialog("Errore:", error_message);
@@ -232,7 +241,9 @@ public class RegStepTOSFragment extends BaseFragment {
                     @Override
                     public void onCompleted(Exception e, Response<JsonObject> result) {
                         APITelvevia.hideLoadindProgressDlg();
-                        if (result != null) {
+                        if (result == null)
+                            showCrouton(getResources().getString(R.string.error_ws_default));
+                        else {
                             DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                             switch (result.getHeaders().getResponseCode()) {
                                 case 200:
@@ -244,8 +255,9 @@ public class RegStepTOSFragment extends BaseFragment {
                                         // salvo user_token in sicure_prefs
                                         mSecurePrefs.edit().putString("prefs_usertoken", user_token).commit();
 
-                                        // go to next fragment
-                                        ((AuthActivity) getActivity()).setFragmentPostRegistration();
+                                        // go to next fragment, if the user is still on this screen
+                                        if (getActivity() != null)
+                                            ((AuthActivity) getActivity()).setFragmentPostRegistration();
                                     } else {
                                         String error = getResources().getString(R.string.error_ws_default);
                                         showCrouton(error);
@@ -255,6 +267,10 @@ public class RegStepTOSFragment extends BaseFragment {
                                     break;
                                 case 401:
                                 case 403:
+                                    if (result.getResult() == null || !result.getResult().has("Message")) {
+                                        showCrouton(getResources().getString(R.string.error_ws_default));
+                                        break;
+                                    }
                                     String error_code = result.getResult().get("Message").getAsString();
                                     String error_message = getStringResourceByName("error_api_" + error_code);
                                     // Step 3 reports these errors with a toast, where step 2 uses

@@ -12,14 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -28,6 +31,8 @@ import backend.StubApiServer;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.AsyncSocketMiddleware;
+import com.koushikdutta.ion.Ion;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import it.telvevia.user.util.SecurePreferences;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +90,21 @@ public class AuthFlowTest {
         return auth;
     }
 
+    /** The registration form, in an activity the test can also recreate (as a rotation does). */
+    private static ActivityController<AuthActivity_> registration() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthActivity_.class).putExtra("MODE", AuthActivity.MODE_REGISTER);
+        ActivityController<AuthActivity_> screen = Robolectric.buildActivity(AuthActivity_.class, intent).setup();
+        AppHost.runUntil(() -> screen.get().findViewById(R.id.btn_send_form) != null);
+        return screen;
+    }
+
+    /** Stops the backend, once the HTTP client has seen its kept-alive sockets close. */
+    private void stopBackendNow() {
+        server.stop();
+        AsyncSocketMiddleware sockets = Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getSocketMiddleware();
+        AppHost.runUntil(() -> sockets.getConnectionPoolCount() == 0);
+    }
+
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -96,6 +117,13 @@ public class AuthFlowTest {
     /** Runs until the app shows this message in a dialog. */
     private static void expectDialog(String message) {
         AppHost.runUntil(() -> message.equals(dialog()));
+        assertEquals(message, dialog());
+    }
+
+    /** The same, past the HTTP client's 30-second timeout, where a request to a stopped backend ends. */
+    private static void expectDialogAfterTimeout(String message) {
+        for (int i = 0; i < 4 && !message.equals(dialog()); i++)
+            AppHost.runUntil(() -> message.equals(dialog()));
         assertEquals(message, dialog());
     }
 
@@ -188,6 +216,85 @@ public class AuthFlowTest {
         Activity card = AppHost.next();
         assertEquals("it.telvevia.user.activity.creditcard.CreditCardAddActivity_", card.getClass().getName());
         assertTrue(card.getIntent().getBooleanExtra("PostRegistration", false));
+    }
+
+    @Test
+    public void theBirthDatePickerOutlivesARotationAndReopensOnTheChosenDate() {
+        ActivityController<AuthActivity_> screen = registration();
+        click(screen.get(), R.id.txt_birthdate);
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.recreate();
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != before);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1980, 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> AppHost.text(screen.get(), R.id.txt_birthdate).length() > 0);
+        assertEquals("1/2/1980", AppHost.text(screen.get(), R.id.txt_birthdate));
+
+        click(screen.get(), R.id.txt_birthdate);
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != picker);
+        assertEquals(1980, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
+    }
+
+    @Test
+    public void aRotationBeforeTheRegistrationAnswersKeepsTheTermsScreen() throws Exception {
+        ActivityController<AuthActivity_> screen = registration();
+        fillStep1(screen.get(), EMAIL, "segreta1", "segreta1");
+        click(screen.get(), R.id.btn_send_form);
+        AppHost.runUntil(() -> screen.get().findViewById(R.id.btn_registration) != null);
+        type(screen.get(), R.id.txt_smscode, server.lastMessageTo(PHONE).replaceAll("\\D", ""));
+        click(screen.get(), R.id.btn_registration);
+        // the device turns between the answers to step 2 and to step 3
+        for (long end = System.currentTimeMillis() + 10000; prefs().getInt("REG_STEP_DONE", 0) < 2 && System.currentTimeMillis() < end; Thread.sleep(5))
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        screen.recreate();
+        AppHost.runUntil(() -> prefs().getInt("REG_STEP_DONE", 0) == 3);
+        AppHost.settle(screen.get());
+        assertNotNull(screen.get().findViewById(R.id.btn_registration));
+    }
+
+    @Test
+    public void aCardGivenBeforeTheDeviceIsRegisteredIsSavedOnTheBackendAndNotOnTheDevice() throws Exception {
+        registerUser();
+        JsonObject login = new JsonObject();
+        login.addProperty("Email", EMAIL);
+        login.addProperty("Password", "segreta1");
+        prefs().edit().putString(BaseFragmentActivity.PREFS_USER_TOKEN, AppHost.call(server, R.string.api_reg_loginuser, login)).commit();
+        AuthActivity auth = auth(AuthActivity.MODE_REGISTER);
+        auth.setRegFragmentStepCC();
+        AppHost.runUntil(() -> auth.findViewById(R.id.txt_cc_number) != null);
+        type(auth, R.id.txt_cc_holder, "Mario Rossi");
+        type(auth, R.id.txt_cc_number, "4111111111111111");
+        type(auth, R.id.txt_cc_cvv, "123");
+        for (int id : new int[] {R.id.spn_cc_type, R.id.spn_cc_month, R.id.spn_cc_year})
+            ((Spinner) auth.findViewById(id)).setSelection(5 % ((Spinner) auth.findViewById(id)).getCount());
+        click(auth, R.id.btn_save);
+        assertNull(prefs().getString("REG_CC_Number", null));
+        assertNull(prefs().getString("REG_CC_Cvv", null));
+
+        assertEquals(CoachMarkMainActivity_.class, AppHost.next().getClass());
+        JsonObject session = new JsonObject();
+        session.addProperty("SessionToken", prefs().getString(BaseFragmentActivity.PREFS_SESSION_TOKEN, null));
+        assertTrue(String.valueOf(AppHost.post(server, R.string.api_cc_list, session)).contains("\"NumFinaleCarta\":\"1111\""));
+    }
+
+    @Test
+    public void aLoginOrAPinRequestThatCannotReachTheBackendShowsTheError() throws Exception {
+        registerUser();
+        AuthActivity auth = auth(AuthActivity.MODE_LOGIN);
+        stopBackendNow();
+        type(auth, R.id.txt_username, EMAIL);
+        type(auth, R.id.txt_password, "segreta1");
+        click(auth, R.id.btn_login);
+        expectDialogAfterTimeout(auth.getString(R.string.error_ws_default));
+        AppHost.dialogMessage();
+
+        auth.setAuthFragmentLoginRequestPassword(null, EMAIL, null);
+        AppHost.runUntil(() -> auth.findViewById(R.id.txt_cellphone) != null);
+        type(auth, R.id.txt_cellphone, PHONE);
+        click(auth, R.id.fragment_reg_request_password_btn_next);
+        expectDialogAfterTimeout(auth.getString(R.string.error_ws_default));
     }
 
     @Test

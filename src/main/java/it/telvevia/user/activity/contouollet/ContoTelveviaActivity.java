@@ -63,6 +63,8 @@ public class ContoTelveviaActivity extends BaseFragmentActivity {
      * changes made during setup do not touch dateTimeFilter.
      */
     Boolean afterView;
+    /** The month the label and the list show; Cancel in the picker goes back to it. */
+    LocalDate monthShown;
 
     @ViewById(R.id.list_Transaction)
     ListView lstTransactions;
@@ -197,6 +199,7 @@ public class ContoTelveviaActivity extends BaseFragmentActivity {
         // "Mar 2015".
         LocalDate date = new LocalDate(dateTimeFilter.getYear(), dateTimeFilter.getMonthOfYear(), dateTimeFilter.getDayOfMonth());
         lblMonth.setText(date.toString("MMM") + " " + dateTimeFilter.getYear());
+        monthShown = date;
         Log.v("ContoTelvevia", "Month Filter Completed");
     }
 
@@ -302,9 +305,12 @@ public class ContoTelveviaActivity extends BaseFragmentActivity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Runs for every button. dateTimeFilter was already changed in onDateChanged, so the
-            // reload uses the last month scrolled to whichever button was pressed.
+            // Runs for every button. dateTimeFilter was already changed in onDateChanged: OK reloads
+            // the last month scrolled to, Cancel first puts the picker and the filter back on the
+            // month shown.
             super.onClick(dialog, which);
+            if (which != BUTTON_POSITIVE)
+                onDateChanged(getDatePicker(), monthShown.getYear(), monthShown.getMonthOfYear() - 1, 1);
             loadMonthFilter();
             loadTransactionList();
             setTitle(title);

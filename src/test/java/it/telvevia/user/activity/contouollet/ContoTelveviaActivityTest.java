@@ -111,13 +111,19 @@ public class ContoTelveviaActivityTest {
         old.setDatDataTransazione(lastMonth.toString("yyyy-MM-dd'T'HH:mm:ss.SSS"));
         old.save();
 
-        account.findViewById(R.id.rl_calendar).performClick();
-        ContoTelveviaActivity.MyDatePickerDialog picker = (ContoTelveviaActivity.MyDatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.onDateChanged(picker.getDatePicker(), lastMonth.getYear(), lastMonth.getMonthOfYear() - 1, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
         ListView list = account.findViewById(R.id.list_Transaction);
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            account.findViewById(R.id.rl_calendar).performClick();
+            ContoTelveviaActivity.MyDatePickerDialog picker = (ContoTelveviaActivity.MyDatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.onDateChanged(picker.getDatePicker(), lastMonth.getYear(), lastMonth.getMonthOfYear() - 1, 15);
+            picker.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (button == DialogInterface.BUTTON_NEGATIVE) { // cancelled: this month stays
+                assertEquals(new DateTime().toString("MMM yyyy"), text(account, R.id.lblMonth));
+                assertEquals(2, ((TelveviaTransaction) list.getAdapter().getItem(0)).getPrgTransazione().intValue());
+            }
+        }
+
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, ((TelveviaTransaction) list.getAdapter().getItem(0)).getPrgTransazione().intValue());
         assertEquals(lastMonth.toString("MMM yyyy"), text(account, R.id.lblMonth));

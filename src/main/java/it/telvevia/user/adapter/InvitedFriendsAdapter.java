@@ -336,6 +336,10 @@ public class InvitedFriendsAdapter extends ArrayAdapter<InvitedFriends> {
 						   		break;
 						   }
 					   }
+					   else {
+						   // No answer, e.g. a network failure: the error also hides the progress dialog.
+						   InvitaActivity.showCrouton(InvitaActivity.getResources().getString(R.string.error_ws_default));
+					   }
 				   }
 			});
 		}

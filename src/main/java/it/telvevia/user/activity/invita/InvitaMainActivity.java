@@ -139,11 +139,12 @@ public class InvitaMainActivity extends BaseFragmentActivity {
 	}
 	
 	private void LoadInviteBonus(){
+		// A missing or non-numeric value shows 0.
+		int bonusCrediti = 0;
 		try {
-			Integer.valueOf(getConfigValue(508));
+			bonusCrediti = Integer.valueOf(getConfigValue(508));
 		}catch(Exception e){
 		}
-		int bonusCrediti = Integer.parseInt(getConfigValue(508));
 		// The singular "credito" is used only for exactly 1; 0 and every other value take the
 		// plural.
 		if (bonusCrediti==1) {
@@ -229,7 +230,7 @@ public class InvitaMainActivity extends BaseFragmentActivity {
 					    		JsonArray parsed_result = result.getResult();
 					    	    
 							    // The table is emptied and refilled in one transaction. If any
-							    // item fails to parse, the return skips setTransactionSuccessful,
+							    // item fails to parse, the rethrow skips setTransactionSuccessful,
 							    // so endTransaction rolls back the delete and the earlier inserts,
 							    // and the previous cached rows remain.
 							    ActiveAndroid.beginTransaction();
@@ -255,8 +256,9 @@ public class InvitaMainActivity extends BaseFragmentActivity {
 			                            } catch (Exception exp) {
 			                            	DebugLog.e("Error on parsing");
 			                                exp.printStackTrace();
-			                                // This leaves onCompleted entirely, not just the loop.
-			                                return;
+			                                // The outer catch takes it, so the dialog is still hidden
+			                                // and the list below drawn from the rows kept.
+			                                throw exp;
 			                            } 
 									}
 									ActiveAndroid.setTransactionSuccessful();

@@ -312,8 +312,8 @@ public class InvitaSendActivity extends BaseFragmentActivity {
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
-                            // With no response at all, such as a network failure, nothing is shown
-                            // to the user.
+                            // With no response at all, such as a network failure, the generic error
+                            // is shown.
                             if(result != null) {
                                 DebugLog.d("Header: "+ result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
@@ -359,6 +359,8 @@ public class InvitaSendActivity extends BaseFragmentActivity {
                                         DebugLog.e("SendInvite: Errore interno nel server");
                                         break;
                                 }
+                            }else{
+                                showCrouton(getResources().getString(R.string.error_ws_default));
                             }
                         }
                     });

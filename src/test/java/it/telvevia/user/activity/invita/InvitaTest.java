@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,6 +32,10 @@ import it.telvevia.user.R;
 import it.telvevia.user.util.SecurePreferences;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitaTest {
@@ -153,6 +160,32 @@ public class InvitaTest {
         AppHost.runUntil(() -> false);
         assertNull(server.lastMessageTo("anna.bianchi@example.it"));
         assertNull(server.lastMessageTo("3471234568"));
+    }
+
+    @Test
+    public void beforeTheAppHasItsSettingsTheScreenOpensAndInvitesTheBackendCannotTakeSaySo() throws Exception {
+        JsonObject invite = new JsonObject();
+        invite.addProperty("SessionToken", new SecurePreferences(RuntimeEnvironment.getApplication()).getString(BaseFragmentActivity.PREFS_SESSION_TOKEN, ""));
+        invite.addProperty("InviteType", 1);
+        invite.add("Contacts", new com.google.gson.JsonParser().parse("[{\"ContactID\":\"anna.bianchi@example.it\"}]"));
+        AppHost.post(server, R.string.api_user_invite_friends, invite);
+        Activity invita = Robolectric.buildActivity(InvitaMainActivity_.class).setup().get();
+        AppHost.settle(invita);
+        assertTrue(text(invita, R.id.txtInviteBonus).contains("0 crediti"));
+
+        server.stop();
+        Activity send = sendScreen(1);
+        ((TextView) send.findViewById(R.id.txtBody)).setText("Ciao");
+        ((TextView) send.findViewById(R.id.txtContacts)).setText("anna.bianchi@example.it");
+        shadowOf(send).clickMenuItem(R.id.action_send_invita);
+        cellOf(invita.findViewById(R.id.GridInvitedFriends), "anna.bianchi@example.it").performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnSendInvitiation).performClick();
+        // Both say so once the client gives up on the stopped backend (30 s); no progress dialog stays.
+        Supplier<List<String>> shown = () -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .map(d -> String.valueOf(shadowOf((AlertDialog) d).getMessage())).collect(Collectors.toList());
+        String error = send.getString(R.string.error_ws_default);
+        for (int i = 0; i < 4; i++) AppHost.runUntil(() -> shown.get().equals(Arrays.asList(error, error)));
+        assertEquals(Arrays.asList(error, error), shown.get());
     }
 
     @Test

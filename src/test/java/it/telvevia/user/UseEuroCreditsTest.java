@@ -63,5 +63,15 @@ public class UseEuroCreditsTest {
 
         JsonObject tx = server.redeem(paymentQr(main), 1, 20);
         assertEquals(5 + 2 + 5, tx.get("ValCreditiSpesi").getAsDouble(), 0.001);
+
+        // All spent: the credits panel shows its empty state, until the balance grows again.
+        prefs.edit().putFloat("prefs_balance", 0).commit();
+        main.updateCretitsBalanceView();
+        prefs.edit().putFloat("prefs_balance", 2).commit();
+        main.updateCretitsBalanceView();
+        android.view.View panel = main.deadlineCreditsFragment.getView();
+        assertEquals(android.view.View.VISIBLE, panel.findViewById(R.id.layout_txt_info).getVisibility());
+        assertEquals(android.view.View.VISIBLE, panel.findViewById(R.id.txt_guadagnato).getVisibility());
+        assertEquals(android.view.View.GONE, panel.findViewById(R.id.txt_info_crediti).getVisibility());
     }
 }

@@ -101,6 +101,11 @@ public class DeadlineCreditsFragment extends BaseFragment {
     public void loadDetailCreditsGuadagnati(float balance, boolean bonus_entrata, int soglia_min_credits, AdapterView.OnItemClickListener itemClickListener) {
 
         list_credits.setVisibility(View.VISIBLE);
+        txt_guadagnato.setVisibility(View.VISIBLE);
+        layout_txt_info.setVisibility(View.VISIBLE);
+        txt_raggiungi.setVisibility(View.VISIBLE);
+        deadlineLabel.setVisibility(View.VISIBLE);
+        txt_info_crediti.setVisibility(View.GONE);
 
         // Credits not bound to any merchant list
         String token = "\"\"";

@@ -90,6 +90,9 @@ public class LimitedCreditsFragment extends BaseFragment {
                 txt_info_crediti.setVisibility(View.VISIBLE);
             }
         }
+        // Without a total there is no amount to show.
+        if (currency == null)
+            return;
 
         // Two decimals, at least one integer digit, e.g. "7.5" becomes 7.50.
         DecimalFormat df = new DecimalFormat("##0.00");

@@ -10,7 +10,7 @@ import it.telvevia.user.R;
 public class CreditCardValidator extends AbstractValidator {
    
     public CreditCardValidator(Context context) {
-        super(context, R.string.validation_mobilephone);
+        super(context, R.string.validation_invalid);
     }
     
     /**

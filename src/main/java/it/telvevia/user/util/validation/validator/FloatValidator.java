@@ -11,7 +11,7 @@ public class FloatValidator extends NumberValidator {
     
     public FloatValidator(Context context) {
         super(context);
-        setMessage(R.string.validation_integer);
+        setMessage(R.string.validation_double);
         // Parsed with Float.parseFloat, so "1e3" and "NaN" are accepted.
         setType(FLOAT);
     }

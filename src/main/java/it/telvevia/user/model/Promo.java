@@ -99,7 +99,7 @@ public class Promo extends Model implements Parcelable {
 	public Merchant getAzienda() {
 		Merchant merchant =  new Select().from(Merchant.class).where("prgAzienda = "+ prgAzienda).executeSingle();
 		DebugLog.d(new Select().from(Merchant.class).where("prgAzienda = "+ prgAzienda).toSql());
-		DebugLog.d( merchant.toString() );
+		DebugLog.d( String.valueOf(merchant) );
 		return  merchant ;
 	}
 	public void setPrgAzienda(Integer prgAzienda) {
@@ -140,7 +140,7 @@ public class Promo extends Model implements Parcelable {
 		return fmt.parseDateTime(datDataDa);
 	}		
 	public void setDatDataDa(DateTime datDataDa) {
-		this.datDataDa = datDataDa.toString();
+		this.datDataDa = datDataDa.toString("yyyy-MM-dd'T'HH:mm:ss");
 	}
 	public void setDatDataDa(String datDataDa) {
 		this.datDataDa = datDataDa;
@@ -161,7 +161,7 @@ public class Promo extends Model implements Parcelable {
 		return dt;
 	}	
 	public void setDatDataA(DateTime datDataA) {
-		this.datDataA = datDataA.toString();
+		this.datDataA = datDataA.toString("yyyy-MM-dd'T'HH:mm:ss");
 	}	
 	public void setDatDataA(String datDataA) {	
 		DebugLog.d( "data da impostare: " + datDataA );			
@@ -315,7 +315,7 @@ public class Promo extends Model implements Parcelable {
 	 */
 	public void setSlotOrarioDa(int hourOfDay, int minuteOfHour) {
 		LocalTime time = new LocalTime(hourOfDay, minuteOfHour);
-		this.slotOrarioDa = time.toString();
+		this.slotOrarioDa = time.toString("HH:mm:ss");
 	}
 	/**
 	 * The argument must be non-null because toString is called on it.
@@ -324,7 +324,7 @@ public class Promo extends Model implements Parcelable {
 		this.slotOrarioDa = slotOrarioDa.toString();
 	}
 	public void setSlotOrarioDa( LocalTime slotOrarioDa) {
-		this.slotOrarioDa = slotOrarioDa.toString();
+		this.slotOrarioDa = slotOrarioDa.toString("HH:mm:ss");
 	}		
 	public String getSlotOrarioA() {
 		return slotOrarioA;
@@ -341,10 +341,10 @@ public class Promo extends Model implements Parcelable {
 	 */
 	public void setSlotOrarioA(int hourOfDay, int minuteOfHour) {
 		LocalTime time = new LocalTime(hourOfDay, minuteOfHour);
-		this.slotOrarioA = time.toString();
+		this.slotOrarioA = time.toString("HH:mm:ss");
 	}
 	public void setSlotOrarioA( LocalTime slotOrarioA ) {
-		this.slotOrarioA = slotOrarioA.toString();
+		this.slotOrarioA = slotOrarioA.toString("HH:mm:ss");
 	}	
 	public void setSlotOrarioA( String slotOrarioA ) {
 		this.slotOrarioA = slotOrarioA.toString();

@@ -11,6 +11,9 @@ import com.activeandroid.query.Select;
 
 import java.util.List;
 
+import org.joda.time.DateTime;
+import org.joda.time.LocalTime;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +83,27 @@ public class ModelStoreTest {
         List<Message> kept = new Select().from(Message.class).execute();
         assertEquals(1, kept.size());
         assertEquals(Integer.valueOf(1), kept.get(0).getPrgMessaggio());
+    }
+
+    @Test
+    public void aPromosSlotsAndDatesSetFromTimesAreReadBackAndAPromoWithoutMerchantHasNone() {
+        Promo promo = new Promo();
+        promo.setSlotOrarioDa(12, 0);
+        promo.setSlotOrarioA(new LocalTime(15, 30));
+        DateTime from = new DateTime(2026, 5, 1, 0, 0);
+        promo.setDatDataDa(from);
+        promo.setDatDataA(from.plusDays(30));
+        promo.setPrgAzienda(99);
+
+        assertEquals(new LocalTime(12, 0), promo.getSlotLocalTimeDa());
+        assertEquals(new LocalTime(15, 30), promo.getSlotLocalTimeA());
+        promo.setSlotOrarioDa(new LocalTime(9, 0));
+        promo.setSlotOrarioA(18, 0);
+        assertEquals(new LocalTime(9, 0), promo.getSlotLocalTimeDa());
+        assertEquals(new LocalTime(18, 0), promo.getSlotLocalTimeA());
+        assertEquals(from, promo.getDatetimeDataDa());
+        assertEquals(from.plusDays(30), promo.getDatetimeDataA());
+        assertNull(promo.getAzienda());
     }
 
     @Test

@@ -152,7 +152,7 @@ public class MapFragment extends SupportMapFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		tracker.set("screen_name", getClass().getSimpleName());
+		tracker.setScreenName(getClass().getSimpleName());
 	}
 
 	@AfterViews
@@ -197,9 +197,8 @@ public class MapFragment extends SupportMapFragment {
 						@Override
 						public void onMyLocationChange(Location location) {
 							
-							// Circle and marker are placed at the camera target at the moment of
-							// each location update, not at the location passed in.
-							LatLng latLng = new LatLng(getMap().getCameraPosition().target.latitude, getMap().getCameraPosition().target.longitude);
+							// Circle and marker are placed at the location passed in.
+							LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 							// The first update draws the circle and marker; later updates only
 							// move them, so one of each is kept.
@@ -388,10 +387,13 @@ public class MapFragment extends SupportMapFragment {
 		if (getMap() != null) {
 
 			// The lookup map is rebuilt on every call, and clear() removes every map object,
-			// including the circle and marker drawn by the location listener.
+			// including the circle and marker drawn by the location listener, which the next
+			// location update draws again.
 			mMarkersHashMap = new HashMap<Marker, Promo>();
 
 			getMap().clear();
+			mCircle = null;
+			mMarker = null;
 
 			if (values != null && !values.isEmpty()) {
 

@@ -2,6 +2,7 @@ package it.telvevia.user.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -18,6 +20,7 @@ import it.telvevia.user.PushInsertInfoMapActivity;
 import it.telvevia.user.R;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +46,25 @@ public class MapFragmentTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
         AppHost.runUntil(() -> field(map, "mCircle") != null);
         assertNotNull(field(map, "mCircle"));
-        assertEquals(centre.longitude, ((Marker) field(map, "mMarker")).getPosition().longitude, 1e-9);
+        assertEquals(9.2, ((Marker) field(map, "mMarker")).getPosition().longitude, 1e-9); // where the user is, not the map's centre
+
+        map.plotMarkers(); // clears the map
+        moved.setLongitude(9.21);
+        moved.setTime(moved.getTime() + 1000);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        AppHost.runUntil(() -> ((List<?>) field(GoogleMap.class, map.getMap(), "circles")).contains(field(map, "mCircle")));
+        assertTrue(((List<?>) field(GoogleMap.class, map.getMap(), "markers")).contains(field(map, "mMarker"))); // drawn again
     }
 
     private static Object field(MapFragment map, String name) {
+        return field(MapFragment.class, map, name);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
         try {
-            Field f = MapFragment.class.getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(map);
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -107,7 +107,8 @@ public class MerchantActivity extends BaseFragmentActivity {
 
         getActionBar().setTitle("TELVEVIA");
 
-        objGPSTracker = new GPSTracker(this);
+        // updateMerchantInfo may already have made it during setContentView.
+        if(objGPSTracker == null) objGPSTracker = new GPSTracker(this);
     }
 
     @Override

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +21,9 @@ import com.activeandroid.query.Select;
 import it.telvevia.user.model.Merchant;
 import it.telvevia.user.model.Promo;
 import it.telvevia.user.model.Push;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +63,10 @@ public class MerchantActivityTest {
     public void merchantShowsItsPromosPushesAndDistanceAndBecomesPreferred() throws Exception {
         server = MainScreen.server(seed -> { });
         MainScreen.locateUser();
-        MerchantActivity merchant = open(MainScreen.open(server, null), 1);
+        MainActivity main = MainScreen.open(server, null);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        List<LocationListener> listening = new ArrayList<>(shadowOf(locations).getRequestLocationUpdateListeners());
+        MerchantActivity merchant = open(main, 1);
 
         assertEquals("Trattoria Da Mario", MainScreen.text(merchant, R.id.txt_name_merchant));
         assertEquals("487 m", MainScreen.text(merchant, R.id.txt_distance));
@@ -81,6 +90,8 @@ public class MerchantActivityTest {
         assertTrue(merchant.isFinishing());
         assertFalse(shadowOf(merchant).getResultIntent().getBooleanExtra("force_map", true));
         assertEquals(1, shadowOf(merchant).getResultIntent().getIntExtra("id_merchant", 0));
+        merchant.onDestroy();
+        assertEquals(listening, shadowOf(locations).getRequestLocationUpdateListeners()); // the page's location updates end with it
     }
 
     @Test

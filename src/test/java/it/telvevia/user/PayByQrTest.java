@@ -93,6 +93,17 @@ public class PayByQrTest {
     }
 
     @Test
+    public void anExpiredSessionGetsTheTokenWithTheRenewedOne() throws Exception {
+        server = MainScreen.server(seed -> { });
+        MainActivity main = MainScreen.open(server, null);
+        String first = qrCode(main, "[0-9a-f]{32}");
+        AppHost.settle(main);
+        MainScreen.prefs().edit().putString(BaseFragmentActivity.PREFS_SESSION_TOKEN, "scaduta").commit(); // the server answers 403
+        main.generateQR();
+        qrCode(main, "(?!" + first + ")[0-9a-f]{32}");
+    }
+
+    @Test
     public void spendingTheCreditsOnATokenTheTimerRefreshes() throws Exception {
         server = MainScreen.server(seed -> seed.getAsJsonArray("parameters").get(1).getAsJsonObject().addProperty("ValueSysParametro", "3"));
         MainActivity main = MainScreen.open(server, null);

@@ -2314,7 +2314,7 @@ public class APITelvevia {
 									@Override
 									public Void call() {
 
-										generatePaymentToken(activity, session_token, type_payment, version_http_header, device_token, useEuroCredits, showProgress);
+										generatePaymentToken(activity, new SecurePreferences(activity).getString(PREFS_SESSION_TOKEN, ""), type_payment, version_http_header, device_token, useEuroCredits, showProgress);
 
 										return null;
 									}

@@ -650,8 +650,8 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
 		protected void showWsError(Response<JsonObject> result)
 		{
 			if (result != null && result.getResult() != null) {
-				String error_string = result.getResult().get("Message").getAsString();			
-				// An empty Message falls back to the generic error text.
+				String error_string = JsonUtil.getJsonStringField(result.getResult(), "Message");			
+				// An empty or missing Message falls back to the generic error text.
 				if (!error_string.isEmpty()) {
 					DebugLog.e("Message: " + error_string);
 					showCrouton(error_string);

@@ -449,6 +449,9 @@ public class ListPromoFragment extends BaseFragment implements
 											.showWsError(api_url, json);
 									break;
 								}
+							} else {
+								showCrouton(getResources().getString(
+										R.string.error_ws_default));
 							}
 						}
 					});

@@ -48,12 +48,12 @@ public class CoachMarkMainActivity extends BaseFragmentActivity {
         // value, or no extras, leaves both flags false and shows the full coach sequence.
         if (extrasReceiver != null) {
             String name = getIntent().getStringExtra("name");
-            if(name.equals("OnlyQr"))
+            if("OnlyQr".equals(name))
             {
                 isOnlyQr = getIntent().getExtras().getBoolean("OnlyQr");
                 isOnlyQr = true;
             }
-            else if(name.equals("OnlyMerchant"))
+            else if("OnlyMerchant".equals(name))
             {
                 isOnlyMarchant = getIntent().getExtras().getBoolean("OnlyMerchant");
                 isOnlyMarchant = true;
@@ -157,7 +157,7 @@ public class CoachMarkMainActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         // Set on each resume so later hits from the shared tracker carry this screen's name.
-        tracker.set("screen_name", this.getClass().getSimpleName());
+        tracker.setScreenName(this.getClass().getSimpleName());
 
     }
 

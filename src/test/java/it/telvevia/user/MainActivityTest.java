@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -151,6 +152,8 @@ public class MainActivityTest {
         coach.btnExit.performClick();
         assertTrue(coach.isFinishing());
         MainActivity main = (MainActivity) AppHost.next();
+        CoachMarkMainActivity full = Robolectric.buildActivity(CoachMarkMainActivity_.class, new Intent().putExtra("from", "help")).setup().get();
+        assertEquals(View.INVISIBLE, full.btnExit.getVisibility()); // no "name": the full sequence
         assertTrue(MainScreen.prefs().getBoolean(BaseFragmentActivity.PREFS_COACH_MARK_MAIN_DONE, false));
 
         main.findViewById(R.id.img_info).performClick();

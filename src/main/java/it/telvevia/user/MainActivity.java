@@ -772,6 +772,7 @@ public class MainActivity extends BaseFragmentActivity {
 	
 	void startTimerQrCode() {
 		DebugLog.i(">>startTimerQrCode");
+		timer_QrCode.cancel();
 		timer_QrCode = new Timer();
 		
 		showProgress = true;
@@ -791,6 +792,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	void startTimerTransaction() {
 		DebugLog.i(">>startTimerTransaction");
+		timer_Transaction.cancel();
 		timer_Transaction = new Timer();
 		int refresh_seconds;
 		String config_refresh_seconds = getConfigValue(511);
@@ -1836,7 +1838,7 @@ public class MainActivity extends BaseFragmentActivity {
 									DebugLog.d("I have " + parsed_result.size() + " type promo");
 	
 									ActiveAndroid.beginTransaction();
-									try {
+									parsing: try {
 										new Delete().from(PromoType.class).execute();
 	
 										PromoType promotype;
@@ -1856,7 +1858,8 @@ public class MainActivity extends BaseFragmentActivity {
 											} catch (Exception exp) {
 												DebugLog.e("Error on parsing");
 												exp.printStackTrace();
-												return;
+												showCrouton(getResources().getString(R.string.error_ws_default));
+												break parsing;
 											}
 	
 										}
@@ -1928,7 +1931,7 @@ public class MainActivity extends BaseFragmentActivity {
 								DebugLog.d("I have " + parsed_result.size() + "  promo");
 	
 								ActiveAndroid.beginTransaction();
-								try {
+								parsing: try {
 									new Delete().from(Promo.class).execute();
 	
 									Promo promo;
@@ -1993,7 +1996,8 @@ public class MainActivity extends BaseFragmentActivity {
 										} catch (Exception exp) {
 											DebugLog.e("Error on parsing");
 											exp.printStackTrace();
-											return;
+											showCrouton(getResources().getString(R.string.error_ws_default));
+											break parsing;
 										}
 	
 									}
@@ -2303,7 +2307,7 @@ public class MainActivity extends BaseFragmentActivity {
 			if (!wherePromo.isEmpty()) {
 				List<Promo> search_promo = new Select().from(Promo.class).where(wherePromo, likeQuery).execute();
 				for (Promo promo : search_promo) {
-					if (!merchants.contains(promo.getAzienda())) {
+					if (promo.getAzienda() != null && !merchants.contains(promo.getAzienda())) {
 						 merchants.add(promo.getAzienda());
 					}
 				}

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import backend.StubApiServer;
 
+import com.activeandroid.query.Select;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import it.telvevia.user.activity.contouollet.ContoTelveviaActivity_;
@@ -24,7 +25,10 @@ import it.telvevia.user.activity.invita.InvitaMainActivity_;
 import it.telvevia.user.activity.messages.MessagesActivity_;
 import it.telvevia.user.activity.messages.PushListActivity_;
 import it.telvevia.user.activity.profile.ProfileActivity_;
+import it.telvevia.user.adapter.PromoAdapter;
 import it.telvevia.user.model.Promo;
+import it.telvevia.user.model.PromoType;
+import it.telvevia.user.model.Push;
 import it.telvevia.user.ui.ListPromoFragment;
 
 import java.util.ArrayList;
@@ -94,6 +98,8 @@ public class MainActivityTest {
         AppHost.runUntil(() -> merchants(main).size() == 5);
         main.searchView.setQuery("Libreria", true);
         MainScreen.await(List.of(0, 3), () -> merchants(main));
+        main.searchView.setQuery("domenica", true); // only in Telvevia's own promo, which has no merchant
+        assertEquals("Non ho trovato locali", AppHost.dialogMessage());
 
         MainScreen.post(server, R.string.api_set_preferred_merchant, "PrgAzienda", 2); // from another device
         ((ListPromoFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).onRefresh();
@@ -103,6 +109,48 @@ public class MainActivityTest {
         MainScreen.offline();
         MainActivity offline = Robolectric.buildActivity(MainActivity_.class).setup().get();
         assertEquals(List.of(0, 1, 2, 3, 4), merchants(offline));
+    }
+
+    @Test
+    public void aPromoOrPromoTypeThatFailsToParseShowsTheErrorAndTheScreenStillLoads() throws Exception {
+        server = MainScreen.server(seed -> {
+            seed.getAsJsonArray("promos").get(8).getAsJsonObject().addProperty("ValPercDiscount", "dieci");
+            seed.getAsJsonArray("promoTypes").get(0).getAsJsonObject().addProperty("PrgPatternType", "uno");
+        });
+        new Select().from(Promo.class).execute(); // as in ActiveAndroid, the tables exist before the first transaction
+        new Select().from(PromoType.class).execute();
+        MainActivity main = MainScreen.open(server, null);
+        MainScreen.await(main.getString(R.string.error_ws_default), () -> ShadowAlertDialog.getLatestAlertDialog() == null
+                ? null : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AppHost.runUntil(() -> main.getActionBar().getNavigationItemCount() == 8);
+        assertEquals(8, main.getActionBar().getNavigationItemCount());
+        assertEquals(0, main.list_promos.size()); // refreshed: nothing stored yet
+    }
+
+    private static Promo promo(int prgPromo) {
+        return new Select().from(Promo.class).where("PrgPromo = ?", prgPromo).executeSingle();
+    }
+
+    @Test
+    public void recycledPromoRowsShowTheirOwnExtrasAndPushes() throws Exception {
+        server = MainScreen.server(seed -> seed.getAsJsonArray("pushes").get(0).getAsJsonObject().addProperty("PrgAzienda", 3));
+        MainActivity main = MainScreen.open(server, null);
+        AppHost.runUntil(() -> new Select().from(Push.class).execute().size() == 2);
+        Promo orphan = promo(1);
+        orphan.setPrgAzienda(99); // its merchant not stored
+        PromoAdapter rows = new PromoAdapter(main, List.of(promo(4), promo(1), promo(9), orphan));
+        ListView list = main.findViewById(R.id.list_vendor);
+        View row = rows.getView(0, null, list); // the cafe: no extras, no push
+        assertEquals(View.GONE, row.findViewById(R.id.layout_promo_plus).getVisibility());
+        assertEquals(row, rows.getView(1, row, list)); // the trattoria: a first-visit promo, a push without credits
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_promo_plus).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_perc_push2).getVisibility());
+        rows.getView(2, row, list); // the bookshop's push gives 3 credits
+        assertEquals(View.GONE, row.findViewById(R.id.txt_perc_push2).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pushtTextView).getVisibility());
+        assertEquals("3 IN REGALO", MainScreen.text(row, R.id.txt_perc_push) + " " + MainScreen.text(row, R.id.txt_num_push));
+        rows.getView(3, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.layout_promo_plus).getVisibility());
     }
 
     @Test

@@ -237,9 +237,10 @@ public class PromoAdapter extends BaseAdapter {
 				showDialogConditions(promo);
 			}
         });
-		// The extras area stays tappable only while the merchant shows a birthday, first-visit or
-		// bonus promo. Otherwise it is hidden.
-		if (promo.getAzienda().showPromoBirthday() || promo.getAzienda().showPromoBonus() || promo.getAzienda().showPromoFirstVisit()) {
+		// The extras area is shown and tappable only while the merchant shows a birthday,
+		// first-visit or bonus promo. Otherwise, or without a merchant, it is hidden.
+		if (promo.getAzienda() != null && (promo.getAzienda().showPromoBirthday() || promo.getAzienda().showPromoBonus() || promo.getAzienda().showPromoFirstVisit())) {
+			holder.layout_promo_plus.setVisibility(View.VISIBLE);
 			holder.layout_promo_plus.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -307,6 +308,10 @@ public class PromoAdapter extends BaseAdapter {
     	                // alternate text and "PER TE".
     	                if (push.getNumCreditiInRegalo() != 0) {
     	                	txt_perc_push.setText(push.getNumCreditiInRegalo().toString());
+    	                	txt_perc_push2.setVisibility(View.GONE);
+    	                	txt_perc_push.setVisibility(View.VISIBLE);
+    	                	txt_perc_push_perc.setVisibility(View.VISIBLE);
+    	                	txt_num_push.setText("IN REGALO");
     	                } else {
     	                	txt_perc_push2.setVisibility(View.VISIBLE);
     	                	txt_perc_push.setVisibility(View.GONE);

@@ -27,6 +27,18 @@ public abstract class Model {
         return mId;
     }
 
+    /** Two objects are equal when they are one row: the same table and the same id. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof Model && mId != null && mId.equals(((Model) other).mId)
+                && TableInfo.of(getClass()).getName().equals(TableInfo.of(((Model) other).getClass()).getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? super.hashCode() : 31 * TableInfo.of(getClass()).getName().hashCode() + mId.hashCode();
+    }
+
     public final void delete() {
         ActiveAndroid.getDatabase().delete(TableInfo.of(getClass()).getName(),
                 TableInfo.ID + " = ?", new String[] { String.valueOf(mId) });

@@ -98,6 +98,8 @@ public class MainActivityTest {
         AppHost.runUntil(() -> merchants(main).size() == 5);
         main.searchView.setQuery("Libreria", true);
         MainScreen.await(List.of(0, 3), () -> merchants(main));
+        main.searchView.setQuery("crediti", true); // in two promos of the same merchant, listed once
+        MainScreen.await(List.of(0, 1, 2, 3), () -> merchants(main));
         main.searchView.setQuery("domenica", true); // only in Telvevia's own promo, which has no merchant
         assertEquals("Non ho trovato locali", AppHost.dialogMessage());
 

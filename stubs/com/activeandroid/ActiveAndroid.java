@@ -35,6 +35,8 @@ public final class ActiveAndroid {
 
     public static void endTransaction() {
         getDatabase().endTransaction();
+        // A table first made inside a transaction that was rolled back is gone: the next use makes it again.
+        TableInfo.clear();
     }
 
     public static void setTransactionSuccessful() {

@@ -27,7 +27,6 @@ import it.telvevia.user.activity.messages.PushListActivity_;
 import it.telvevia.user.activity.profile.ProfileActivity_;
 import it.telvevia.user.adapter.PromoAdapter;
 import it.telvevia.user.model.Promo;
-import it.telvevia.user.model.PromoType;
 import it.telvevia.user.model.Push;
 import it.telvevia.user.ui.ListPromoFragment;
 
@@ -119,8 +118,6 @@ public class MainActivityTest {
             seed.getAsJsonArray("promos").get(8).getAsJsonObject().addProperty("ValPercDiscount", "dieci");
             seed.getAsJsonArray("promoTypes").get(0).getAsJsonObject().addProperty("PrgPatternType", "uno");
         });
-        new Select().from(Promo.class).execute(); // as in ActiveAndroid, the tables exist before the first transaction
-        new Select().from(PromoType.class).execute();
         MainActivity main = MainScreen.open(server, null);
         MainScreen.await(main.getString(R.string.error_ws_default), () -> ShadowAlertDialog.getLatestAlertDialog() == null
                 ? null : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

@@ -424,6 +424,9 @@ public class MainActivity extends BaseFragmentActivity {
 		btn_cash = (RadioButton) sliding_layout.findViewById(R.id.btn_cash);
 		btn_card = (RadioButton) sliding_layout.findViewById(R.id.btn_card);
 		
+		// Set up again (after a transaction), the buttons take the saved choice without the listener
+		// set below: it would ask a cash token too, which could replace the card one.
+		if (sgm_type_qr != null) sgm_type_qr.setOnCheckedChangeListener(null);
 		btn_cash.setChecked(true);
 		String user_paymanet = mSecurePrefs.getString("prefs_user_payment", "M");
 		if (user_paymanet != null ) {

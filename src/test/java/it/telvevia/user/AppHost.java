@@ -24,6 +24,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -54,6 +57,31 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Stops the backend and puts in its place, on its port, one that reads each request and resets
+     * the connection unanswered, as a dropped network does: each request of the app then fails at
+     * once (a stopped backend's requests end only at the client's 30-second timeout). The client's
+     * kept-alive sockets to the stopped backend are let go first. Closing it frees the port.
+     */
+    public static ServerSocket dropConnections(StubApiServer server) throws IOException {
+        server.stop();
+        ServerSocket dropping = new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket connection = dropping.accept();
+                    connection.getInputStream().read(new byte[65536]);
+                    connection.setSoLinger(true, 0);
+                    connection.close();
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        runUntil(() -> com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient()
+                .getSocketMiddleware().getConnectionPoolCount() == 0);
+        return dropping;
     }
 
     /** The activity the app starts next, created and resumed; null when it starts none in time. */

@@ -31,13 +31,12 @@ import backend.StubApiServer;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.gson.JsonObject;
-import com.koushikdutta.async.http.AsyncSocketMiddleware;
-import com.koushikdutta.ion.Ion;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import it.telvevia.user.util.SecurePreferences;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,13 +97,6 @@ public class AuthFlowTest {
         return screen;
     }
 
-    /** Stops the backend, once the HTTP client has seen its kept-alive sockets close. */
-    private void stopBackendNow() {
-        server.stop();
-        AsyncSocketMiddleware sockets = Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getSocketMiddleware();
-        AppHost.runUntil(() -> sockets.getConnectionPoolCount() == 0);
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -117,13 +109,6 @@ public class AuthFlowTest {
     /** Runs until the app shows this message in a dialog. */
     private static void expectDialog(String message) {
         AppHost.runUntil(() -> message.equals(dialog()));
-        assertEquals(message, dialog());
-    }
-
-    /** The same, past the HTTP client's 30-second timeout, where a request to a stopped backend ends. */
-    private static void expectDialogAfterTimeout(String message) {
-        for (int i = 0; i < 4 && !message.equals(dialog()); i++)
-            AppHost.runUntil(() -> message.equals(dialog()));
         assertEquals(message, dialog());
     }
 
@@ -283,18 +268,19 @@ public class AuthFlowTest {
     public void aLoginOrAPinRequestThatCannotReachTheBackendShowsTheError() throws Exception {
         registerUser();
         AuthActivity auth = auth(AuthActivity.MODE_LOGIN);
-        stopBackendNow();
-        type(auth, R.id.txt_username, EMAIL);
-        type(auth, R.id.txt_password, "segreta1");
-        click(auth, R.id.btn_login);
-        expectDialogAfterTimeout(auth.getString(R.string.error_ws_default));
-        AppHost.dialogMessage();
+        try (ServerSocket dropped = AppHost.dropConnections(server)) {
+            type(auth, R.id.txt_username, EMAIL);
+            type(auth, R.id.txt_password, "segreta1");
+            click(auth, R.id.btn_login);
+            expectDialog(auth.getString(R.string.error_ws_default));
+            AppHost.dialogMessage();
 
-        auth.setAuthFragmentLoginRequestPassword(null, EMAIL, null);
-        AppHost.runUntil(() -> auth.findViewById(R.id.txt_cellphone) != null);
-        type(auth, R.id.txt_cellphone, PHONE);
-        click(auth, R.id.fragment_reg_request_password_btn_next);
-        expectDialogAfterTimeout(auth.getString(R.string.error_ws_default));
+            auth.setAuthFragmentLoginRequestPassword(null, EMAIL, null);
+            AppHost.runUntil(() -> auth.findViewById(R.id.txt_cellphone) != null);
+            type(auth, R.id.txt_cellphone, PHONE);
+            click(auth, R.id.fragment_reg_request_password_btn_next);
+            expectDialog(auth.getString(R.string.error_ws_default));
+        }
     }
 
     @Test

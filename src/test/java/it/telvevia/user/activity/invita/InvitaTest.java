@@ -32,6 +32,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.util.SecurePreferences;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -173,19 +174,20 @@ public class InvitaTest {
         AppHost.settle(invita);
         assertTrue(text(invita, R.id.txtInviteBonus).contains("0 crediti"));
 
-        server.stop();
-        Activity send = sendScreen(1);
-        ((TextView) send.findViewById(R.id.txtBody)).setText("Ciao");
-        ((TextView) send.findViewById(R.id.txtContacts)).setText("anna.bianchi@example.it");
-        shadowOf(send).clickMenuItem(R.id.action_send_invita);
-        cellOf(invita.findViewById(R.id.GridInvitedFriends), "anna.bianchi@example.it").performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnSendInvitiation).performClick();
-        // Both say so once the client gives up on the stopped backend (30 s); no progress dialog stays.
-        Supplier<List<String>> shown = () -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
-                .map(d -> String.valueOf(shadowOf((AlertDialog) d).getMessage())).collect(Collectors.toList());
-        String error = send.getString(R.string.error_ws_default);
-        for (int i = 0; i < 4; i++) AppHost.runUntil(() -> shown.get().equals(Arrays.asList(error, error)));
-        assertEquals(Arrays.asList(error, error), shown.get());
+        try (ServerSocket dropped = AppHost.dropConnections(server)) {
+            Activity send = sendScreen(1);
+            ((TextView) send.findViewById(R.id.txtBody)).setText("Ciao");
+            ((TextView) send.findViewById(R.id.txtContacts)).setText("anna.bianchi@example.it");
+            shadowOf(send).clickMenuItem(R.id.action_send_invita);
+            cellOf(invita.findViewById(R.id.GridInvitedFriends), "anna.bianchi@example.it").performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnSendInvitiation).performClick();
+            // Both say so; no progress dialog stays.
+            Supplier<List<String>> shown = () -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                    .map(d -> String.valueOf(shadowOf((AlertDialog) d).getMessage())).collect(Collectors.toList());
+            String error = send.getString(R.string.error_ws_default);
+            AppHost.runUntil(() -> shown.get().equals(Arrays.asList(error, error)));
+            assertEquals(Arrays.asList(error, error), shown.get());
+        }
     }
 
     @Test

@@ -45,15 +45,12 @@ final class Backends {
         return AppHost.post(server, pathId, body);
     }
 
-    /** How many default errors are shown once that many came or a minute passed: a request to a stopped backend ends at the client's 30-second timeout. */
-    static int errorsAfterTimeout(int expected) {
+    /** How many default errors are shown once that many came or the wait ran out. */
+    static int errorsShown(int expected) {
         String error = RuntimeEnvironment.getApplication().getString(R.string.error_ws_default);
         int[] count = new int[1];
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && count[0] < expected) {
-            AppHost.runUntil(() -> (count[0] = (int) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
-                    && error.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count()) >= expected);
-        }
+        AppHost.runUntil(() -> (count[0] = (int) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && error.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count()) >= expected);
         return count[0];
     }
 

@@ -24,6 +24,8 @@ import it.telvevia.user.MainScreen;
 import it.telvevia.user.R;
 import it.telvevia.user.model.Message;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,12 +140,13 @@ public class MessagesTest {
     }
 
     @Test
-    public void aSendThatNeverReachesTheBackendShowsTheError() {
+    public void aSendThatNeverReachesTheBackendShowsTheError() throws Exception {
         Activity send = Robolectric.buildActivity(MessageSendActivity_.class).setup().get();
         ((EditText) send.findViewById(R.id.txtBody)).setText("Ciao");
-        server.stop();
-        send.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_invita));
-        assertEquals(1, Backends.errorsAfterTimeout(1));
+        try (ServerSocket dropped = AppHost.dropConnections(server)) {
+            send.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_invita));
+            assertEquals(1, Backends.errorsShown(1));
+        }
         assertFalse(send.isFinishing());
     }
 

@@ -39,6 +39,8 @@ import it.telvevia.user.model.Push;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.SecurePreferences;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -178,7 +180,7 @@ public class PushTest {
     }
 
     @Test
-    public void aDoveSeiAnswerThatNeverReachesTheBackendShowsTheError() {
+    public void aDoveSeiAnswerThatNeverReachesTheBackendShowsTheError() throws Exception {
         ActivityController<PushListActivity_> controller = Robolectric.buildActivity(PushListActivity_.class).setup();
         PushListActivity list = controller.get();
         AppHost.runUntil(() -> tab(list, 0) != null && tab(list, 0).getAdapter().getCount() == 2);
@@ -195,11 +197,12 @@ public class PushTest {
             }
             AppHost.settle(screen);
         }
-        server.stop();
-        for (Activity screen : new Activity[] {list, detail}) {
-            ((LinearLayout) screen.findViewById(R.id.mygallery)).getChildAt(3).findViewById(R.id.image).performClick();
+        try (ServerSocket dropped = AppHost.dropConnections(server)) {
+            for (Activity screen : new Activity[] {list, detail}) {
+                ((LinearLayout) screen.findViewById(R.id.mygallery)).getChildAt(3).findViewById(R.id.image).performClick();
+            }
+            assertEquals(2, Backends.errorsShown(2));
         }
-        assertEquals(2, Backends.errorsAfterTimeout(2));
         assertFalse(list.isFinishing() || detail.isFinishing());
     }
 

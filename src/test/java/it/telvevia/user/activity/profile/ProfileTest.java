@@ -28,7 +28,6 @@ import backend.StubApiServer;
 
 import com.facebook.Session;
 import com.google.gson.JsonObject;
-import com.koushikdutta.ion.Ion;
 
 import it.telvevia.user.AppHost;
 import it.telvevia.user.BaseFragmentActivity;
@@ -38,9 +37,7 @@ import it.telvevia.user.WelcomeActivity_;
 import it.telvevia.user.util.SecurePreferences;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -251,21 +248,7 @@ public class ProfileTest {
     public void whenTheConnectionDropsEachProfileScreenSaysSoAndLeavesNoSpinner() throws IOException {
         Activity edit = loadedEdit(), privacy = loadedPrivacy();
         Activity password = Robolectric.buildActivity(ChangePasswordActivity_.class).setup().get();
-        server.stop();
-        // The backend's address now reads each request and resets its connection with no answer.
-        try (ServerSocket dropping = new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket connection = dropping.accept();
-                        connection.getInputStream().read(new byte[65536]);
-                        connection.setSoLinger(true, 0);
-                        connection.close();
-                    }
-                } catch (IOException closed) {
-                }
-            }).start();
-            AppHost.runUntil(() -> Ion.getDefault(edit).getHttpClient().getSocketMiddleware().getConnectionPoolCount() == 0);
+        try (ServerSocket dropped = AppHost.dropConnections(server)) {
             String error = edit.getString(R.string.error_ws_default);
 
             type(edit, R.id.txt_birthdate, "1/1/1990");

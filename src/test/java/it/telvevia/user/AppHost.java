@@ -47,7 +47,12 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void runUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        runUntil(condition, 10000);
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given milliseconds. */
+    public static void runUntil(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -61,7 +66,8 @@ public final class AppHost {
 
     /**
      * Stops the backend and puts in its place, on its port, one that reads each request and resets
-     * the connection unanswered, as a dropped network does: each request of the app then fails at
+     * the connection unanswered, as a dropped network does, each connection on its own thread so
+     * that one slow to send holds up no other: each request of the app then fails at
      * once (a stopped backend's requests end only at the client's 30-second timeout). The client's
      * kept-alive sockets to the stopped backend are let go first. Closing it frees the port.
      */
@@ -72,9 +78,14 @@ public final class AppHost {
             try {
                 while (true) {
                     Socket connection = dropping.accept();
-                    connection.getInputStream().read(new byte[65536]);
-                    connection.setSoLinger(true, 0);
-                    connection.close();
+                    new Thread(() -> {
+                        try {
+                            connection.getInputStream().read(new byte[65536]);
+                            connection.setSoLinger(true, 0);
+                            connection.close();
+                        } catch (IOException reset) {
+                        }
+                    }).start();
                 }
             } catch (IOException closed) {
             }

@@ -274,10 +274,13 @@ public class ProfileTest {
         }
     }
 
-    /** The message a screen shows when its request got no answer; by then no progress dialog is showing. */
+    /**
+     * The message a screen shows when its request got no answer; by then no progress dialog is
+     * showing. A request whose connection the client never saw reset ends at its 30-second timeout.
+     */
     private static String failure() {
         AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogProgressBar) == null);
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogProgressBar) == null, 40000);
         assertFalse(ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> d.isShowing() && d.findViewById(R.id.dialogProgressBar) != null));
         return dialogMessage();

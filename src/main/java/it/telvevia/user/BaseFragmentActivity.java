@@ -37,6 +37,7 @@ import com.pushwoosh.fragment.PushFragment;
 
 import it.telvevia.user.bus.TelveviaBusProvider;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.ConfigParam;
 import it.telvevia.user.model.Credit;
 import it.telvevia.user.model.CreditCard;
@@ -312,7 +313,7 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
 				 if (result!=null) {
 					 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 					 switch (result.getHeaders().getResponseCode()) {
-					 case 200:
+					 case HttpResponseCode.STATUS_OK:
 						 if (e == null) {
 							 JsonArray parsed_result = result.getResult();
 							 DebugLog.d("I have " + parsed_result.size() + " type config");
@@ -362,7 +363,7 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
 					 // The session token is refreshed, and the callable then re-runs the
 					 // no-argument overload. That overload reads the token from prefs again rather
 					 // than reusing the one passed in.
-					 case 403:
+					 case HttpResponseCode.STATUS_FORBIDDEN:
 						 Callable<Void> c = new Callable<Void>() {
 						       public Void call() {
 									getListConfigParameters();
@@ -371,12 +372,12 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
 						 };
 						 APITelvevia.refreshSessionToken(getActualActivity(), getDeviceToken(), c);
 						 break;					 
-					 case 401:
+					 case HttpResponseCode.STATUS_UNAUTHORIZED:
 						 showCrouton("Errore di accesso");
 						 break;	
 					 // The server returned no content, so the stored parameters are left
 					 // untouched.
-					 case 204:
+					 case HttpResponseCode.STATUS_NO_CONTENT:
 						 DebugLog.d("No news good news!");
 						 break;
 					 default:

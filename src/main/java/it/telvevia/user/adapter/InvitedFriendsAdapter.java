@@ -22,6 +22,7 @@ import com.koushikdutta.ion.Response;
 
 import it.telvevia.user.R;
 import it.telvevia.user.activity.invita.InvitaMainActivity;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.InvitedFriends;
 import it.telvevia.user.util.DebugLog;
 
@@ -285,7 +286,7 @@ public class InvitedFriendsAdapter extends ArrayAdapter<InvitedFriends> {
 						   DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 						   switch(result.getHeaders().getResponseCode())
 						   {
-						   	case 200: // Request is successfull
+						   	case HttpResponseCode.STATUS_OK: // Request is successfull
 						   		// A 200 that still carries an exception is reported as a generic
 						   		// error.
 						   		if (e != null) {
@@ -299,7 +300,7 @@ public class InvitedFriendsAdapter extends ArrayAdapter<InvitedFriends> {
 						   			InvitaActivity.hideLoadindProgressDlg();
 						   		}
 						   		break;
-						   	case 400: // Request is bad
+						   	case HttpResponseCode.STATUS_BAD_REQUEST: // Request is bad
 						   		if(result.getResult() == null) {
 							   
 						   			InvitaActivity.showCrouton(InvitaActivity.getResources().getString(R.string.error_ws_default));
@@ -313,8 +314,8 @@ public class InvitedFriendsAdapter extends ArrayAdapter<InvitedFriends> {
 						   			DebugLog.e("Error Message: " + error_generic_string);
 						   		}
 						   		break;
-						   	case 401: // Request is unothorized 
-						   	case 403: // Request is forbidden
+						   	case HttpResponseCode.STATUS_UNAUTHORIZED: // Request is unothorized 
+						   	case HttpResponseCode.STATUS_FORBIDDEN: // Request is forbidden
 						   		if(result.getResult() == null) {
 							   
 						   			InvitaActivity.showCrouton(InvitaActivity.getResources().getString(R.string.error_ws_default));

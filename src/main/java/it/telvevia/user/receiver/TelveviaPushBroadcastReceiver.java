@@ -24,6 +24,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.SplashScreenActivity;
 import it.telvevia.user.activity.messages.PushDetailActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.Push;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.SecurePreferences;
@@ -141,7 +142,7 @@ public class TelveviaPushBroadcastReceiver extends BroadcastReceiver {
 							// Only 200 is handled. A null result, any other status, or a 200 with
 							// an exception starts no activity at all.
 							switch (result.getHeaders().getResponseCode()) {
-								case 200:
+								case HttpResponseCode.STATUS_OK:
 									if (e != null) {
 										e.printStackTrace();
 									} else {

@@ -29,6 +29,7 @@ import it.telvevia.user.MainActivity_;
 import it.telvevia.user.R;
 import it.telvevia.user.activity.creditcard.CreditCardAddActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.SecurePreferences;
@@ -241,7 +242,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors during the processing
 						if (e!=null) {
 							// Show the error message
@@ -263,21 +264,21 @@ public class BaseFragment extends Fragment {
 
 
 						break;
-					case 204:
+					case HttpResponseCode.STATUS_NO_CONTENT:
 						// Secret PIN passato non valido
 
 						// Show the error message
 						showCrouton("E' stato inserito un Codice SMS non valido");
 
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// -- Mostra errore password non valida o secret non valido
 
 						// Show the error message
 						showCrouton("La password non valida o Codice SMS non corretto");
 
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						// L'utente non esiste o e' disabilitato:
 						// -- Mostra Utente Disabilitato
 
@@ -336,7 +337,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors during the processing
 						if (e!=null) {
 							// Show the error message
@@ -363,12 +364,12 @@ public class BaseFragment extends Fragment {
 							registerDevice(user_token);
 						}
 						break;
-					case 400:
+					case HttpResponseCode.STATUS_BAD_REQUEST:
 						// Show the error message
 						showCrouton(getResources().getString(R.string.error_disabled_user_login));
 
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Login Fallito
 						// Show the error message
 						if (isLoginUserRequest) {
@@ -379,7 +380,7 @@ public class BaseFragment extends Fragment {
 						}
 
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						// L'utente non esiste o e' disabilitato:
 						// -- Mostra Utente Disabilitato
 
@@ -435,7 +436,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors during the processing
 						if (e!=null) {
 							// Show the error message
@@ -461,7 +462,7 @@ public class BaseFragment extends Fragment {
 						// Hide the Progress Dialog 
 						APITelvevia.hideLoadindProgressDlg();
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						// Login Fallito
 						// Show the error message
 						showCrouton(getResources().getString(R.string.error_wrong_login_fb_data));
@@ -469,7 +470,7 @@ public class BaseFragment extends Fragment {
 						APITelvevia.hideLoadindProgressDlg();
 
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// User Not Exists
 						// call the Callback function
 						try {
@@ -538,7 +539,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors during the processing
 						if (e!=null) {
 							// Show the error message
@@ -578,15 +579,15 @@ public class BaseFragment extends Fragment {
 						}
 
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 					// 401 and 403 share one message.
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Show the error message
 						showCrouton(getResources().getString(R.string.error_wrong_login_fb_data));
 
 						break;
 					// Stores nothing and does not call func.
-					case 204:
+					case HttpResponseCode.STATUS_NO_CONTENT:
 						// Hide the Progress Dialog 
 						APITelvevia.hideLoadindProgressDlg();
 
@@ -658,7 +659,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors during the processing
 						if (e!=null) {
 							// Show the error message
@@ -700,29 +701,29 @@ public class BaseFragment extends Fragment {
 
 						break;
 					// Stores nothing and does not call func.
-					case 204:
+					case HttpResponseCode.STATUS_NO_CONTENT:
 						// Phone Number and Mail passed Not found
 						APITelvevia.hideLoadindProgressDlg();
 
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						// Login Fallito
 
 						// Show the error message
 						showCrouton(getResources().getString(R.string.error_disabled_user_login));
 
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Show the error message
 						showCrouton(getResources().getString(R.string.reg_request_password_request_new_account_error_403));
 
 						break;
-					case 404:
+					case HttpResponseCode.STATUS_NOT_FOUND:
 						// Show the error message
 						showCrouton(getResources().getString(R.string.reg_request_password_request_new_account_error_404));
 
 						break;
-					case 409:
+					case HttpResponseCode.STATUS_CONFLICT:
 						// Conflict:
 						// Phone Number passed is different from that registered
 
@@ -820,7 +821,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors
 						if (e!=null) {
 							// Show the error message
@@ -847,12 +848,12 @@ public class BaseFragment extends Fragment {
 							authenticationLogin(device_token);
 						}
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						// Devicetoken non autorizzato
 						DebugLog.i("Devicetoken non autorizzato");
 						showCrouton("Errore di accesso");
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Devicetoken bloccato
 						DebugLog.i("Devicetoken bloccato");
 						showCrouton("Errore di accesso");
@@ -907,7 +908,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors during the starting registration process
 						if (e!=null) {
 							// Show the error message
@@ -934,12 +935,12 @@ public class BaseFragment extends Fragment {
 							authenticationLogin(device_token);
 						}
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						// Devicetoken non autorizzato
 						DebugLog.i("Devicetoken non autorizzato");
 						showCrouton("Errore di accesso");
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Devicetoken bloccato
 						DebugLog.i("Devicetoken bloccato");
 						showCrouton("Errore di accesso");
@@ -992,7 +993,7 @@ public class BaseFragment extends Fragment {
 					// DEBUG
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 					switch (result.getHeaders().getResponseCode()) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// No Errors
 						if (e!=null) {
 							// Show the error message
@@ -1047,14 +1048,14 @@ public class BaseFragment extends Fragment {
 					// Expired device token: renew it using the user_token field, which loginUser
 					// and loginFBUser set before the device is registered. A successful renew
 					// comes back to authenticationLogin with the new token.
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						// Devicetoken scaduto
 						DebugLog.i("Devicetoken scaduto. Lo rinnovo");
 						renewDevice(user_token,deviceToken);
 						break;
 					// Blocked device token: register the device again. That path also returns here
 					// on success.
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Devicetoken bloccato
 						DebugLog.i("Devicetoken bloccato. Lo registro");
 						registerDevice(user_token);

@@ -30,6 +30,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.adapter.PromoAdapter;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.Merchant;
 import it.telvevia.user.model.Promo;
 import it.telvevia.user.util.APITelvevia;
@@ -297,7 +298,7 @@ public class ListPromoFragment extends BaseFragment implements
 										.getListMerchantType(getSessionToken());
 
 								switch (result.getHeaders().getResponseCode()) {
-								case 200:
+								case HttpResponseCode.STATUS_OK:
 									if (e != null) {
 										showCrouton(getResources().getString(
 												R.string.error_ws_default));
@@ -421,13 +422,13 @@ public class ListPromoFragment extends BaseFragment implements
 										}
 									}
 									break;
-								case 204:
+								case HttpResponseCode.STATUS_NO_CONTENT:
 									DebugLog.d("No news good news!");
 									break;
-								case 401:
+								case HttpResponseCode.STATUS_UNAUTHORIZED:
 									showCrouton("Errore di accesso");
 									break;
-								case 403:
+								case HttpResponseCode.STATUS_FORBIDDEN:
 									// On 403 the session token is refreshed, then the call is
 									// repeated. getSessionToken is read again inside call(), so
 									// the retry uses the new token.

@@ -30,6 +30,7 @@ import it.telvevia.user.MainActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.WelcomeActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.Credit;
 import it.telvevia.user.model.CreditCard;
 import it.telvevia.user.model.CreditCardData;
@@ -225,7 +226,7 @@ public class APITelvevia {
 
 								switch (result.getHeaders().getResponseCode()) {
 
-								case 200:
+								case HttpResponseCode.STATUS_OK:
 									// Session Token ok
 
 									DebugLog.i("Sessiontoken Aggiornato");
@@ -249,8 +250,8 @@ public class APITelvevia {
 									break;
 								// Unlike the other calls, an access error here sends the user back
 								// to the welcome screen and closes the current activity.
-								case 401:
-								case 403: // Forbidden
+								case HttpResponseCode.STATUS_UNAUTHORIZED:
+								case HttpResponseCode.STATUS_FORBIDDEN: // Forbidden
 									DebugLog.i("Errore di accesso");
 
 									// Apre di nuovo l'activity di registrazione
@@ -316,7 +317,7 @@ public class APITelvevia {
 
 								switch (result.getHeaders().getResponseCode()) {
 
-									case 200:
+									case HttpResponseCode.STATUS_OK:
 										DebugLog.d("Version is Ok");
 										// Perform function after checking
 										try {
@@ -331,7 +332,7 @@ public class APITelvevia {
 									// The upgrade is announced but not enforced: the dialog is
 									// shown and func still runs, so the pending call goes ahead
 									// behind it.
-									case 426: // Upgrade Required
+									case HttpResponseCode.STATUS_UPGRADE_REQUIRED: // Upgrade Required
 										// Perform function after checking
 										DebugLog.d("version upgrade required");
 										ShowVersionUpgradeRequired(activity);
@@ -345,7 +346,7 @@ public class APITelvevia {
 
 									// A forbidden version gets a dialog whose OK button finishes
 									// the activity. func is not run.
-									case 403: // Forbiden
+									case HttpResponseCode.STATUS_FORBIDDEN: // Forbiden
 										DebugLog.d("version forbiden error");
 										ShowVersionForbidenDialog(activity);
 										break;
@@ -431,7 +432,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								// Even with status 200, a non-null exception means the body was
 								// not delivered as expected. Nothing is stored and an error is
@@ -503,7 +504,7 @@ public class APITelvevia {
 
 								break;
 
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 								try {
 									func.call();
 								}
@@ -514,12 +515,12 @@ public class APITelvevia {
 								hideLoadindProgressDlg();
 
 								break;
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 								break;
 							// Only the session token is renewed. The list is not requested again,
 							// and with the no-op callable func is not called after a 403.
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token
 								Callable<Void> callable = new Callable<Void>() {
@@ -582,7 +583,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 
@@ -646,7 +647,7 @@ public class APITelvevia {
 
 								break;
 
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								// 204 means no detail; the listener is called with null instead of
 								// an object.
@@ -655,13 +656,13 @@ public class APITelvevia {
 								hideLoadindProgressDlg();
 
 								break;
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
 							// The session is renewed but the detail is not requested again, and
 							// the listener is not notified.
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token
 								Callable<Void> callable = new Callable<Void>() {
@@ -717,7 +718,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 								
 								if (exhandler != null) {
 									showExternalCrouton(activity, activity.getResources()
@@ -794,7 +795,7 @@ public class APITelvevia {
 								}
 								break;
 
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								try {
 									func.call();
@@ -806,7 +807,7 @@ public class APITelvevia {
 								hideLoadindProgressDlg();
 
 								break;
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
@@ -814,7 +815,7 @@ public class APITelvevia {
 							// token just committed by refreshSessionToken. showProgress is passed
 							// on, so the retry shows the overlay again if it was requested. A
 							// second 403 starts another refresh and retry.
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -901,8 +902,8 @@ public class APITelvevia {
 
 								// Both 200 and 204 count as success. The local row is then marked
 								// read, so later calls skip the request.
-								case 200:
-								case 204:
+								case HttpResponseCode.STATUS_OK:
+								case HttpResponseCode.STATUS_NO_CONTENT:
 									
 									if (exhandler != null) {
 										showExternalCrouton(activity, activity.getResources()
@@ -934,11 +935,11 @@ public class APITelvevia {
 									}
 
 									break;
-								case 401:
+								case HttpResponseCode.STATUS_UNAUTHORIZED:
 									showExternalCrouton(activity, "Errore di accesso");
 
 									break;
-								case 403:
+								case HttpResponseCode.STATUS_FORBIDDEN:
 
 									// update session token and recall the call
 									Callable<Void> callable = new Callable<Void>() {
@@ -1004,8 +1005,8 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
-							case 204:
+							case HttpResponseCode.STATUS_OK:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								if (exhandler != null) {
 									showExternalCrouton(activity, activity.getResources()
@@ -1027,11 +1028,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -1093,7 +1094,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 
@@ -1237,7 +1238,7 @@ public class APITelvevia {
 
 							// 204 leaves preferences and the Credit table unchanged and only runs
 							// func.
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								try {
 									func.call();
@@ -1248,11 +1249,11 @@ public class APITelvevia {
 
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -1321,7 +1322,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 
@@ -1356,15 +1357,15 @@ public class APITelvevia {
 								}
 								break;
 
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -1442,7 +1443,7 @@ public class APITelvevia {
 							
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 									showExternalCrouton(activity, activity.getResources()
@@ -1568,7 +1569,7 @@ public class APITelvevia {
 								}
 								break;
 
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								// 204 means no transactions; the stored ones stay untouched.
 								if (funcKO!=null) {
@@ -1584,11 +1585,11 @@ public class APITelvevia {
 
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -1673,7 +1674,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 
@@ -1755,7 +1756,7 @@ public class APITelvevia {
 								}
 								break;
 
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								if (funcKO!=null) {
 									try {
@@ -1769,12 +1770,12 @@ public class APITelvevia {
 								hideLoadindProgressDlg();
 
 								break;
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 								
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -1851,7 +1852,7 @@ public class APITelvevia {
 
 								switch (result.getHeaders().getResponseCode()) {
 
-								case 200:
+								case HttpResponseCode.STATUS_OK:
 									
 									if (exhandler != null) {
 										DebugLog.e(exhandler
@@ -1902,7 +1903,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 									showExternalCrouton(activity, activity.getResources()
@@ -1913,15 +1914,15 @@ public class APITelvevia {
 								}
 								break;
 
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2025,8 +2026,8 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
-							case 204:
+							case HttpResponseCode.STATUS_OK:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 
 								if (exhandler != null) {
 
@@ -2040,11 +2041,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2105,7 +2106,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 
@@ -2182,11 +2183,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2259,7 +2260,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 									((BaseFragmentActivity)fActivity).showCrouton(fActivity.getResources()
@@ -2303,11 +2304,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								((BaseFragmentActivity)fActivity).showCrouton("Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2371,7 +2372,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 								
 								if (exhandler != null) {
 									
@@ -2448,11 +2449,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2526,7 +2527,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 
 								if (exhandler != null) {
 
@@ -2609,7 +2610,7 @@ public class APITelvevia {
 
 								break;
 
-							case 204: // Nessun risultato
+							case HttpResponseCode.STATUS_NO_CONTENT: // Nessun risultato
 
 								try {
 									func.call();
@@ -2620,11 +2621,11 @@ public class APITelvevia {
 
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2686,7 +2687,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 								
 								if (exhandler != null) {
 									
@@ -2761,11 +2762,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2839,8 +2840,8 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
-							case 204:
+							case HttpResponseCode.STATUS_OK:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 								
 								if (exhandler != null) {
 									showExternalCrouton(activity, activity.getResources()
@@ -2862,11 +2863,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -2944,8 +2945,8 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
-							case 204:
+							case HttpResponseCode.STATUS_OK:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 					
 								if (exhandler != null) {
 									showExternalCrouton(activity, activity.getResources()
@@ -2973,11 +2974,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -3056,8 +3057,8 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
-							case 204:
+							case HttpResponseCode.STATUS_OK:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 							
 								if (exhandler != null) {
 									showExternalCrouton(activity, activity.getResources()
@@ -3106,11 +3107,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -3176,7 +3177,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 								
 								if (exhandler != null) {
 									
@@ -3221,11 +3222,11 @@ public class APITelvevia {
 								}
 								break;
 
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 
 								// update session token and recall the call
 								Callable<Void> callable = new Callable<Void>() {
@@ -3289,7 +3290,7 @@ public class APITelvevia {
 
 							switch (result.getHeaders().getResponseCode()) {
 
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 								
 								if (exhandler != null) {
 									
@@ -3312,13 +3313,13 @@ public class APITelvevia {
 								break;
 
 							// 204 counts as a failure here, unlike most other calls.
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 								
 								showExternalCrouton(activity, activity.getResources().getString(R.string.error_ws_default));
 
 								break;
-							case 401:
-							case 403:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 								showExternalCrouton(activity, "Errore di accesso");
 
 								break;

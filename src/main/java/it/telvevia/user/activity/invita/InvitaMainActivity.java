@@ -29,6 +29,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.adapter.InvitedFriendsAdapter;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.InvitedFriends;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
@@ -225,7 +226,7 @@ public class InvitaMainActivity extends BaseFragmentActivity {
 		        	if(result!=null){
 		        		DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 		        		switch (result.getHeaders().getResponseCode()) {
-					    	case 200:
+					    	case HttpResponseCode.STATUS_OK:
 					    		if(e == null){
 					    		JsonArray parsed_result = result.getResult();
 					    	    
@@ -283,19 +284,19 @@ public class InvitaMainActivity extends BaseFragmentActivity {
 						        
 					    	// A 204 leaves the cached rows untouched; the list below still shows
 					    	// them.
-					    	case 204:// 204 no update
+					    	case HttpResponseCode.STATUS_NO_CONTENT:// 204 no update
 					    		DebugLog.d("No invited friends!");
 					    		
 					    		break;
 					    	
-					    	case 401:
+					    	case HttpResponseCode.STATUS_UNAUTHORIZED:
 					    		showCrouton("Errore di accesso"); 
 					    		
 					    		break;
 					    		
 					    	// On 403 the session token is renewed, and the callback then reruns
 					    	// the whole load, including a new request and progress dialog.
-					    	case 403:
+					    	case HttpResponseCode.STATUS_FORBIDDEN:
 					    		//renew session token refresh token
 					            
 					    		Callable<Void> callback = new Callable<Void>() {

@@ -32,6 +32,7 @@ import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
 import it.telvevia.user.util.calligraphy.CalligraphyContextWrapper;
@@ -317,7 +318,7 @@ public class InvitaSendActivity extends BaseFragmentActivity {
                             if(result != null) {
                                 DebugLog.d("Header: "+ result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
-                                    case 200://OK
+                                    case HttpResponseCode.STATUS_OK://OK
                                         // A 200 status with an exception means the body could not
                                         // be read as JSON.
                                         if(e != null){
@@ -330,7 +331,7 @@ public class InvitaSendActivity extends BaseFragmentActivity {
                                             finish();
                                         }
                                         break;
-                                    case 400://BAD REQUEST
+                                    case HttpResponseCode.STATUS_BAD_REQUEST://BAD REQUEST
                                         if(result.getResult() == null){
                                             showCrouton(getResources().getString(R.string.error_ws_default));
                                         }else{
@@ -341,8 +342,8 @@ public class InvitaSendActivity extends BaseFragmentActivity {
                                             DebugLog.e("Error Message: " + error_generic_string);
                                         }
                                         break;
-                                    case 401://UNAUTHORIZED
-                                    case 403://FORBIDDEN
+                                    case HttpResponseCode.STATUS_UNAUTHORIZED://UNAUTHORIZED
+                                    case HttpResponseCode.STATUS_FORBIDDEN://FORBIDDEN
                                         if(result.getResult() == null){
                                             showCrouton(getResources().getString(R.string.error_ws_default));
                                         }else{

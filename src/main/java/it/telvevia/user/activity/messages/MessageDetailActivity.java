@@ -28,6 +28,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.adapter.MessageDetailListAdapter;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.Message;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
@@ -248,7 +249,7 @@ public class MessageDetailActivity extends BaseFragmentActivity {
                                     DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 
                                     switch (result.getHeaders().getResponseCode()) {
-                                        case 200:
+                                        case HttpResponseCode.STATUS_OK:
                                             // A 200 can still come with an exception, for example
                                             // when the body cannot be read as JSON.
                                             if(e != null)
@@ -258,20 +259,20 @@ public class MessageDetailActivity extends BaseFragmentActivity {
                                                 e.printStackTrace();
                                             }
                                             break;
-                                        case 401:
+                                        case HttpResponseCode.STATUS_UNAUTHORIZED:
                                             showCrouton("Errore di accesso");
                                             break;
                                         // The session is refreshed, then the request is sent
                                         // again. The retry calls getSessionToken() again instead
                                         // of reusing the token captured above.
-                                        case 403:
+                                        case HttpResponseCode.STATUS_FORBIDDEN:
                                             //Refresh SessionToken
                                             Callable<Void> callable = new Callable<Void>() { public Void call() { setMessageAsRead(MessageID); return null; } };
                                             APITelvevia.refreshSessionToken(getActualActivity(), getDeviceToken(), callable);
                                             break;
                                         // Server errors are only logged here; the user is not
                                         // told.
-                                        case 500:
+                                        case HttpResponseCode.STATUS_INTERNAL_SERVER_ERROR:
                                         default:
                                             DebugLog.e("SetMessageAsRead: Errore nel server o non previsto nella fase iniziale di registrazione");
                                             break;

@@ -22,6 +22,7 @@ import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
@@ -216,7 +217,7 @@ public class MessageSendActivity extends BaseFragmentActivity {
                         switch (result.getHeaders().getResponseCode()) {
                             // Success closes the screen, and the caller's onResume then reloads
                             // its list.
-                            case 200:
+                            case HttpResponseCode.STATUS_OK:
                                 if(e != null)
                                 {
                                     showCrouton(getResources().getString(R.string.error_ws_default));
@@ -226,19 +227,19 @@ public class MessageSendActivity extends BaseFragmentActivity {
                                 else
                                 { Toast.makeText(getBaseContext(), "Messaggio inviato", Toast.LENGTH_SHORT).show(); finish(); }
                                 break;
-                            case 401:
+                            case HttpResponseCode.STATUS_UNAUTHORIZED:
                                 showCrouton("Errore di accesso");
                                 break;
                             // The resend rebuilds the body from the current spinner and text
                             // field, so edits made in the meantime are sent.
-                            case 403:
+                            case HttpResponseCode.STATUS_FORBIDDEN:
                                 //Refresh SessionToken
                                 Callable<Void> callable = new Callable<Void>() { public Void call() { SendMessage(); return null; } };
                                 APITelvevia.refreshSessionToken(getActualActivity(), getDeviceToken(), callable);
                                 break;
                             // Unlike mark-as-read, send failures are shown to the user. The screen
                             // stays open so the user can send again.
-                            case 500:
+                            case HttpResponseCode.STATUS_INTERNAL_SERVER_ERROR:
                             default:
                                 showCrouton(getResources().getString(R.string.error_ws_default));
                                 break;

@@ -26,6 +26,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.adapter.MessageListAdapter;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.Message;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
@@ -172,7 +173,7 @@ public class MessagesActivity extends BaseFragmentActivity {
                                     DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 
                                     switch (result.getHeaders().getResponseCode()) {
-                                        case 200:
+                                        case HttpResponseCode.STATUS_OK:
                                             // A 200 can still come with an exception, for example
                                             // when the body cannot be read as JSON.
                                             if(e != null)
@@ -182,19 +183,19 @@ public class MessagesActivity extends BaseFragmentActivity {
                                                 e.printStackTrace();
                                             }
                                             break;
-                                        case 401:
+                                        case HttpResponseCode.STATUS_UNAUTHORIZED:
                                             showCrouton("Errore di accesso");
                                             break;
                                         // The session is refreshed and the request repeated. The
                                         // retry reads the session token again.
-                                        case 403:
+                                        case HttpResponseCode.STATUS_FORBIDDEN:
                                             //Refresh SessionToken
                                             Callable<Void> callable = new Callable<Void>() { public Void call() { setMessageAsRead(MessageID); return null; } };
                                             APITelvevia.refreshSessionToken(getActualActivity(), getDeviceToken(), callable);
                                             break;
                                         // Only logged; opening the thread does not depend on this
                                         // call.
-                                        case 500:
+                                        case HttpResponseCode.STATUS_INTERNAL_SERVER_ERROR:
                                         default:
                                             DebugLog.e("SetMessageAsRead: Errore interno nel server");
                                             break;

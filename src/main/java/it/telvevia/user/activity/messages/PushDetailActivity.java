@@ -35,6 +35,7 @@ import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.activity.creditcard.CreditCardMainActivity_;
 import it.telvevia.user.activity.invita.InvitaMainActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.Push;
 import it.telvevia.user.model.PushDetail;
 import it.telvevia.user.util.APITelvevia;
@@ -594,7 +595,7 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 					{
 						DebugLog.d("Header: " + jsonRes.getHeaders().getResponseCode() );
 						switch ( jsonRes.getHeaders().getResponseCode() ) {
-						case 200:
+						case HttpResponseCode.STATUS_OK:
 							// A 200 can still carry a parse error, so the activity closes only
 							// when Ion reports no exception.
 							if (e != null) {
@@ -605,7 +606,7 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 								finish();
 							}
 						break;
-						case 403:												
+						case HttpResponseCode.STATUS_FORBIDDEN:												
 							Callable<Void> myFunction = new Callable<Void>() {
 								public Void call() {
 									sendCoord();
@@ -617,7 +618,7 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 							APITelvevia.refreshSessionToken(getActualActivity() , getDeviceToken() , myFunction);
 							break;
 	
-						case 401:
+						case HttpResponseCode.STATUS_UNAUTHORIZED:
 							showCrouton("Errore di accesso");
 							break;
 						

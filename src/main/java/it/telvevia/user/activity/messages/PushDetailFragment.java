@@ -34,6 +34,7 @@ import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.activity.creditcard.CreditCardMainActivity_;
 import it.telvevia.user.activity.invita.InvitaMainActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.model.Push;
 import it.telvevia.user.model.PushDetail;
 import it.telvevia.user.ui.BaseFragment;
@@ -348,7 +349,7 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
 
                                 switch (result.getHeaders().getResponseCode()) {
 
-                                    case 200:
+                                    case HttpResponseCode.STATUS_OK:
                                         // An exception alongside a 200 is shown as the default
                                         // error, and the screen stays open.
                                         if (e != null) {
@@ -363,11 +364,11 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                                         }
                                         break;
 
-                                    case 401:
+                                    case HttpResponseCode.STATUS_UNAUTHORIZED:
                                         showCrouton("Errore di accesso");
                                         break;
 
-                                    case 403:
+                                    case HttpResponseCode.STATUS_FORBIDDEN:
                                         // Refreshes the session token and then repeats the whole
                                         // send. Each further 403 repeats the cycle again.
                                         final Callable<Void> callable = new Callable<Void>() {

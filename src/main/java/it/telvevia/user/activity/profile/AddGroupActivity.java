@@ -20,6 +20,7 @@ import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
@@ -135,7 +136,7 @@ public class AddGroupActivity extends BaseFragmentActivity {
 					int responseCode = result.getHeaders().getResponseCode();
 					
 					switch (responseCode) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						// A 200 status can still come with an exception. That is reported as the
 						// generic error, not as success.
 						if(e != null) {
@@ -149,7 +150,7 @@ public class AddGroupActivity extends BaseFragmentActivity {
 						}
 						
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Session expired: refresh the token and retry
 						Callable<Void> callable = new Callable<Void>() {
 
@@ -166,16 +167,16 @@ public class AddGroupActivity extends BaseFragmentActivity {
 						APITelvevia.refreshSessionToken(getActualActivity(), getDeviceToken(),callable);
 						
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						showCrouton("Errore di accesso");
 						
 						break;
 					// 204 leaves the screen open and shows nothing.
-					case 204:
+					case HttpResponseCode.STATUS_NO_CONTENT:
 						
 						break;
 					// 406 is the server's answer for a code that matches no group.
-					case 406:
+					case HttpResponseCode.STATUS_NOT_ACCEPTABLE:
 						showCrouton("Nessun gruppo esiste con questo codice");
 						DebugLog.d("No group exists with this code!");
 						

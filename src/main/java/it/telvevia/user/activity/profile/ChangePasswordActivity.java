@@ -18,6 +18,7 @@ import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
@@ -143,7 +144,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
 									.getResponseCode();
 
 							switch (responseCode) {
-							case 200:
+							case HttpResponseCode.STATUS_OK:
 								// A 200 response carrying an exception counts as a failure, and
 								// the activity stays open.
 								if (e != null) {
@@ -168,7 +169,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
 								}
 
 								break;
-							case 403:
+							case HttpResponseCode.STATUS_FORBIDDEN:
 								// Session expired: refresh the token and retry
 								Callable<Void> callable = new Callable<Void>() {
 
@@ -188,12 +189,12 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
 										callable);
 
 								break;
-							case 401:
+							case HttpResponseCode.STATUS_UNAUTHORIZED:
 								showCrouton("Errore di accesso");
 								break;
 								
 							// 204 is only logged, and the screen stays open.
-							case 204:
+							case HttpResponseCode.STATUS_NO_CONTENT:
 								DebugLog.d("No news good news!");
 								break;
 

@@ -20,6 +20,7 @@ import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
@@ -165,7 +166,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity {
 					int responseCode = result.getHeaders().getResponseCode();
 
 					switch (responseCode) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						if (e != null) {
 							showCrouton(getResources().getString(
 									R.string.error_ws_default));
@@ -185,7 +186,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity {
 							
 						}
 						break;
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 						// Session expired: refresh the token and retry
 						Callable<Void> callable = new Callable<Void>() {
 	
@@ -202,19 +203,19 @@ public class ChangePhoneActivity extends BaseFragmentActivity {
 						APITelvevia.refreshSessionToken(getActualActivity(), getDeviceToken(), callable);
 	
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						showCrouton("Errore di accesso");
 						break;
 					
 					// 409 means the number already belongs to an account, and the user stays in
 					// the request step.
-					case 409:
+					case HttpResponseCode.STATUS_CONFLICT:
 						DebugLog.d("Il numero di telefono indicato risulta già registrato in Telvevia.");
 						showCrouton("Il numero di telefono indicato risulta già registrato in Telvevia.");
 						break;
 						
 					// 204 is only logged, and the flow does not move to the SMS step.
-					case 204:
+					case HttpResponseCode.STATUS_NO_CONTENT:
 						DebugLog.d("No news good news!");
 						break;
 						
@@ -255,7 +256,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity {
 					int responseCode = result.getHeaders().getResponseCode();
 
 					switch (responseCode) {
-					case 200:
+					case HttpResponseCode.STATUS_OK:
 						if (e != null) {
 							showCrouton(getResources().getString(
 									R.string.error_ws_default));
@@ -282,16 +283,16 @@ public class ChangePhoneActivity extends BaseFragmentActivity {
 						break;
 					// Unlike the request step, a 403 here triggers no token refresh and shows the
 					// same message as 401.
-					case 403:
+					case HttpResponseCode.STATUS_FORBIDDEN:
 	
 						showCrouton("Errore di accesso");
 	
 						break;
-					case 401:
+					case HttpResponseCode.STATUS_UNAUTHORIZED:
 						showCrouton("Errore di accesso");
 						break;
 						
-					case 204:
+					case HttpResponseCode.STATUS_NO_CONTENT:
 						DebugLog.d("No news good news!");
 						break;
 						

@@ -31,6 +31,7 @@ import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.JsonUtil;
@@ -141,12 +142,12 @@ public class EditProfileActivity extends BaseFragmentActivity {
                             if (result != null) {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
-                                    case 204: //No news
+                                    case HttpResponseCode.STATUS_NO_CONTENT: //No news
                                         hideLoadindProgressDlg();
                                         break;
                                     // An exception can still come with a 200, so e is checked
                                     // before the result is treated as a success.
-                                    case 200: // ok
+                                    case HttpResponseCode.STATUS_OK: // ok
                                         if (e != null) {
                                             showCrouton(getResources().getString(R.string.error_ws_default));
                                             DebugLog.e(e.getMessage());
@@ -158,12 +159,12 @@ public class EditProfileActivity extends BaseFragmentActivity {
                                         // just closes the progress dialog.
                                         logout();
                                         break;
-                                    case 401: // access token non valido
+                                    case HttpResponseCode.STATUS_UNAUTHORIZED: // access token non valido
                                         showCrouton("Errore di accesso");
                                         break;
                                     // Expired session: refresh the token, then repeat the delete
                                     // through the callable.
-                                    case 403: // session token scaduto
+                                    case HttpResponseCode.STATUS_FORBIDDEN: // session token scaduto
                                         Callable<Void> callable = new Callable<Void>() {
                                             @Override
                                             public Void call() {
@@ -407,10 +408,10 @@ public class EditProfileActivity extends BaseFragmentActivity {
                             if (result != null) {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
-                                    case 204: //No news
+                                    case HttpResponseCode.STATUS_NO_CONTENT: //No news
                                         DebugLog.d("No news good news!");
                                         break;
-                                    case 200: // ok
+                                    case HttpResponseCode.STATUS_OK: // ok
                                         if (e != null) {
                                             showCrouton(getResources().getString(R.string.error_ws_default));
                                             DebugLog.e(e.getMessage());
@@ -423,13 +424,13 @@ public class EditProfileActivity extends BaseFragmentActivity {
                                         setResult(RESULT_OK);
                                         finish();
                                         break;
-                                    case 401: // access token non valido
+                                    case HttpResponseCode.STATUS_UNAUTHORIZED: // access token non valido
                                         showCrouton("Errore di accesso");
                                         break;
                                     // Expired session: refresh the token, then rerun this same
                                     // request through the callable so the edit is resent with the
                                     // new token.
-                                    case 403: // session token scaduto
+                                    case HttpResponseCode.STATUS_FORBIDDEN: // session token scaduto
                                         Callable<Void> callable = new Callable<Void>() {
                                             @Override
                                             public Void call() {
@@ -473,7 +474,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
                             if (result != null) {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 switch (result.getHeaders().getResponseCode()) {
-                                    case 200: // ok
+                                    case HttpResponseCode.STATUS_OK: // ok
                                         if (e != null) {
                                             showCrouton(getResources().getString(R.string.error_ws_default));
                                             DebugLog.e(e.getMessage());
@@ -515,12 +516,12 @@ public class EditProfileActivity extends BaseFragmentActivity {
 
                                         hideLoadindProgressDlg();
                                         break;
-                                    case 401: // Invalid Access Token
+                                    case HttpResponseCode.STATUS_UNAUTHORIZED: // Invalid Access Token
                                         showCrouton("Errore di accesso");
                                         break;
                                     // Unlike save and delete, a 403 here does not refresh the
                                     // session token or retry.
-                                    case 403: // Session Token scaduto
+                                    case HttpResponseCode.STATUS_FORBIDDEN: // Session Token scaduto
                                         showCrouton("Errore di accesso");
                                         break;
                                     default:

@@ -23,6 +23,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.adapter.ProfileGroupsListAdapter;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
@@ -154,7 +155,7 @@ public class GroupsActivity extends BaseFragmentActivity {
 						// inside the 200 case.
 						DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
 						switch (result.getHeaders().getResponseCode()) {
-							case 200: // OK
+							case HttpResponseCode.STATUS_OK: // OK
 								if (e != null) {
 									showCrouton(getResources().getString(R.string.error_ws_default));
 									DebugLog.e(e.getMessage());
@@ -173,16 +174,16 @@ public class GroupsActivity extends BaseFragmentActivity {
 								}
 								break;
 		
-							case 204: // No Content
+							case HttpResponseCode.STATUS_NO_CONTENT: // No Content
 								// No content leaves the list as it was.
 								DebugLog.d("No news good news!");
 								break;
 		
-							case 401: // Unauthorized
+							case HttpResponseCode.STATUS_UNAUTHORIZED: // Unauthorized
 								showCrouton("Errore di accesso");
 								break;
 		
-							case 403: { // Forbidden = SessionToken non valido
+							case HttpResponseCode.STATUS_FORBIDDEN: { // Forbidden = SessionToken non valido
 								// devo andare a generare un nuovo SessionToken e ripetere la chiamata api
 								Callable<Void> callable = new Callable<Void>() {
 	

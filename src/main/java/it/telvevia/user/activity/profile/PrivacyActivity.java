@@ -29,6 +29,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.TelveviaTermsActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
@@ -177,7 +178,7 @@ public class PrivacyActivity extends BaseFragmentActivity {
 						}
 						DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
 						switch (result.getHeaders().getResponseCode()) {
-							case 200: // OK
+							case HttpResponseCode.STATUS_OK: // OK
 								if (e != null) {
 									showCrouton(getResources().getString(R.string.error_ws_default));
 									DebugLog.e(e.getMessage());
@@ -207,16 +208,16 @@ public class PrivacyActivity extends BaseFragmentActivity {
 								
 								break;
 		
-							case 204: // No Content
+							case HttpResponseCode.STATUS_NO_CONTENT: // No Content
 								DebugLog.d("No news good news!");
 								hideLoadindProgressDlg();
 								break;
 		
-							case 401: // Unauthorized
+							case HttpResponseCode.STATUS_UNAUTHORIZED: // Unauthorized
 								showCrouton("Errore di accesso");
 								break;
 		
-							case 403: { // Forbidden = SessionToken non valido
+							case HttpResponseCode.STATUS_FORBIDDEN: { // Forbidden = SessionToken non valido
 								// devo andare a generare un nuovo SessionToken e ripetere la chiamata api
 								Callable<Void> callable = new Callable<Void>() {
 	
@@ -294,7 +295,7 @@ public class PrivacyActivity extends BaseFragmentActivity {
 							}
 							DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
 							switch (result.getHeaders().getResponseCode()) {
-								case 200: // OK
+								case HttpResponseCode.STATUS_OK: // OK
 									if (e != null) {
 										showCrouton(getResources().getString(R.string.error_ws_default));
 										DebugLog.e(e.getMessage());
@@ -307,9 +308,9 @@ public class PrivacyActivity extends BaseFragmentActivity {
 									finish();
 									break;
 	
-								case 400: // Bad Request
-								case 401: // Unauthorized
-								case 403: // Forbidden
+								case HttpResponseCode.STATUS_BAD_REQUEST: // Bad Request
+								case HttpResponseCode.STATUS_UNAUTHORIZED: // Unauthorized
+								case HttpResponseCode.STATUS_FORBIDDEN: // Forbidden
 									// An error reply may carry no body, so the generic message is
 									// used.
 									if (result.getResult()==null) {

@@ -40,6 +40,7 @@ import it.telvevia.user.R;
 import it.telvevia.user.TelveviaApplication;
 import it.telvevia.user.TelveviaTermsActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.calligraphy.CalligraphyConfig;
@@ -407,7 +408,7 @@ public class ProfileActivity extends BaseFragmentActivity{
 					DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 
 					switch (result.getHeaders().getResponseCode()) {
-					case 200: //OK
+					case HttpResponseCode.STATUS_OK: //OK
 						if(e != null ){
 	
 							showCrouton(getResources().getString(R.string.error_ws_default));
@@ -415,15 +416,15 @@ public class ProfileActivity extends BaseFragmentActivity{
 							e.printStackTrace();
 						}
 						break;
-					case 204:
+					case HttpResponseCode.STATUS_NO_CONTENT:
 						DebugLog.d("No news good news!");
 						break;
-					case 401: //Not Authorized
+					case HttpResponseCode.STATUS_UNAUTHORIZED: //Not Authorized
 						showCrouton("Errore di accesso");
 						break;
 					// An expired session token gets a refresh, and setSwitchValues runs again from
 					// the callback.
-					case 403: // Session Token not valid
+					case HttpResponseCode.STATUS_FORBIDDEN: // Session Token not valid
 						// refresh del session token
 
 						// Call-back
@@ -478,7 +479,7 @@ public class ProfileActivity extends BaseFragmentActivity{
 									DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 
 									switch (result.getHeaders().getResponseCode()) {
-									case 200: //OK
+									case HttpResponseCode.STATUS_OK: //OK
 										// The avatar and email change only when the server returns
 										// 200 with no exception.
 										if(e != null ){
@@ -494,13 +495,13 @@ public class ProfileActivity extends BaseFragmentActivity{
 											layout_email_facebook.setEnabled(false);
 										}
 										break;
-									case 204:
+									case HttpResponseCode.STATUS_NO_CONTENT:
 										DebugLog.d("No news good news!");
 										break;
-									case 401: //Not Authorized
+									case HttpResponseCode.STATUS_UNAUTHORIZED: //Not Authorized
 										showCrouton("Errore di accesso");
 										break;
-									case 403: //Forbidden
+									case HttpResponseCode.STATUS_FORBIDDEN: //Forbidden
 										// The 403 body is read for Message and Details. Details is
 										// shown to the user and the Facebook session is cleared.
 										if(result.getResult() != null){
@@ -543,7 +544,7 @@ public class ProfileActivity extends BaseFragmentActivity{
 					if(result != null){
 						DebugLog.d("Header: "+result.getHeaders().getResponseCode());
 						switch (result.getHeaders().getResponseCode()) {
-						case 200: //OK
+						case HttpResponseCode.STATUS_OK: //OK
 							if(e != null ){
 								
 								showCrouton(getResources().getString(R.string.error_ws_default));	    			
@@ -625,14 +626,14 @@ public class ProfileActivity extends BaseFragmentActivity{
 								hideLoadindProgressDlg();
 							}
 							break;
-						case 204:
+						case HttpResponseCode.STATUS_NO_CONTENT:
 							DebugLog.d("No news good news!");
 							break;
-						case 401: //Not Authorized
+						case HttpResponseCode.STATUS_UNAUTHORIZED: //Not Authorized
 							showCrouton("Errore di accesso");
 							break;
 						// The session token is refreshed, then the whole profile load is repeated.
-						case 403:
+						case HttpResponseCode.STATUS_FORBIDDEN:
 		
 							// refresh del session token
 		

@@ -20,6 +20,7 @@ import com.koushikdutta.ion.Response;
 import it.telvevia.user.AuthActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.ui.BaseFragment;
 import it.telvevia.user.util.DebugLog;
 import it.telvevia.user.util.validation.Validation;
@@ -219,8 +220,8 @@ public class LoginRequestPasswordFragment extends BaseFragment {
 															switch (result
 																	.getHeaders()
 																	.getResponseCode()) {
-															case 200:
-															case 204:
+															case HttpResponseCode.STATUS_OK:
+															case HttpResponseCode.STATUS_NO_CONTENT:
 																// A 200 or 204 still counts as a failure if Ion
 																// reports an exception, for example when the body
 																// cannot be read as JSON.
@@ -244,12 +245,12 @@ public class LoginRequestPasswordFragment extends BaseFragment {
 																break;
 															// 401 and 403 show the same failure message. Other
 															// non-success codes get the generic error.
-															case 401:
+															case HttpResponseCode.STATUS_UNAUTHORIZED:
 																showCrouton(getResources()
 																		.getString(
 																				R.string.alert_forgot_pass_failed));
 																break;
-															case 403:
+															case HttpResponseCode.STATUS_FORBIDDEN:
 																showCrouton(getResources()
 																		.getString(
 																				R.string.alert_forgot_pass_failed));

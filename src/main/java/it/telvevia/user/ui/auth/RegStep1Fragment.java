@@ -27,6 +27,7 @@ import com.koushikdutta.ion.Ion;
 import it.telvevia.user.AuthActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.ui.BaseFragment;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
@@ -431,7 +432,7 @@ public class RegStep1Fragment extends BaseFragment {
                                 DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                                 
                                 switch (result.getHeaders().getResponseCode()) {
-                                    case 200:
+                                    case HttpResponseCode.STATUS_OK:
                                         // A 200 code can still come with an exception from the
                                         // request, and that is reported as the generic error.
                                         if (e != null) {    // errore in chiamata connessione
@@ -460,8 +461,8 @@ public class RegStep1Fragment extends BaseFragment {
                                         }
                                         break;
                                         
-                                    case 401:
-                                    case 403:
+                                    case HttpResponseCode.STATUS_UNAUTHORIZED:
+                                    case HttpResponseCode.STATUS_FORBIDDEN:
                                         // quale errore ha ricevuto la API ?
                                         // Without a JSON body or a Message the generic error is shown.
                                         if (result.getResult() == null || !result.getResult().has("Message")) {

@@ -21,6 +21,7 @@ import com.koushikdutta.ion.Response;
 import it.telvevia.user.AuthActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.ui.BaseFragment;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
@@ -271,7 +272,7 @@ public class RegStep2Fragment extends BaseFragment {
                   else{
                     DebugLog.d("Header: "+ result.getHeaders().getResponseCode());
                     switch (result.getHeaders().getResponseCode()) {
-                      case 200:
+                      case HttpResponseCode.STATUS_OK:
                         if ( e != null ) {
                           showCrouton(getResources().getString(R.string.error_ws_default));
                           DebugLog.e(e.getMessage());
@@ -291,8 +292,8 @@ public class RegStep2Fragment extends BaseFragment {
                         ((AuthActivity)getActivity()).setRegFragmentStepTOS();
 
                         break;
-                      case 401:
-                      case 403:
+                      case HttpResponseCode.STATUS_UNAUTHORIZED:
+                      case HttpResponseCode.STATUS_FORBIDDEN:
                         if (result.getResult()==null || !result.getResult().has("Message")) {
                           showCrouton(getResources().getString(R.string.error_ws_default));
                           break;
@@ -301,7 +302,7 @@ public class RegStep2Fragment extends BaseFragment {
                         String error_message = getStringResourceByName("error_api_"+ error_code);
                         showCrouton(error_message );
                         break;
-                      case 409:
+                      case HttpResponseCode.STATUS_CONFLICT:
                         showCrouton("Codice invito non valido");
                         break;
                       default:

@@ -19,6 +19,7 @@ import it.telvevia.user.AuthActivity;
 import it.telvevia.user.R;
 import it.telvevia.user.TelveviaTermsActivity_;
 import it.telvevia.user.config.Environment;
+import it.telvevia.user.constants.HttpResponseCode;
 import it.telvevia.user.ui.BaseFragment;
 import it.telvevia.user.util.APITelvevia;
 import it.telvevia.user.util.DebugLog;
@@ -168,7 +169,7 @@ public class RegStepTOSFragment extends BaseFragment {
                         else {
                             DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                             switch (result.getHeaders().getResponseCode()) {
-                                case 200:
+                                case HttpResponseCode.STATUS_OK:
                                     // A 200 can still arrive with an exception, e.g. an
                                     // unparseable body; that case shows the generic error.
                                     if (e == null) {
@@ -193,8 +194,8 @@ public class RegStepTOSFragment extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     break;
-                                case 401:
-                                case 403:
+                                case HttpResponseCode.STATUS_UNAUTHORIZED:
+                                case HttpResponseCode.STATUS_FORBIDDEN:
                                     // 401/403 bodies carry an error code in "Message" that is
                                     // turned into a resource name, e.g. code 7 looks up
                                     // "error_api_7". Without a body or a Message the generic
@@ -209,7 +210,7 @@ public class RegStepTOSFragment extends BaseFragment {
                                     break;
                                 // 404 falls through to the generic error, like any other unlisted
                                 // status.
-                                case 404:
+                                case HttpResponseCode.STATUS_NOT_FOUND:
                                 default:
                                     showCrouton(getResources().getString(R.string.error_ws_default));
                                     break;
@@ -246,7 +247,7 @@ public class RegStepTOSFragment extends BaseFragment {
                         else {
                             DebugLog.d("Header: " + result.getHeaders().getResponseCode());
                             switch (result.getHeaders().getResponseCode()) {
-                                case 200:
+                                case HttpResponseCode.STATUS_OK:
                                     if (e == null) {
                                         String user_token = result.getResult().get("Value").getAsString();
 
@@ -265,8 +266,8 @@ public class RegStepTOSFragment extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     break;
-                                case 401:
-                                case 403:
+                                case HttpResponseCode.STATUS_UNAUTHORIZED:
+                                case HttpResponseCode.STATUS_FORBIDDEN:
                                     if (result.getResult() == null || !result.getResult().has("Message")) {
                                         showCrouton(getResources().getString(R.string.error_ws_default));
                                         break;
@@ -277,7 +278,7 @@ public class RegStepTOSFragment extends BaseFragment {
                                     // an alert dialog.
                                     Toast.makeText(getActivity(), error_message, Toast.LENGTH_LONG).show();
                                     break;
-                                case 404:
+                                case HttpResponseCode.STATUS_NOT_FOUND:
                                 default:
                                     showCrouton(getResources().getString(R.string.error_ws_default));
                                     break;

@@ -219,7 +219,6 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
         new Delete().from(ConfigParam.class).execute();
 		
         new Delete().from(Credit.class).execute();
-        new Delete().from(ConfigParam.class).execute();
 		new Delete().from(CreditCard.class).execute();
         new Delete().from(CreditCardData.class).execute();
         new Delete().from(InvitedFriends.class).execute();
@@ -426,12 +425,7 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
 			 if (mSecurePrefs == null) {
 				 initPrefs();
 			 }	
-			 String device_token = mSecurePrefs.getString(PREFS_DEVICE_TOKEN, null);
-			 if (device_token == null)
-			{
-				 return null;
-			}			
-			 return device_token;
+			 return mSecurePrefs.getString(PREFS_DEVICE_TOKEN, null);
 		}
 		
 		/**
@@ -447,7 +441,6 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
 			 if (last_update_field == null)
 			{
 				 DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
-				 // 07 is an octal literal equal to 7; writing 08 or 09 here would not compile.
 				 DateTime dt = new DateTime(1980,07,31,0,0,0,0);
 				 last_update_field = dt.toString(fmt);
 			}		
@@ -740,7 +733,6 @@ public class BaseFragmentActivity extends FragmentActivity implements PushEventL
 					String pushToken = PushManager.getPushToken(this);
 					
 	    	    	SecurePreferences sPrefs = new SecurePreferences(getActualActivity());
-	    	    	// Each value is committed separately, so there are three writes per event.
 	    	    	sPrefs.edit().putBoolean("prefs_remote_notifications", true).commit();
 	    	    	sPrefs.edit().putString("prefs_remote_notifications_device_token", pushToken).commit();
 					

@@ -416,7 +416,7 @@ public class MainActivity extends BaseFragmentActivity {
 		final TextView txt_header_paga = (TextView) sliding_layout.findViewById(R.id.txt_header_paga);
 		
 		final TextView txt_bottom_raggiungi = (TextView) sliding_layout.findViewById(R.id.txt_bottom_raggiungi);
-		String config_soglia_min_credits = getConfigValue(503);		
+		String config_soglia_min_credits = getConfigValue(it.telvevia.user.constants.Configuration.CONFIG_SOGLIA_MIN_CREDITS);		
 		soglia_min_credits = config_soglia_min_credits != null && !config_soglia_min_credits.isEmpty() ? Integer.valueOf(config_soglia_min_credits) : 3;
 		txt_bottom_raggiungi.setText(getResources().getString(R.string.qrcode_main_txt_bottom_raggiungi).replace("{money}", String.valueOf(soglia_min_credits)));
 		
@@ -780,17 +780,17 @@ public class MainActivity extends BaseFragmentActivity {
 		
 		showProgress = true;
 	
-		String config_refresh_seconds = getConfigValue(505);
-		int intValue = 60;
+		String config_refresh_seconds = getConfigValue(it.telvevia.user.constants.Configuration.CONFIG_SECONDI_VAL_QR);
+		int refresh_seconds = 60;
 		if (config_refresh_seconds != null && !config_refresh_seconds.isEmpty()) {
-			intValue = Integer.valueOf(config_refresh_seconds);	
+			refresh_seconds = Integer.valueOf(config_refresh_seconds);	
 		}
-		DebugLog.i("###>>TimerQrCode-refresh_seconds: " + intValue);
+		DebugLog.i("###>>TimerQrCode-refresh_seconds: " + refresh_seconds);
 
-		int refresh_seconds = intValue * 1000; 
+		int refresh_millis = refresh_seconds * 1000; 
 
 		timer_QrCode.scheduleAtFixedRate(new UpdateTimeTaskQrCode(), 0,
-				refresh_seconds);
+				refresh_millis);
 	}
 
 	void startTimerTransaction() {
@@ -883,7 +883,7 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 	
 	boolean checkUserHaveRegisteredCards() {
-		return getAllCreditCards().size() > 0 ? true : false;
+		return getAllCreditCards().size() > 0;
 	}
 	
 	void updateCretitsBalanceData() {
@@ -1542,38 +1542,32 @@ public class MainActivity extends BaseFragmentActivity {
 		switch (position) {
 		
 		case 0:
-			Intent i = new Intent(this, CreditCardMainActivity_.class);
-			startActivity(i);
+			startActivity(new Intent(this, CreditCardMainActivity_.class));
 			break;
 			
 		case 1:
 			if (isConnected(getBaseContext())) {				
-				Intent i1 = new Intent(this, ProfileActivity_.class);
-				startActivity(i1);
+				startActivity(new Intent(this, ProfileActivity_.class));
 			} else {
 				showDlgNoConnectivity();
 			}
 			break;
 			
 		case 2:
-			Intent i2 = new Intent(this, ContoTelveviaActivity_.class);
-			startActivity(i2);
+			startActivity(new Intent(this, ContoTelveviaActivity_.class));
 			break;
 						
 		case 3:
-			Intent i3 = new Intent(this, InvitaMainActivity_.class);
-			startActivity(i3);
+			startActivity(new Intent(this, InvitaMainActivity_.class));
 			break;
 			
 		case 4:
-			Intent i4 = new Intent(this, PushListActivity_.class);
-			startActivity(i4);
+			startActivity(new Intent(this, PushListActivity_.class));
 			break;
 			
 		case 5:
 			if (isConnected(getBaseContext())) {
-				Intent i5 = new Intent(this, HelpActivity_.class);
-				startActivity(i5);
+				startActivity(new Intent(this, HelpActivity_.class));
 			} else {
 				showDlgNoConnectivity();
 			}
@@ -1581,8 +1575,7 @@ public class MainActivity extends BaseFragmentActivity {
 			
 		case 6:
 			if (isConnected(getBaseContext())) {
-				Intent i6 = new Intent(this, PrivacyAndConditionsActivity_.class);
-				startActivity(i6);
+				startActivity(new Intent(this, PrivacyAndConditionsActivity_.class));
 			} else {
 				showDlgNoConnectivity();
 			}
@@ -1590,8 +1583,7 @@ public class MainActivity extends BaseFragmentActivity {
 			break;
 		
 		case 7:
-			Intent i7 = new Intent(this, MessagesActivity_.class);
-			startActivity(i7);
+			startActivity(new Intent(this, MessagesActivity_.class));
             break;
             
 		case 8:	
@@ -1603,8 +1595,7 @@ public class MainActivity extends BaseFragmentActivity {
 			break;
 		
 		case 9:	
-			Intent i8 = new Intent(this, AboutActivity_.class);
-			startActivity(i8);
+			startActivity(new Intent(this, AboutActivity_.class));
 			break;
 
 		default:
@@ -1930,7 +1921,7 @@ public class MainActivity extends BaseFragmentActivity {
 							} else {
 								DebugLog.i(result.getResult().toString());					
 								
-								JsonArray parsed_result = result.getResult().getAsJsonArray();
+								JsonArray parsed_result = result.getResult();
 								DebugLog.d("I have " + parsed_result.size() + "  promo");
 	
 								ActiveAndroid.beginTransaction();
@@ -2067,7 +2058,7 @@ public class MainActivity extends BaseFragmentActivity {
 									DebugLog.e(e.getMessage());
 									e.printStackTrace();
 								} else {
-									JsonArray parsed_result = result.getResult().getAsJsonArray();
+									JsonArray parsed_result = result.getResult();
 									
 									DebugLog.d(parsed_result.toString());
 									DebugLog.d("I have " + parsed_result.size() + "  merchant");
@@ -2175,7 +2166,7 @@ public class MainActivity extends BaseFragmentActivity {
 									DebugLog.e(e.getMessage());
 									e.printStackTrace();
 								} else {
-									JsonArray parsed_result = result.getResult().getAsJsonArray();					
+									JsonArray parsed_result = result.getResult();					
 									DebugLog.d("I have " + parsed_result.size() + "  merchant type");
 		
 									ActiveAndroid.beginTransaction();
@@ -2303,8 +2294,8 @@ public class MainActivity extends BaseFragmentActivity {
 			} else {
 				merchants = new Select().from(Merchant.class).where(whereMerchant).execute();
 			}
-			DebugLog.d("###whereMerchant:" + whereMerchant.toString());
-			DebugLog.d("###wherePromo:" + wherePromo.toString());			
+			DebugLog.d("###whereMerchant:" + whereMerchant);
+			DebugLog.d("###wherePromo:" + wherePromo);			
 
 			
 			if (!wherePromo.isEmpty()) {
@@ -2540,11 +2531,9 @@ public class MainActivity extends BaseFragmentActivity {
     	Display display = getWindowManager().getDefaultDisplay();
     	Point size = new Point();
     	display.getSize(size);
-    	int width = size.x;
     	int height = size.y;
   
-    	boolean isOk = height < 640;    	
-    	return isOk;
+    	return height < 640;
     }
     
     @Override

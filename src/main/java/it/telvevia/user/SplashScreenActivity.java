@@ -29,9 +29,9 @@ public class SplashScreenActivity extends BaseFragmentActivity {
         View decorView = getWindow().getDecorView();
         // API 14 and above hide both navigation and status bars. API 11–13 only get the older
         // status-bar flag. Below 11 nothing is hidden.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             decorView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
         }
 

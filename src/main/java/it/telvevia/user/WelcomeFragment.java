@@ -45,7 +45,7 @@ public class WelcomeFragment extends BaseFragment {
         Intent i = new Intent(getActivity(), AuthActivity_.class);
         // MODE 1 opens registration and MODE 2 opens login. The host activity is finished so Back
         // does not return here.
-        i.putExtra("MODE",1);
+        i.putExtra("MODE", AuthActivity.MODE_REGISTER);
         startActivity(i);
         getActivity().finish();
     }
@@ -54,7 +54,7 @@ public class WelcomeFragment extends BaseFragment {
     public void startLogin(){
 
         Intent i = new Intent(getActivity(), AuthActivity_.class);
-        i.putExtra("MODE",2);
+        i.putExtra("MODE", AuthActivity.MODE_LOGIN);
         startActivity(i);
         getActivity().finish();
     }

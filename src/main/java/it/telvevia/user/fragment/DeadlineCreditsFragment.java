@@ -108,10 +108,7 @@ public class DeadlineCreditsFragment extends BaseFragment {
         txt_info_crediti.setVisibility(View.GONE);
 
         // Credits not bound to any merchant list
-        String token = "\"\"";
-        String qy = "prgAziendeList = " + token;
-
-        List<Credit> credits = new Select().from(Credit.class).where(qy).execute();
+        List<Credit> credits = new Select().from(Credit.class).where("prgAziendeList = \"\"").execute();
         CreditListAdapter adapter = new CreditListAdapter(getActivity(), credits);
         list_credits.setAdapter(adapter);
         list_credits.setOnItemClickListener(itemClickListener);

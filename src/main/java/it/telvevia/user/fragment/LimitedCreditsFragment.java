@@ -66,9 +66,9 @@ public class LimitedCreditsFragment extends BaseFragment {
     }
 
     /**
-     * currency carries the total as text. The list adapter is set even when the total is "0".
+     * creditsTotal is the total as text. The list adapter is set even when the total is "0".
      */
-    public void loadDetailLimitedCreditsGuadagnati(List<Credit> items, String currency, AdapterView.OnItemClickListener listener) {
+    public void loadDetailLimitedCreditsGuadagnati(List<Credit> items, String creditsTotal, AdapterView.OnItemClickListener listener) {
 
         list_credits.setVisibility(View.VISIBLE);
         layout_txt_limited_info.setVisibility(View.VISIBLE);
@@ -81,8 +81,8 @@ public class LimitedCreditsFragment extends BaseFragment {
 
         // Compares the raw string, so only exactly "0" switches to the info view; "0.00" keeps the
         // list visible.
-        if (currency != null) {
-            if (currency.equals("0")) {
+        if (creditsTotal != null) {
+            if (creditsTotal.equals("0")) {
 
                 layout_txt_limited_info.setVisibility(View.GONE);
                 txt_limited_raggiungi.setVisibility(View.GONE);
@@ -91,22 +91,22 @@ public class LimitedCreditsFragment extends BaseFragment {
             }
         }
         // Without a total there is no amount to show.
-        if (currency == null)
+        if (creditsTotal == null)
             return;
 
         // Two decimals, at least one integer digit, e.g. "7.5" becomes 7.50.
         DecimalFormat df = new DecimalFormat("##0.00");
-        txt_guadagnato.setText(df.format(Float.valueOf(currency)));
+        txt_guadagnato.setText(df.format(Float.valueOf(creditsTotal)));
 
         // Size follows the raw string length, not the value: "999" gets 72/40, "12.50" (5 chars)
         // gets 54/28, "100.00" (6 chars) gets 34/19.
-        if (currency.length() >= 6) {
+        if (creditsTotal.length() >= 6) {
 
             txt_guadagnato.setTextSize(34);
 
             txt_guadagnato_currency.setTextSize(19);
 
-        } else if (currency.length() >= 4) {
+        } else if (creditsTotal.length() >= 4) {
 
             txt_guadagnato.setTextSize(54);
 

@@ -54,7 +54,7 @@ public class TelveviaPushBroadcastReceiver extends BroadcastReceiver {
 			Bundle pushBundle = PushManagerImpl.preHandlePush(context, intent);
 			if (pushBundle != null) {
 				JSONObject dataObjetc = PushManagerImpl.bundleToJSON(pushBundle);
-				Log.e("TelveviaPushBroadcastReceiver", "dataObjetc: " + dataObjetc);
+				Log.e(TAG, "dataObjetc: " + dataObjetc);
 				// A payload without "userdata", or one whose "userdata" is not a JSON object, goes
 				// straight to the splash screen.
 				if(dataObjetc.has(PUSH_EXTRA_DATA))

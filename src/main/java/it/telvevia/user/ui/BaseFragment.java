@@ -91,7 +91,7 @@ public class BaseFragment extends Fragment {
 		final Boolean use_proxy = preferences.getBoolean("PREF_PROXY_ENABLE", false);
 		// The proxy is set on the shared default Ion instance, so it affects every later Ion
 		// request. When the flag is off, nothing here removes a proxy set earlier.
-		if (use_proxy == true) {
+		if (use_proxy) {
 			final String proxy_hostname = preferences.getString("PREF_PROXY_HOST", "");
 			// The default "8888" applies only when the key is absent. A stored value that is not a
 			// number makes Integer.valueOf throw NumberFormatException.
@@ -116,7 +116,7 @@ public class BaseFragment extends Fragment {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Check if Proxy Settings are enabled or not
 		final Boolean use_proxy = preferences.getBoolean("PREF_PROXY_ENABLE", false);
-		if (use_proxy == true) {
+		if (use_proxy) {
 			final String proxy_hostname = preferences.getString("PREF_PROXY_HOST", "");
 			final int proxy_port = Integer.valueOf(preferences.getString("PREF_PROXY_PORT", "8888"));
 			// Sets up the Proxy Configuration
@@ -154,10 +154,10 @@ public class BaseFragment extends Fragment {
 	/**
 	 * Display error messages in an alert dialog
 	 * 
-	 * @param drawable message resource ID
+	 * @param resId message resource ID
 	 */
-	public void showCrouton(final int drawable) {
-		showCrouton(getString(drawable));
+	public void showCrouton(final int resId) {
+		showCrouton(getString(resId));
 	}
 
 	/**
@@ -1303,19 +1303,18 @@ public class BaseFragment extends Fragment {
 		});
 
 		// create alert dialog
-		AlertDialog alertD = alertDialogBuilder.create();
+		final AlertDialog alertD = alertDialogBuilder.create();
 
 		// show it
 		alertD.show();
 
 		// Set Own OnClickHandler
-		final AlertDialog alertDREf = alertD;
 		// The positive button exists only after show(), so this listener must be set afterwards.
 		// It replaces the builder's listener and dismisses the dialog explicitly.
 		alertD.getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alertDREf.dismiss();	
+				alertD.dismiss();	
 			}
 		});
 	}

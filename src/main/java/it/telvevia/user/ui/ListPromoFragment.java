@@ -95,7 +95,7 @@ public class ListPromoFragment extends BaseFragment implements
 			}
 		}
 		this.values = values;
-	};
+	}
 
 	public void refreshListPromo() {
 		// A new adapter is built over the current values on every refresh.
@@ -311,7 +311,7 @@ public class ListPromoFragment extends BaseFragment implements
 										 * ActiveAndroid for ORM
 										 */
 										JsonArray parsed_result = result
-												.getResult().getAsJsonArray();
+												.getResult();
 										DebugLog.d(parsed_result.toString());
 										DebugLog.d("I have "
 												+ parsed_result.size()

@@ -52,9 +52,7 @@ public class QRWrapper {
 			int width = displaymetrics.widthPixels;
 			int height = displaymetrics.heightPixels;
 			// Keeps the smaller screen side, so the code fits in portrait and landscape alike.
-			if (width < height) {
-				width = width;
-			} else {
+			if (width >= height) {
 				width = height;
 			}
 			// Integer arithmetic: a 1080x1920 screen gives 1080 * 7 / 8 = 945 pixels.

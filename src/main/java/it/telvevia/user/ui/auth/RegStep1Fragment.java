@@ -167,10 +167,7 @@ public class RegStep1Fragment extends BaseFragment {
     }
         
     private void checkFbSession() {
-        Session session = Session.getActiveSession();
-        // Anonymous classes here can only capture final locals, so the session is copied into a
-        // final variable for the Graph callback.
-        final Session session2 = session;
+        final Session session = Session.getActiveSession();
         if (session.isOpened()) {
             // If the session is open, make an API call to get user data
             // and define a new callback to handle the response
@@ -183,7 +180,7 @@ public class RegStep1Fragment extends BaseFragment {
                         if (user != null) {
                             isFacebook = true;
                             facebook_user_id = user.getId();
-                            facebook_access_token = session2.getAccessToken();
+                            facebook_access_token = session.getAccessToken();
                             
                             txt_name.setText(user.getFirstName());
                             txt_name.setEnabled(false);
@@ -503,7 +500,7 @@ public class RegStep1Fragment extends BaseFragment {
         String[] city_key = getResources().getStringArray(R.array.form_entries_city_key);
         // The city key array is read at the spinner position. It must line up with the spinner
         // entries and hold integer strings, or Integer.valueOf throws.
-        editor.putInt("CityId", Integer.valueOf((String)city_key[txt_city.getSelectedItemPosition()]));
+        editor.putInt("CityId", Integer.valueOf(city_key[txt_city.getSelectedItemPosition()]));
         
         // BIRTHDATE
         String value_date = txt_birthdate.getText().toString();

@@ -129,10 +129,9 @@ public class RegStep2Fragment extends BaseFragment {
       int day = c.get(Calendar.DAY_OF_MONTH);
 
       // Create a new instance of DatePickerDialog and return it
-      DatePickerDialog dialog;
-      dialog  = new DatePickerDialog(getActivity(), this, year, month, day);
+      DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
       if (txt_birthdate.getText().length()==0)
-        dialog.updateDate(2001, 0, 1);
+        dialog.updateDate(2001, Calendar.JANUARY, 1);
       dialog.getDatePicker().setMaxDate(new Date().getTime());
       return dialog;
     }
@@ -155,15 +154,15 @@ public class RegStep2Fragment extends BaseFragment {
 
   @AfterViews 
   public void setUI() {
-    TextView txt_city = (TextView) (((AuthActivity) getActivity()).findViewById(R.id.txt_city)); 
+    TextView txt_city = (TextView) getActivity().findViewById(R.id.txt_city); 
     txt_city.setFocusable(false);
     txt_city.setFocusableInTouchMode(false);
     txt_city.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
    
-    Spinner spn_gender = (Spinner) (((AuthActivity) getActivity()).findViewById(R.id.spn_gender)); 
+    Spinner spn_gender = (Spinner) getActivity().findViewById(R.id.spn_gender); 
 
     List<String> gender_list = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.form_entries_gender2)));
-    final ArrayAdapter<String> gender_adapter = new ArrayAdapter<String>(((AuthActivity) getActivity()), R.layout.spinner_not_required_item, gender_list);
+    final ArrayAdapter<String> gender_adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_not_required_item, gender_list);
        
     spn_gender.setAdapter(gender_adapter);
   }

@@ -198,7 +198,7 @@ public class RegStepCCFragment extends BaseFragment {
 
       if (scanResult.isExpiryValid()) {
           resultDisplayStr += "Expiration Date: " + scanResult.expiryMonth + "/" + scanResult.expiryYear + "\n";
-          spn_cc_month.setSelection(Integer.valueOf(scanResult.expiryMonth));
+          spn_cc_month.setSelection(scanResult.expiryMonth);
           int yearPosition = Arrays.asList(year_key).indexOf(String.valueOf(scanResult.expiryYear));
           if (yearPosition >= 0) {
               spn_cc_year.setSelection(yearPosition);

@@ -51,7 +51,7 @@ public class RegStepTOSFragment extends BaseFragment {
 
     @Click(R.id.termsOfServiceLabel_1)
     void openTermsActitivy1() {
-        Intent i = new Intent((AuthActivity) getActivity(), TelveviaTermsActivity_.class);
+        Intent i = new Intent(getActivity(), TelveviaTermsActivity_.class);
         i.putExtra("URL", getResources().getString(R.string.condizioni_web_url));
         i.putExtra("TITLE", getResources().getString(R.string.condizioni_title));
         startActivity(i);
@@ -59,7 +59,7 @@ public class RegStepTOSFragment extends BaseFragment {
 
     @Click(R.id.termsOfServiceLabel_2)
     void openTermsActivity2() {
-        Intent i = new Intent((AuthActivity) getActivity(), TelveviaTermsActivity_.class);
+        Intent i = new Intent(getActivity(), TelveviaTermsActivity_.class);
         i.putExtra("URL", getResources().getString(R.string.regolamento_web_url));
         i.putExtra("TITLE", getResources().getString(R.string.regolamento_title));
         startActivity(i);
@@ -67,7 +67,7 @@ public class RegStepTOSFragment extends BaseFragment {
 
     @Click(R.id.termsOfServiceLabel_3)
     void openTermsActivity3() {
-        Intent i = new Intent((AuthActivity) getActivity(), TelveviaTermsActivity_.class);
+        Intent i = new Intent(getActivity(), TelveviaTermsActivity_.class);
         i.putExtra("URL", getResources().getString(R.string.privacy_web_url));
         i.putExtra("TITLE", getResources().getString(R.string.privacy_title));
         startActivity(i);

@@ -22,13 +22,13 @@ import it.telvevia.user.R;
 public class SwitchFragment extends Fragment
 {
     // external variables
-    private int mRightText = (int) -1;
+    private int mRightText = -1;
     /**
      * -1 marks a text or color resource as not yet set.
      */
-    private int mLeftText = (int) -1;
-    private int mOffTextColor = (int) -1;
-    private int mOnTextColor = (int) -1;
+    private int mLeftText = -1;
+    private int mOffTextColor = -1;
+    private int mOnTextColor = -1;
     private TextView mRightTextView = null;
     private TextView mLeftTextView = null;
     private ImageButton mToggleButton = null;
@@ -36,7 +36,7 @@ public class SwitchFragment extends Fragment
     /**
      * Holds the requested state even while no view exists.
      */
-    private boolean mIsOn = (boolean) false;
+    private boolean mIsOn = false;
 
     private View.OnClickListener mToggleButtonOnClickListener = null;
     private Animation toggleOnAnimation = null;

@@ -395,9 +395,7 @@ public class CreditCardAddActivity extends BaseFragmentActivity implements DateP
 	}
 
 	CreditCard getCreditCard(int PrgCard) {
-		CreditCard temp = null;
-		temp = new Select().from(CreditCard.class).where("PrgCard = ?", PrgCard).executeSingle();
-		return temp;
+		return new Select().from(CreditCard.class).where("PrgCard = ?", PrgCard).executeSingle();
 	}
 
 	// Utils
@@ -490,7 +488,7 @@ public class CreditCardAddActivity extends BaseFragmentActivity implements DateP
 		// and the text "03/25" because 2025 % 1000 is 25.
 		cardMonth = monthOfYear + 1;
 		cardYear = year;
-		txt_cc_date.setText(((cardMonth >= 10) ? "" + cardMonth : "0" + cardMonth) + "/" + ((year % 1000 < 10) ? "" + (year % 1000) : "" + (year % 1000)));
+		txt_cc_date.setText(((cardMonth >= 10) ? "" + cardMonth : "0" + cardMonth) + "/" + ("" + (year % 1000)));
 
 	}
 }

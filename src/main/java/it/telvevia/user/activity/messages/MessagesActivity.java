@@ -147,7 +147,7 @@ public class MessagesActivity extends BaseFragmentActivity {
         {
             //Verifico se il messaggio è già stato letto.
             Message msg = new Select().from(Message.class).where("PrgMessaggio = ?", MessageID).execute().get(0);
-            if(msg.isBlnRead() == false) {
+            if(!msg.isBlnRead()) {
 
                 String session_token = getSessionToken();
 

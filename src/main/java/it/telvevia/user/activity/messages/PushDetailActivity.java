@@ -112,16 +112,16 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 		// "modifica" image and hides its view1/view2. text_action ends with the text of the last
 		// card. Only indices 0 to 3 are handled; any later child is left as inflated.
 		for (int i = 0; i < layout.getChildCount(); i++) {
-			LinearLayout temp = (LinearLayout) layout.getChildAt(i);
+			LinearLayout card = (LinearLayout) layout.getChildAt(i);
 			 
 			switch (i) {
 			case 0:
 				
-				ImageView image = (ImageView) temp.findViewById(R.id.image);
-				image.setBackgroundResource(R.drawable.pranzo_vai);
+				ImageView imagePranzo = (ImageView) card.findViewById(R.id.image);
+				imagePranzo.setBackgroundResource(R.drawable.pranzo_vai);
 				text_action.setText(R.string.cardPranzo);
 				
-				image.setOnClickListener(new View.OnClickListener() {
+				imagePranzo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent();
@@ -134,22 +134,19 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 
 			case 1:
 		
-					LinearLayout backCard = (LinearLayout) layout.getChildAt(i - 1);
+					LinearLayout cardPranzo = (LinearLayout) layout.getChildAt(i - 1);
 
-					View card_completato = backCard.findViewById(R.id.image);
-					card_completato.setBackgroundResource(R.drawable.pranzo_modifica);
+					cardPranzo.findViewById(R.id.image).setBackgroundResource(R.drawable.pranzo_modifica);
 
-					View view1 = backCard.findViewById(R.id.view1);
-					view1.setVisibility(View.INVISIBLE);
-					View view2 = backCard.findViewById(R.id.view2);
-					view2.setVisibility(View.INVISIBLE);
+					cardPranzo.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
+					cardPranzo.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
 
-					ImageView imageView = (ImageView) temp.findViewById(R.id.image);
+					ImageView imageCena = (ImageView) card.findViewById(R.id.image);
 					
 					text_action.setText(R.string.cardCena);
 					
-					imageView.setBackgroundResource(R.drawable.cena_vai);
-					imageView.setOnClickListener(new View.OnClickListener() {
+					imageCena.setBackgroundResource(R.drawable.cena_vai);
+					imageCena.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent i = new Intent();
@@ -162,23 +159,20 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 					break;
 			case 2:
 
-				LinearLayout backCard1 = (LinearLayout) layout.getChildAt(i - 1);
-				ImageView image1 = (ImageView) temp.findViewById(R.id.image);
+				LinearLayout cardCena = (LinearLayout) layout.getChildAt(i - 1);
+				ImageView imageShopping = (ImageView) card.findViewById(R.id.image);
 
 				
 				text_action.setText(R.string.cardShopping);
-				View card_completato1 = backCard1.findViewById(R.id.image);
-				card_completato1.setBackgroundResource(R.drawable.cena_modifica);
+				cardCena.findViewById(R.id.image).setBackgroundResource(R.drawable.cena_modifica);
 				
-				View view3 = backCard1.findViewById(R.id.view1);
-				view3.setVisibility(View.INVISIBLE);
+				cardCena.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
 				
-				View view4 = backCard1.findViewById(R.id.view2);
-				view4.setVisibility(View.INVISIBLE);
+				cardCena.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
 				
-				image1.setBackgroundResource(R.drawable.shopping_vai);
+				imageShopping.setBackgroundResource(R.drawable.shopping_vai);
 				
-				image1.setOnClickListener(new View.OnClickListener() {
+				imageShopping.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent();
@@ -191,18 +185,15 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 				break;
 
 			case 3:
-				LinearLayout backCard3 = (LinearLayout) layout.getChildAt(i - 1);
+				LinearLayout cardShopping = (LinearLayout) layout.getChildAt(i - 1);
 				
 				text_action.setText(R.string.cardCompletato);
 				
-				ImageView imageCompletato = (ImageView) temp.findViewById(R.id.image);
-				View view5 = backCard3.findViewById(R.id.view1);
-				view5.setVisibility(View.INVISIBLE);
-				View view6 = backCard3.findViewById(R.id.view2);
-				view6.setVisibility(View.INVISIBLE);
+				ImageView imageCompletato = (ImageView) card.findViewById(R.id.image);
+				cardShopping.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
+				cardShopping.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
 				
-				View card_completato2 = backCard3.findViewById(R.id.image);
-				card_completato2.setBackgroundResource(R.drawable.shopping_modifica);
+				cardShopping.findViewById(R.id.image).setBackgroundResource(R.drawable.shopping_modifica);
 				
 				imageCompletato.setBackgroundResource(R.drawable.completato_card);
 				// Only the fourth card submits, so by then the three picker results have filled
@@ -341,11 +332,11 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			String[] tempUrls = getActualActivity().getResources().getStringArray(R.array.custom_protocols);
+			String[] protocols = getActualActivity().getResources().getStringArray(R.array.custom_protocols);
 			// The merchant id is the text between the first and second "id" with "=" removed. For
 			// example, a failing URL ending in "?id=42" yields "42". The page's parent view is
 			// hidden even when no merchant opens.
-			if (failingUrl != null && failingUrl.contains(tempUrls[0])) {
+			if (failingUrl != null && failingUrl.contains(protocols[0])) {
 				showMerchant(failingUrl.split("id")[1].replace("=", ""));
 			}
 			loadingError = true;
@@ -371,21 +362,21 @@ public class PushDetailActivity extends BaseFragmentActivity implements
 			Log.e("URL", url);
 			if (url != null && url.length() > 0) {
 				// index of the first custom protocol the url starts with
-				int int_key = 0;
-				String[] tempUrls = getActualActivity().getResources().getStringArray(R.array.custom_protocols);
-				// int_key ends as the index of the first matching protocol. A URL matching none
+				int protocolIndex = 0;
+				String[] protocols = getActualActivity().getResources().getStringArray(R.array.custom_protocols);
+				// protocolIndex ends as the index of the first matching protocol. A URL matching none
 				// leaves it equal to the array length, so no case runs. The close button is hidden
 				// once for every protocol checked before a match, so it stays visible only for the
 				// first protocol.
-				for (String urlStart : tempUrls) {
+				for (String urlStart : protocols) {
 					if (url.startsWith(urlStart)) {
 						key = url.substring(urlStart.length());
 						break;
 					} else btn_close.setVisibility(View.GONE);
-					int_key++;
+					protocolIndex++;
 				}
 
-				switch (int_key) {
+				switch (protocolIndex) {
 				case 0:
 					if (key != null && key.length() > 0) {
 						if (key.endsWith("?")) showMerchant(key.substring(0, key.length() - 1));

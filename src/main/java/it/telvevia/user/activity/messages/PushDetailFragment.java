@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 import it.telvevia.user.MerchantActivity_;
 import it.telvevia.user.PushInsertInfoMapActivity;
@@ -223,15 +222,15 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
      * previous card as done by changing its image and hiding view1 and view2. text_action ends
      * with the label of the last card. Indexes above 3 are ignored.
      */
-    private void loadCard(LinearLayout view) {
-        for (int i = 0; i < view.getChildCount(); i++) {
-            LinearLayout el = (LinearLayout) view.getChildAt(i);
+    private void loadCard(LinearLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            LinearLayout card = (LinearLayout) layout.getChildAt(i);
             switch (i) {
                 case 0:
-                    final ImageView imgCard = (ImageView) el.findViewById(R.id.image);
-                    imgCard.setBackgroundResource(R.drawable.pranzo_vai);
+                    final ImageView imagePranzo = (ImageView) card.findViewById(R.id.image);
+                    imagePranzo.setBackgroundResource(R.drawable.pranzo_vai);
                     text_action.setText(R.string.cardPranzo);
-                    imgCard.setOnClickListener(new View.OnClickListener() {
+                    imagePranzo.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -246,14 +245,14 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                     });
                     break;
                 case 1:
-                    LinearLayout prevCard = (LinearLayout) view.getChildAt(i - 1);
-                    prevCard.findViewById(R.id.image).setBackgroundResource(R.drawable.pranzo_modifica);
-                    prevCard.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
-                    prevCard.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
-                    final ImageView imgCard2 = (ImageView) el.findViewById(R.id.image);
+                    LinearLayout cardPranzo = (LinearLayout) layout.getChildAt(i - 1);
+                    cardPranzo.findViewById(R.id.image).setBackgroundResource(R.drawable.pranzo_modifica);
+                    cardPranzo.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
+                    cardPranzo.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
+                    final ImageView imageCena = (ImageView) card.findViewById(R.id.image);
                     text_action.setText(R.string.cardCena);
-                    imgCard2.setBackgroundResource(R.drawable.cena_vai);
-                    imgCard2.setOnClickListener(new View.OnClickListener() {
+                    imageCena.setBackgroundResource(R.drawable.cena_vai);
+                    imageCena.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -265,14 +264,14 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                     });
                     break;
                 case 2:
-                    LinearLayout prevCard2 = (LinearLayout) view.getChildAt(i - 1);
-                    final ImageView imgCard3 = (ImageView) el.findViewById(R.id.image);
+                    LinearLayout cardCena = (LinearLayout) layout.getChildAt(i - 1);
+                    final ImageView imageShopping = (ImageView) card.findViewById(R.id.image);
                     text_action.setText(R.string.cardShopping);
-                    prevCard2.findViewById(R.id.image).setBackgroundResource(R.drawable.cena_modifica);
-                    prevCard2.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
-                    prevCard2.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
-                    imgCard3.setBackgroundResource(R.drawable.shopping_vai);
-                    imgCard3.setOnClickListener(new View.OnClickListener() {
+                    cardCena.findViewById(R.id.image).setBackgroundResource(R.drawable.cena_modifica);
+                    cardCena.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
+                    cardCena.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
+                    imageShopping.setBackgroundResource(R.drawable.shopping_vai);
+                    imageShopping.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -284,18 +283,18 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                     });
                     break;
                 case 3:
-                    LinearLayout prevCard3 = (LinearLayout) view.getChildAt(i - 1);
+                    LinearLayout cardShopping = (LinearLayout) layout.getChildAt(i - 1);
                     text_action.setText(R.string.cardCompletato);
-                    ImageView imgCard4 = (ImageView) el.findViewById(R.id.image);
-                    prevCard3.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
-                    prevCard3.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
-                    prevCard3.findViewById(R.id.image).setBackgroundResource(R.drawable.shopping_vai);
-                    imgCard4.setBackgroundResource(R.drawable.completato_card);
-                    selectCard = (LinearLayout) view.getChildAt(i);
+                    ImageView imageCompletato = (ImageView) card.findViewById(R.id.image);
+                    cardShopping.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
+                    cardShopping.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
+                    cardShopping.findViewById(R.id.image).setBackgroundResource(R.drawable.shopping_vai);
+                    imageCompletato.setBackgroundResource(R.drawable.completato_card);
+                    selectCard = (LinearLayout) layout.getChildAt(i);
                     selectCard.findViewById(R.id.view1).setVisibility(View.INVISIBLE);
                     selectCard.findViewById(R.id.view2).setVisibility(View.INVISIBLE);
 
-                    imgCard4.setOnClickListener(new View.OnClickListener() {
+                    imageCompletato.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -334,9 +333,9 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
 
             DebugLog.d(json.toString());
 
-            ((Builders.Any.F) Ion.with(getActivity(), api_url)
+            Ion.with(getActivity(), api_url)
                     .setHeader("X-Telvevia", getVersionHTTPHeader())
-                    .setJsonObjectBody(json)).asJsonObject()
+                    .setJsonObjectBody(json).asJsonObject()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
@@ -541,9 +540,9 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                 // The order of custom_protocols matters. Index 0 is merchant, 1 opens add card and
                 // 2 opens invite friends.
                 final String[] protocols = getActivity().getResources().getStringArray(R.array.custom_protocols);
-                // found ends as the index of the first matching protocol, or as the array length
+                // protocolIndex ends as the index of the first matching protocol, or as the array length
                 // when none matches. No match goes to default.
-                int found = 0;
+                int protocolIndex = 0;
                 String tail = null;
 
                 for (final String protocol : protocols) {
@@ -555,10 +554,10 @@ public class PushDetailFragment extends BaseFragment implements APITelvevia.Resp
                         // any URL not starting with the first protocol hides it.
                         btn_close.setVisibility(View.GONE);
                     }
-                    found++;
+                    protocolIndex++;
                 }
 
-                switch (found) {
+                switch (protocolIndex) {
                     case 0: //merchant
                         if (tail != null && tail.length() > 0) {
                             if (tail.endsWith("?")) {

@@ -183,9 +183,7 @@ public class PushListActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED, so any other code is read. Precondition: data is non-null and has
-        // "type"; switching on a null string throws NullPointerException.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             String lat = data.getStringExtra("lat");
             String lon = data.getStringExtra("lon");
             String type = data.getStringExtra("type");

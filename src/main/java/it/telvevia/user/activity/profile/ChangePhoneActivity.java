@@ -118,13 +118,13 @@ public class ChangePhoneActivity extends BaseFragmentActivity {
 		return true;
 	}
 	
-	@Click(2131689730)
+	@Click(R.id.btnSalvaStep1)
 	void savePhone() {
 		// Validation runs on every press, including the confirmation step, while the number field
 		// is disabled.
 		if (formFields.validate()) {
 			
-			if(inValidation == false) {
+			if(!inValidation) {
 				
 				requestPhoneNumberEdit();
 				
@@ -137,7 +137,7 @@ public class ChangePhoneActivity extends BaseFragmentActivity {
    		}
 	}
 	
-	@Click(2131689729)
+	@Click(R.id.btnAnnullaStep1)
 	void cancel() {
 		setResult(RESULT_CANCELED);
 		finish();

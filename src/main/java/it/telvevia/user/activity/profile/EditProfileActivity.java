@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 import it.telvevia.user.BaseFragmentActivity;
 import it.telvevia.user.R;
@@ -56,7 +55,7 @@ import org.androidannotations.annotations.ViewById;
 
 @EActivity
 public class EditProfileActivity extends BaseFragmentActivity {
-    static int REQUEST_CHANGE_PASS = 1;
+    static int REQUEST_CHANGE_PHONE = 1;
 
     @ViewById EditText txt_mobilephone;
     @ViewById TextView txt_name;
@@ -80,13 +79,13 @@ public class EditProfileActivity extends BaseFragmentActivity {
 
     /**
      * Opens the phone change screen. Its result comes back in onActivityResult under
-     * REQUEST_CHANGE_PASS.
+     * REQUEST_CHANGE_PHONE.
      */
     @Click(R.id.txt_mobilephone)
     void changeMobilePhone() {
         if(isConnected(getBaseContext())) {
             Intent intent = new Intent(this, ChangePhoneActivity_.class);
-            startActivityForResult(intent, REQUEST_CHANGE_PASS);
+            startActivityForResult(intent, REQUEST_CHANGE_PHONE);
         }
     }
 
@@ -277,7 +276,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // are we handling the intent we expect?
-        if (requestCode == REQUEST_CHANGE_PASS) {
+        if (requestCode == REQUEST_CHANGE_PHONE) {
             // On RESULT_OK the returned intent must carry "newPhone". It replaces only the
             // displayed number.
             if (resultCode == RESULT_OK){
@@ -334,11 +333,11 @@ public class EditProfileActivity extends BaseFragmentActivity {
      * "1990-03-05T00:00:00" becomes "05/03/1990". Parsing reads from the start and ignores
      * trailing text, and anything unparsable shows as "".
      */
-    private String conversionISODate2(String italian_date) {
+    private String conversionISODate2(String iso_date) {
         SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Date date = null;
         try {
-            date = form.parse(italian_date);
+            date = form.parse(iso_date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -544,10 +543,10 @@ public class EditProfileActivity extends BaseFragmentActivity {
      */
     private int getIndex(Spinner spinner, String myString, int array_string){
 
-        String[] gender_key = getResources().getStringArray(array_string);
+        String[] keys = getResources().getStringArray(array_string);
 
         for (int i=0;i<spinner.getAdapter().getCount();i++){
-                if (gender_key[i].equalsIgnoreCase(myString)){
+                if (keys[i].equalsIgnoreCase(myString)){
                     return i;
                 }
         }

@@ -153,7 +153,7 @@ public class GroupsActivity extends BaseFragmentActivity {
 						}
 						// The status code decides the outcome. The exception is only checked
 						// inside the 200 case.
-						DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
+						DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 						switch (result.getHeaders().getResponseCode()) {
 							case HttpResponseCode.STATUS_OK: // OK
 								if (e != null) {

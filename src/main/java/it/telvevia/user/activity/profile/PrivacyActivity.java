@@ -176,7 +176,7 @@ public class PrivacyActivity extends BaseFragmentActivity {
 							showCrouton(getResources().getString(R.string.error_ws_default));
 							return;
 						}
-						DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
+						DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 						switch (result.getHeaders().getResponseCode()) {
 							case HttpResponseCode.STATUS_OK: // OK
 								if (e != null) {
@@ -293,7 +293,7 @@ public class PrivacyActivity extends BaseFragmentActivity {
 								showCrouton(getResources().getString(R.string.error_ws_default));
 								return;
 							}
-							DebugLog.d("Header: " + result.getHeaders().getResponseCode() + "");
+							DebugLog.d("Header: " + result.getHeaders().getResponseCode());
 							switch (result.getHeaders().getResponseCode()) {
 								case HttpResponseCode.STATUS_OK: // OK
 									if (e != null) {

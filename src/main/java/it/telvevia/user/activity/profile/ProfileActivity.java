@@ -32,7 +32,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.picasso.Picasso;
 
 import it.telvevia.user.BaseFragmentActivity;
@@ -390,11 +389,10 @@ public class ProfileActivity extends BaseFragmentActivity{
 
 			String api_url  = Environment.getApiDomain(this)+ getResources().getString(R.string.api_user_editprofile);
 
-			Builders.Any.F getURI = (Builders.Any.F) Ion.with(this).load(api_url)
+			Ion.with(this).load(api_url)
 					.setHeader("X-Telvevia", getVersionHTTPHeader())
-					.setJsonObjectBody(json);
-
-			getURI.asJsonObject()
+					.setJsonObjectBody(json)
+			.asJsonObject()
 			.withResponse()
 			.setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
 				@Override
@@ -462,11 +460,10 @@ public class ProfileActivity extends BaseFragmentActivity{
 
 			String api_url  = Environment.getApiDomain(this)+ getResources().getString(R.string.api_user_edit_fb_info);
 
-			Builders.Any.F getURI = (Builders.Any.F) Ion.with(this).load(api_url)
+			Ion.with(this).load(api_url)
 					.setHeader("X-Telvevia", getVersionHTTPHeader())
-					.setJsonObjectBody(json);
-
-			getURI.asJsonObject()
+					.setJsonObjectBody(json)
+			.asJsonObject()
 			.withResponse()
 			.setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
 				@Override
@@ -533,11 +530,10 @@ public class ProfileActivity extends BaseFragmentActivity{
 			showLoadindProgressDlg();
 			
 			String api_url  = Environment.getApiDomain(this)+ getResources().getString(R.string.api_user_getprofile);
-			Builders.Any.F getURI = (Builders.Any.F) Ion.with(this).load(api_url)
+			Ion.with(this).load(api_url)
 					.setHeader("X-Telvevia", getVersionHTTPHeader())
-					.setJsonObjectBody(json);		
-			
-			getURI.asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
+					.setJsonObjectBody(json)
+			.asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
 				@Override
 				public void onCompleted(Exception e, com.koushikdutta.ion.Response<JsonObject> result) {
 					hideLoadindProgressDlg();

@@ -179,17 +179,17 @@ public class ProfileTest {
         Activity phone = AppHost.next();
 
         type(phone, R.id.txt_new_phone, "12345");
-        phone.findViewById(0x7f0f0102).performClick();
+        phone.findViewById(R.id.btnSalvaStep1).performClick();
         assertEquals(phone.getString(R.string.reg_step1_mobile) + ": " + phone.getString(R.string.validation_mobilephone),
                 dialogMessage());
         AppHost.runUntil(() -> false);
         assertNull(server.lastMessageTo("12345"));
 
         type(phone, R.id.txt_new_phone, "3391234567");
-        phone.findViewById(0x7f0f0102).performClick();
+        phone.findViewById(R.id.btnSalvaStep1).performClick();
         AppHost.runUntil(() -> phone.findViewById(R.id.txt_sms_code).getVisibility() == View.VISIBLE);
         type(phone, R.id.txt_sms_code, server.lastMessageTo("3391234567").replaceAll("\\D", ""));
-        phone.findViewById(0x7f0f0102).performClick();
+        phone.findViewById(R.id.btnSalvaStep1).performClick();
         AppHost.runUntil(phone::isFinishing);
 
         shadowOf(edit).receiveResult(request, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());

@@ -98,7 +98,7 @@ final class Wallet {
         });
         c.put("api_user_telvevia_account_transaction_detail", b -> {
             JsonObject tx = transaction(backend.session(b), (int) num(b, "TransactionDetailID"));
-            return tx == null ? null : tx;
+            return tx;
         });
         c.put("api_user_get_telvevia_notification_end_transaction", b -> {
             Backend.User u = backend.session(b);

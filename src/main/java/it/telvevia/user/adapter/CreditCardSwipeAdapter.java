@@ -53,7 +53,6 @@ public class CreditCardSwipeAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		
-		new View(context.getApplicationContext());
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// No parent is passed, so the root's layout_ attributes are not applied here. The view is
@@ -212,7 +211,7 @@ public class CreditCardSwipeAdapter extends PagerAdapter {
     CreditCardData getCreditCardData(int prg){
 
         // Returns the first CreditCardData row with this PrgCard, or null when none matches.
-        return (CreditCardData) new Select()
+        return new Select()
                 .from(CreditCardData.class)
                 .where("PrgCard = ?", prg)
                 .executeSingle();

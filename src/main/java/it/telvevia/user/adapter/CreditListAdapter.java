@@ -77,17 +77,17 @@ public class CreditListAdapter extends ArrayAdapter<Credit> {
 	protected String getStringFromDeadlineDate(String deadlineDateString) {
 		// Holds the input first, so a parse failure returns it unchanged. The month name in the
 		// output follows the default locale.
-		String deadlineDateDebugString = null;
+		String formattedDate = null;
 		try {
-			deadlineDateDebugString = deadlineDateString;
+			formattedDate = deadlineDateString;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			Date dt = sdf.parse(deadlineDateString);
 			sdf.applyPattern("dd MMMM yyyy");
-			deadlineDateDebugString = sdf.format(dt);
+			formattedDate = sdf.format(dt);
 		} catch(Exception oex) {
 			DebugLog.e(oex.getLocalizedMessage());
 		} finally {
-			return deadlineDateDebugString;
+			return formattedDate;
 		}
 	}
 	

@@ -107,9 +107,9 @@ public class InvitedFriendsAdapter extends ArrayAdapter<InvitedFriends> {
 				LayoutInflater layoutInflater = LayoutInflater.from(InvitedFriendsAdapter.this.getContext());
                 View popupView = layoutInflater.inflate(R.layout.popup_invita, null);
                 
-                // Measured with no constraint (spec 0 is UNSPECIFIED), so getMeasuredWidth is
+                // Measured with no constraint (UNSPECIFIED), so getMeasuredWidth is
                 // known before showing and can be used to center the popup.
-                popupView.measure(View.MeasureSpec.makeMeasureSpec(0,0), View.MeasureSpec.makeMeasureSpec(0,0));
+                popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 
                 // Closes the popup window when touch outside of it - when looses focus

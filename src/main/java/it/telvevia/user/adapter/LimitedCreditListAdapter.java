@@ -116,19 +116,19 @@ public class LimitedCreditListAdapter extends CreditListAdapter {
 		}
 	}
 
-	private CharSequence getPushPromoDateTitle(Push cursorObj) {
+	private CharSequence getPushPromoDateTitle(Push push) {
 		String value = null;
 		try {
 			// Uses the day and the default-locale month name. Both dates give "Dal X al Y", only
 			// the start gives "Dal X", only the end gives "Fino al Y", and neither gives null.
 			SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM");
-			if(cursorObj.getDataInizio() != null && cursorObj.getDataFine() != null) {
-				value = "Dal " + sdf.format(cursorObj.getDataInizio()) +
-						" al " + sdf.format(cursorObj.getDataFine());
-			} else if(cursorObj.getDataInizio() != null) {
-				value = "Dal " + sdf.format(cursorObj.getDataInizio());
-			} else if(cursorObj.getDataFine() != null) {
-				value = "Fino al " + sdf.format(cursorObj.getDataFine());
+			if(push.getDataInizio() != null && push.getDataFine() != null) {
+				value = "Dal " + sdf.format(push.getDataInizio()) +
+						" al " + sdf.format(push.getDataFine());
+			} else if(push.getDataInizio() != null) {
+				value = "Dal " + sdf.format(push.getDataInizio());
+			} else if(push.getDataFine() != null) {
+				value = "Fino al " + sdf.format(push.getDataFine());
 			} else {
 				value = null;
 			}

@@ -577,7 +577,7 @@ public class PromoAdapter extends BaseAdapter {
             	float width_barra_piena = 0;
             	
             	float valSogliaSpesaMinima = promoP.getValSogliaSpesaMinima();
-            	float valSogliaSpesaEffettuata = promoP.getValSpesaEffettuata();
+            	float valSpesaEffettuata = promoP.getValSpesaEffettuata();
                 // Fill width = bar width × spent ÷ threshold. A 200 bar with 30 spent of 120 fills
                 // 50, and the labels read 60 and 120. A threshold of 0 or less leaves the fill
                 // empty and the labels unchanged.
@@ -585,7 +585,7 @@ public class PromoAdapter extends BaseAdapter {
                 	txt_bonus_max.setText(String.valueOf(Math.round(valSogliaSpesaMinima)));
                 	txt_bonus_mid.setText(String.valueOf(Math.round(valSogliaSpesaMinima / 2)));
                 	
-                	width_barra_piena = width_barra_vuota * valSogliaSpesaEffettuata / valSogliaSpesaMinima;
+                	width_barra_piena = width_barra_vuota * valSpesaEffettuata / valSogliaSpesaMinima;
                 }
 	            
 	            img_barra_piena.getLayoutParams().width = Math.round(width_barra_piena);

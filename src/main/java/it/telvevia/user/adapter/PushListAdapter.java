@@ -40,7 +40,7 @@ public class PushListAdapter extends ArrayAdapter<Push> {
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.listview_push, parent, false);
     }
-    Push msg = (Push) itemsArrayList.get(position);
+    Push msg = itemsArrayList.get(position);
     Merchant azienda = msg.getMerchant();
     ((TextView) convertView.findViewById(R.id.txtSubject)).setText((azienda == null) ? "Telvevia" : azienda.getDesRagSoc());
     ((TextView) convertView.findViewById(R.id.txtSubtitle)).setText(msg.getDesTitlePush());

@@ -83,7 +83,7 @@ public class InvitedFriends extends Model {
 	 * Takes an int flag: 0 maps to false, and any other value, such as 1 or -1, maps to true.
 	 */
 	public void setBlnIsTelveviaUser(int BlnIsTelveviaUser) {
-		this.BlnIsTelveviaUser = (BlnIsTelveviaUser == 0) ? false : true;
+		this.BlnIsTelveviaUser = BlnIsTelveviaUser != 0;
 	}
 
 

@@ -167,11 +167,8 @@ public class Merchant extends Model {
 		this.longitude = longitude;
 	}
 	
-	/**
-	 * Passes latitude first, then longitude.
-	 */
 	public Location getLocation() {
-		return GeoUtilities.lonLat2Location(latitude, longitude);
+		return GeoUtilities.latLon2Location(latitude, longitude);
 	}
 	
 	/**

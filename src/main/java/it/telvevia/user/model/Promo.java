@@ -190,7 +190,7 @@ public class Promo extends Model implements Parcelable {
 									.put("numggout", "12" )
 									.format().toString()
 									;
-	};
+	}
 	public void setDesCondizioni(String desCondizioni) {
 		this.desCondizioni = desCondizioni;
 	}

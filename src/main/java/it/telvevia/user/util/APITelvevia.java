@@ -462,14 +462,14 @@ public class APITelvevia {
 
 											for (int i = 0, size = parsed_result.size(); i < size; i++) {
 												try {
-													JsonObject object_json = (JsonObject) parsed_result.get(i).getAsJsonObject();
+													JsonObject object_json = parsed_result.get(i).getAsJsonObject();
 
 													Push push = new Push();
 													push.pupulatePushObject(object_json);
 													push.save();
 													DebugLog.i("push saved");
 												} catch (SQLiteException sqlLiteException) {
-													Log.e("APITelvevia", "Error: "+sqlLiteException.getMessage());
+													Log.e(TAG, "Error: "+sqlLiteException.getMessage());
 													sqlLiteException.printStackTrace();
 													// break parsing leaves the labelled block. The
 													// finally still ends the transaction, but without
@@ -614,7 +614,7 @@ public class APITelvevia {
 											// back the whole transaction, including the delete
 											// above.
 											try {
-												JsonObject object_json = (JsonObject) parsed_result.getAsJsonObject();
+												JsonObject object_json = parsed_result.getAsJsonObject();
 
 												pushDetail = new PushDetail();
 												pushDetail.pupulatePushObject(object_json);
@@ -745,7 +745,7 @@ public class APITelvevia {
 
 											for (int i = 0, size = parsed_result.size(); i < size; i++) {
 												try {
-													JsonObject object_json = (JsonObject) parsed_result.get(i).getAsJsonObject();
+													JsonObject object_json = parsed_result.get(i).getAsJsonObject();
 
 													Message message = new Message();
 													
@@ -1176,7 +1176,7 @@ public class APITelvevia {
 
 											for (int i = 0, size = parsed_result_array.size(); i < size; i++) {
 												try {
-													JsonObject object_json = (JsonObject) parsed_result_array
+													JsonObject object_json = parsed_result_array
 															.get(i).getAsJsonObject();
 
 													Credit credit = new Credit();
@@ -1479,7 +1479,7 @@ public class APITelvevia {
 
 											for (int i = 0, size = parsed_result_array.size(); i < size; i++) {
 												try {
-													JsonObject object_json = (JsonObject) parsed_result_array
+													JsonObject object_json = parsed_result_array
 															.get(i).getAsJsonObject();
 
 													// verification of transactionID
@@ -1687,7 +1687,7 @@ public class APITelvevia {
 
 									DebugLog.i(result.getResult().toString());
 
-									JsonObject object_json = (JsonObject) result.getResult();
+									JsonObject object_json = result.getResult();
 
 									ActiveAndroid.beginTransaction();
 									try {
@@ -2395,7 +2395,7 @@ public class APITelvevia {
 
 										try {
 											// Get public key object
-											JsonObject object_json = (JsonObject) parsed_result.get("PublicKey").getAsJsonObject();
+											JsonObject object_json = parsed_result.get("PublicKey").getAsJsonObject();
 											
 											CreditCardData creditCardData = new Select().from(CreditCardData.class)
 													.where("PrgCard = ?", JsonUtil.getJsonIntField(object_json, "PrgCard")).executeSingle();
@@ -2562,7 +2562,7 @@ public class APITelvevia {
 												for (int i = 0, size = parsed_result_array.size(); i < size; i++) {
 													try {
 
-														JsonObject object_json = (JsonObject) parsed_result_array.get(i).getAsJsonObject();
+														JsonObject object_json = parsed_result_array.get(i).getAsJsonObject();
 
 														CreditCard card = new CreditCard();
 														card.setPrgCard(JsonUtil.getJsonIntField(object_json, "PrgCard"));
@@ -2701,7 +2701,7 @@ public class APITelvevia {
 									if (result.getResult()!=null) {
 										DebugLog.i(result.getResult().toString());
 
-										JsonObject object_json = (JsonObject) result.getResult();
+										JsonObject object_json = result.getResult();
 										
 										if (JsonUtil.getJsonIntField(object_json, "PrgCard")!=prgCardToActive) {
 											showExternalCrouton(activity, activity
@@ -3075,8 +3075,7 @@ public class APITelvevia {
 											Merchant merchant = new Select().from(Merchant.class)
 													.where("prgAzienda = ?", id_merchant).executeSingle();
 
-											// Same as !removePreferred.
-											merchant.setBlnPreferred(removePreferred ? false: true);
+											merchant.setBlnPreferred(!removePreferred);
 											
 											merchant.save();
 											DebugLog.i("###merchant data " + merchant.getPrgAzienda()
@@ -3191,9 +3190,7 @@ public class APITelvevia {
 									if (result.getResult()!=null) {
 										DebugLog.i(result.getResult().toString());
 										
-										boolean isAuthentic = false;
-
-										isAuthentic = JsonUtil.getJsonBooleanField(result.getResult(), "IsAuthentic");
+										boolean isAuthentic = JsonUtil.getJsonBooleanField(result.getResult(), "IsAuthentic");
 
 										// Hidden before the callbacks so they can open their own
 										// dialogs.

@@ -10,7 +10,7 @@ public class GeoUtilities {
 	/**
 	 * A location at the given coordinates; callers pass the latitude first.
 	 */
-	public static Location lonLat2Location(double latitude, double longitude) {
+	public static Location latLon2Location(double latitude, double longitude) {
 		Location location = new Location("");
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);

@@ -97,7 +97,7 @@ public class MapFragment extends SupportMapFragment {
 		getActivity().getMenuInflater().inflate(R.menu.main_map, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 
-		final MenuItem item = (MenuItem) menu.findItem(R.id.action_list);
+		final MenuItem item = menu.findItem(R.id.action_list);
 		item.getActionView().setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -299,14 +299,14 @@ public class MapFragment extends SupportMapFragment {
 			Promo promo = mMarkersHashMap.get(marker);
 			Merchant merchant = promo.getAzienda();
 
-			int _layout_res;
+			int layoutRes;
 			DebugLog.i("###getPrgPromoType " + promo.getPrgPromoType());
 			if (promo.getPrgPromoType() == 3)
-				_layout_res = R.layout.map_infowindow_saldi_layout;
+				layoutRes = R.layout.map_infowindow_saldi_layout;
 			else
-				_layout_res = R.layout.map_infowindow_extra_layout;
+				layoutRes = R.layout.map_infowindow_extra_layout;
 
-			View v = getActivity().getLayoutInflater().inflate(_layout_res, null);
+			View v = getActivity().getLayoutInflater().inflate(layoutRes, null);
 
 			TextView marker_txt_merchant = (TextView) v.findViewById(R.id.marker_txt_merchant);
 			TextView marker_txt_category = (TextView) v.findViewById(R.id.marker_txt_category);
@@ -399,7 +399,7 @@ public class MapFragment extends SupportMapFragment {
 
 				for (final Promo current_promo : values) {
 					// skip promos not flagged for the list
-					if (current_promo.getBlnLista() == false)
+					if (!current_promo.getBlnLista())
 						continue;
 
 					if (current_promo.getPrgAzienda() > 0) {

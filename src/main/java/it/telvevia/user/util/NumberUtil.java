@@ -16,11 +16,10 @@ public class NumberUtil {
 	 */
 	public static String formatDecimal(float value) {
 		float closeTo = 0.004f;
-		float hundredPercentTolerance = closeTo;
 
 		// A value within 0.004 of an integer prints without decimals. For example, 2.003 becomes
 		// "2" and 2.01 becomes "2.01". Both patterns pad to width 10 with leading spaces.
-		if ((Math.abs(Math.round(value) - value)) < hundredPercentTolerance)
+		if ((Math.abs(Math.round(value) - value)) < closeTo)
 			return String.format("%10.0f", value);
 		else
 			return String.format("%10.2f", value);

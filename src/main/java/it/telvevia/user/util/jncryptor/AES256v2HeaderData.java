@@ -70,7 +70,7 @@ class AES256v2HeaderData {
             throw new InvalidDataException("Unrecognised bit in the options byte.");
         }
 
-        isPasswordBased = (options & (1)) == 1;
+        isPasswordBased = (options & 1) == 1;
         int minimumLength;
         if (isPasswordBased) {
             minimumLength = SIZE_WITH_PASSWORD;

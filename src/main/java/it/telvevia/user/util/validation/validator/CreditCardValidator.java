@@ -23,8 +23,7 @@ public class CreditCardValidator extends AbstractValidator {
         // Null or empty input is reported as valid.
         if (new NotEmptyValidator(mContext).isValid(value)) {
             
-            CharSequence input = (CharSequence) value;
-            String cardNumber = (String) input;
+            String cardNumber = (String) value;
             
             int count = 0;
             int len = cardNumber.length();
@@ -39,7 +38,7 @@ public class CreditCardValidator extends AbstractValidator {
                 }
             }
             
-            isValid = (count % 10 == 0) ? true : false;
+            isValid = count % 10 == 0;
             
         } 
         

@@ -22,8 +22,7 @@ public class DateValidator extends AbstractValidator {
         // Null or empty input is reported as valid.
         if (new NotEmptyValidator(mContext).isValid(value)) {
 
-            CharSequence input = (CharSequence) value;
-            String date = (String) input;
+            String date = (String) value;
             String[] parts = TextUtils.split(date, "-");
             
             IntegerValidator validator = new IntegerValidator(mContext);

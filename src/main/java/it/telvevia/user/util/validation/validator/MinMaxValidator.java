@@ -25,8 +25,7 @@ public class MinMaxValidator extends AbstractValidator {
         
         // Null or empty input is reported as valid.
         if (new NotEmptyValidator(mContext).isValid(value)) {
-                CharSequence input = (CharSequence) value;
-                String strVal = (String) input;
+                String strVal = (String) value;
                 try {
                     int intVal = Integer.parseInt(strVal);
                     // Both bounds are inclusive: with min 1 and max 10, "10" passes and "11"

@@ -27,8 +27,7 @@ public class MobilePhoneValidator extends AbstractValidator {
         // Null or empty input is reported as valid.
         if (new NotEmptyValidator(mContext).isValid(value)) {
             
-            CharSequence inputStr = (CharSequence) value;
-            String val = (String) inputStr;
+            String val = (String) value;
             
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 

@@ -15,9 +15,8 @@ public class NotEmptyValidator extends AbstractValidator {
     
     @Override
     public boolean isValid(Object value) {
-        CharSequence input = (CharSequence) value;
-        String strVal = (String) input;
+        String strVal = (String) value;
         // Null and "" fail, while " " passes. A non-String CharSequence throws ClassCastException.
-        return ( strVal == null || strVal.length() <= 0) ? false : true;
+        return strVal != null && strVal.length() > 0;
     }
 }

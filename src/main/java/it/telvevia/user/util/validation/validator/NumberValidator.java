@@ -33,8 +33,7 @@ public class NumberValidator extends AbstractValidator {
         // Null or empty input passes. Pair this with NotEmptyValidator when a value is required.
         if (new NotEmptyValidator(mContext).isValid(value)) {
             if (mType != 0) {
-                CharSequence input = (CharSequence) value;
-                String strVal = (String) input;
+                String strVal = (String) value;
                 try {
                     checkValue(strVal);
                 } catch(NumberFormatException e) {

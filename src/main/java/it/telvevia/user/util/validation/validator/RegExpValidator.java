@@ -28,8 +28,7 @@ public class RegExpValidator extends AbstractValidator {
         // Null or empty input, or no pattern set, passes.
         if (new NotEmptyValidator(mContext).isValid(value) && mPattern != null) {
             
-            CharSequence inputStr = (CharSequence) value;
-            String val = (String) inputStr;
+            String val = (String) value;
             
             Matcher m = mPattern.matcher(val);  
             

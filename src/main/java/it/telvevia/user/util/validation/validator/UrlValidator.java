@@ -22,8 +22,7 @@ public class UrlValidator extends AbstractValidator {
         // Null or empty input is reported as valid.
         if (new NotEmptyValidator(mContext).isValid(value)) {
             
-            CharSequence input = (CharSequence) value;
-            String url = (String) input;
+            String url = (String) value;
             
             isValid = URLUtil.isValidUrl(url);
         }
